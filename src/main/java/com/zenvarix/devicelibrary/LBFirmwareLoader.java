@@ -1,0 +1,510 @@
+package com.zenvarix.devicelibrary;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+import timber.log.Timber;
+
+// =============================================================================
+public class LBFirmwareLoader
+{
+    // -------------------------------------------------------------------------
+    public LBFirmware firmwareInfoFor(int firmwareType) {
+        // Only types 0 and 1 get addresses and a name; any other type leaves the fields unset and
+        // the path comes out as "null.hex".
+        LBFirmware firmware = new LBFirmware();
+        firmware.setFirmwareType(firmwareType);
+        switch (firmwareType) {
+            case 0:
+                firmware.setEEPROMAddress(0);
+                firmware.setEEPROMLength(131072);
+                firmware.setProgramAddress(8192);
+                firmware.setProgramLength(57344);
+                firmware.setName("LUMObase");
+                break;
+            case 1:
+                firmware.setEEPROMAddress(131072);
+                firmware.setEEPROMLength(131072);
+                firmware.setProgramAddress(65536);
+                firmware.setProgramLength(65536);
+                firmware.setName("LUMOplugin");
+                break;
+        }
+        // The resource path is derived from the name, so it must be set after the switch.
+        firmware.setPath(firmware.getName()+".hex");
+        return firmware;
+    }
+
+    // -------------------------------------------------------------------------
+    public void load(LBFirmware firmware) {
+        // Errors are logged and swallowed, so a failed load leaves the firmware partly filled and
+        // the caller is not told.
+        try {
+            Resource resource = new Resource();
+            String string = resource.ReadAllText(firmware.getPath());
+            read(firmware, string);
+        } catch (Exception e) {
+            Timber.e("Firmware Load Error: %s", e.getMessage());
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    public void load(LBFirmware firmware, byte[] bdata) throws Exception {
+        // Parses Intel HEX text held in raw bytes, which may be wrapped in quotes with literal
+        // backslash-n sequences between records.
+        int address = 0;
+        List<HexRecord> recordList = new ArrayList<>();
+
+        String sdata = null;
+        try {
+            sdata = new String(bdata, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Timber.e("Firmware Data Decoding failed");
+            throw new Exception("Firmware Data Decoding failed");
+        }
+
+        // Quote characters are stripped from the whole text before it is split into records.
+        sdata = sdata.replace("\"", "");
+        // The regex splits on the two-character text backslash followed by 'n', not on a real
+        // newline character.
+        String[] strings = sdata.split("\\\\n");
+
+        for (String s: strings) {
+            // All whitespace is removed, so a record may carry spaces or a trailing carriage
+            // return.
+            s = s.replaceAll("\\s+", "");
+            if (s.length() > 0) {
+                // Metadata lines start with ';' and are matched before hex records; the substring
+                // offsets equal each prefix length.
+                if (s.startsWith(";revision=")) {
+                    String stringRevision = s.substring(10);
+                    firmware.setRevision(Integer.parseInt(stringRevision));
+                    Timber.d("Firmware loader, found revision %s", stringRevision);
+                } else if (s.startsWith(";digest=")) {
+                    String stringDigest = s.substring(8);
+                    firmware.setDigest(hexToData(stringDigest));
+                } else if (s.startsWith(";encrypted=")) {
+                    String stringEncrypted = s.substring(11);
+                    firmware.setEncrypted(Boolean.parseBoolean(stringEncrypted));
+                    Timber.d("Firmware loader, found encrypted flag %s", stringEncrypted);
+                } else if (s.startsWith(";encrypted_initialization=")) {
+                    String stringEncryptedInitialization = s.substring(26);
+                    firmware.setEncryptedInitialization(hexToData(stringEncryptedInitialization));
+                } else if (s.startsWith(";encrypted_digest=")) {
+                    String stringEncryptedDigest = s.substring(18);
+                    firmware.setEncryptedDigest(hexToData(stringEncryptedDigest));
+                } else {
+                    HexScanner scanner = new HexScanner(s);
+                    scanner.parseMark();
+                    int byteCount = scanner.parseHexByte();
+                    int word = scanner.parseHexWord();
+                    int type = scanner.parseHexByte();
+                    byte[] data = scanner.parseHexData(byteCount);
+                    scanner.parseChecksum();
+
+                    switch (type) {
+                        case 0: {
+                            HexRecord record = new HexRecord();
+                            // A data record's 16-bit offset is added to the base set by the last
+                            // type 2 or type 4 record.
+                            record.address = address + word;
+                            record.data = data;
+                            recordList.add(record);
+                            break;
+                        }
+
+                        case 1:
+                            break;
+
+                        case 2:
+                            // Type 2 sets a segment base of value times 16. Example: bytes 0x12
+                            // 0x34 give 0x12340. Bytes with the top bit set are sign-extended by
+                            // the shift.
+                            address = (int)((data[0] << 12) | (data[1] << 4));
+                            break;
+
+                        case 3:
+                            break;
+
+                        case 4:
+                            // Type 4 sets the upper 16 bits of a linear address. Example: bytes
+                            // 0x00 0x01 give 0x10000.
+                            address = (int)((data[0] << 24) | (data[1] << 16));
+                            break;
+
+                        case 5:
+                            break;
+
+                        default:
+                            Timber.e("Firmware File Read Error: Unexpected Type Found");
+                            throw new Exception("Firmware File Read Error: Unexpected Type Found");
+                }
+            }
+        }
+    }
+
+        // The span starts at the program address, so the image always covers it even if records
+        // begin higher.
+        int min = firmware.getProgramAddress();
+        int max = min;
+
+        for (HexRecord record: recordList) {
+            if (record.address < min) {
+                min = record.address;
+            }
+            if (record.address > max) {
+                max = record.address;
+            }
+            int bottom = record.address + record.data.length;
+            if (bottom < min) {
+                min = bottom;
+            }
+            if (bottom > max) {
+                max = bottom;
+            }
+        }
+
+        firmware.setAddress(min);
+        int length = max - min;
+
+        // The length is rounded up to whole EEPROM pages. Example: 5000 bytes with a 256-byte page
+        // give 20 pages, or 5120 bytes.
+        int pageCount = (length + firmware.getEEPROMPageSize() - 1) / firmware.getEEPROMPageSize();
+        length = pageCount * firmware.getEEPROMPageSize();
+
+        // Bytes not covered by any record stay zero.
+        byte[] others = new byte[length];
+
+        for (HexRecord record: recordList) {
+            int addressFile = record.address;
+            int addressData = addressFile - firmware.getAddress();
+
+            // Each record is placed at its offset from the lowest address, so records may arrive
+            // in any order.
+            System.arraycopy(record.data, 0, others, addressData, record.data.length);
+        }
+
+        firmware.setData(others);
+
+        if (!firmware.isEncrypted()) {
+
+            // Unencrypted images get a SHA-1 of the padded data unless the file gave a digest.
+            if (firmware.getDigest() == null) {
+                MessageDigest md = MessageDigest.getInstance("SHA-1");
+                md.update(firmware.getData());
+                byte[] hash = md.digest();
+
+                firmware.setDigest(hash);
+            }
+
+            if (firmware.getEncryptedInitialization() == null) {
+                // Unencrypted images get an all-zero 16-byte initialization when none was given.
+                firmware.setEncryptedInitialization(new byte[16]);
+            }
+
+            if (firmware.getEncryptedDigest() == null) {
+                firmware.setEncryptedDigest(firmware.getDigest());
+            }
+        }
+
+        // The image must start on a 256-byte boundary and lie wholly inside the program region;
+        // otherwise it is rejected after all fields are already set.
+        if (!checkAddressSectorRange(firmware)) {
+            Timber.e("Firmware File Read Error: Unexpected address range");
+            throw new Exception("Firmware File Read Error: Unexpected address range");
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    public void read(LBFirmware firmware, String string) throws Exception {
+        // Same parsing as the byte-array overload, but records are split on real newlines and
+        // whitespace is not stripped.
+        int address = 0;
+        List<HexRecord> recordList = new ArrayList<>();
+
+        String[] strings = string.split("\n");
+
+        for (String s: strings) {
+            if (s.length() > 0) {
+                if (s.startsWith(";revision=")) {
+                    String stringRevision = s.substring(10);
+                    firmware.setRevision(Integer.parseInt(stringRevision));
+                } else if (s.startsWith(";digest=")) {
+                    String stringDigest = s.substring(8);
+                    firmware.setDigest(hexToData(stringDigest));
+                } else if (s.startsWith(";encrypted=")) {
+                    String stringEncrypted = s.substring(11);
+                    firmware.setEncrypted(Boolean.parseBoolean(stringEncrypted));
+                } else if (s.startsWith(";encrypted_initialization=")) {
+                    String stringEncryptedInitialization = s.substring(26);
+                    firmware.setEncryptedInitialization(hexToData(stringEncryptedInitialization));
+                } else if (s.startsWith(";encrypted_digest=")) {
+                    String stringEncryptedDigest = s.substring(18);
+                    firmware.setEncryptedDigest(hexToData(stringEncryptedDigest));
+                } else {
+                    HexScanner scanner = new HexScanner(s);
+                    scanner.parseMark();
+                    int byteCount = scanner.parseHexByte();
+                    int word = scanner.parseHexWord();
+                    int type = scanner.parseHexByte();
+                    byte[] data = scanner.parseHexData(byteCount);
+                    scanner.parseChecksum();
+
+                    switch (type) {
+                        case 0: {
+                            HexRecord record = new HexRecord();
+                            record.address = address + word;
+                            record.data = data;
+                            recordList.add(record);
+                            break;
+                        }
+
+                        case 1:
+                            break;
+
+                        case 2:
+                            address = (int)((data[0] << 12) | (data[1] << 4));
+                            break;
+
+                        case 3:
+                            break;
+
+                        case 4:
+                            address = (int)((data[0] << 24) | (data[1] << 16));
+                            break;
+
+                        case 5:
+                            break;
+
+                        default:
+                            Timber.e("Firmware File Read Error: Unexpected Type Found");
+                            throw new Exception("Firmware File Read Error: Unexpected Type Found");
+                    }
+                }
+            }
+        }
+
+        int min = firmware.getProgramAddress();
+        int max = min;
+
+        for (HexRecord record: recordList) {
+            if (record.address < min) {
+                min = record.address;
+            }
+            if (record.address > max) {
+                max = record.address;
+            }
+            int bottom = record.address + record.data.length;
+            if (bottom < min) {
+                min = bottom;
+            }
+            if (bottom > max) {
+                max = bottom;
+            }
+        }
+
+        firmware.setAddress(min);
+        int length = max - min;
+
+        int pageCount = (length + firmware.getEEPROMPageSize() - 1) / firmware.getEEPROMPageSize();
+        length = pageCount * firmware.getEEPROMPageSize();
+
+        byte[] others = new byte[length];
+
+        for (HexRecord record: recordList) {
+            int addressFile = record.address;
+            int addressData = addressFile - firmware.getAddress();
+
+            System.arraycopy(record.data, 0, others, addressData, record.data.length);
+        }
+
+        firmware.setData(others);
+
+        if (!firmware.isEncrypted()) {
+
+            if (firmware.getDigest() == null) {
+                MessageDigest md = MessageDigest.getInstance("SHA-1");
+                md.update(firmware.getData());
+                byte[] hash = md.digest();
+
+                firmware.setDigest(hash);
+            }
+
+            if (firmware.getEncryptedInitialization() == null) {
+                firmware.setEncryptedInitialization(new byte[16]);
+            }
+
+            if (firmware.getEncryptedDigest() == null) {
+                firmware.setEncryptedDigest(firmware.getDigest());
+            }
+        }
+
+        if (!checkAddressSectorRange(firmware)) {
+            Timber.e("Firmware File Read Error: Unexpected address range");
+            throw new Exception("Firmware File Read Error: Unexpected address range");
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    private byte []hexToData(String hex) {
+        // Expects an even-length string; a non-hex character makes digit return -1, which corrupts
+        // that byte rather than failing.
+        byte[] data = new byte[hex.length()/2];
+
+        for (int i = 0; i < hex.length(); i += 2) {
+            byte b = (byte)((Character.digit(hex.charAt(i), 16) << 4)
+                    + Character.digit(hex.charAt(i+1), 16));
+            data[i/2] = b;
+        }
+        return data;
+    }
+
+    // -------------------------------------------------------------------------
+    private boolean checkAddressSectorRange(LBFirmware firmware) {
+        int address = firmware.getAddress();
+        int length = firmware.getData().length;
+        return((address & 0xFF) == 0 && address >= firmware.getProgramAddress()
+                && address + length <= firmware.getProgramAddress() + firmware.getProgramLength());
+    }
+
+    // -------------------------------------------------------------------------
+    // -------------------------------------------------------------------------
+    private class HexScanner {
+        private String string;
+        private int index;
+        private byte checksum;
+
+        // ---------------------------------------------------------------------
+        public HexScanner(String line) {
+            string = line;
+        }
+
+        // ---------------------------------------------------------------------
+        private char getCharacter() throws Exception {
+            if (index < string.length()) {
+                return string.charAt(index++);
+            } else {
+                Timber.e("HexScanner Error: Unexpected End Of Line");
+                throw new Exception("HexScanner Error: Unexpected End Of Line");
+            }
+        }
+
+        // ---------------------------------------------------------------------
+        private void parseMark() throws Exception {
+            char c = getCharacter();
+            if (c != ':') {
+                Timber.e("HexScanner Error: Unexpected Mark %c", c);
+                throw new Exception("Unexpected Mark");
+            }
+        }
+
+        // ---------------------------------------------------------------------
+        private int parseHexNibble() throws Exception {
+            char c = getCharacter();
+            int n;
+            if ('0' <= c && c <= '9') {
+                n = c - '0';
+            } else if ('a' <= c && c <= 'f') {
+                n = c - 'a' + 10;
+            } else if ('A' <= c && c <= 'F') {
+                n = c - 'A' + 10;
+            } else {
+                Timber.e("HexScanner Error: Unexpected Hex Character");
+                throw new Exception("Unexpected Hex Character");
+            }
+            return n;
+        }
+
+        // ---------------------------------------------------------------------
+        private int parseHexByte() throws Exception {
+            int hi = parseHexNibble();
+            int lo = parseHexNibble();
+
+            int ucc = (hi << 4) | lo;
+            // The byte field wraps, so the sum is kept modulo 256.
+            checksum += ucc;
+
+            return ucc;
+        }
+
+        // ---------------------------------------------------------------------
+        private int parseHexWord() throws Exception {
+            int hi = parseHexByte();
+            int lo = parseHexByte();
+
+            int word = (hi << 8) | lo;
+            return word;
+        }
+
+        // ---------------------------------------------------------------------
+        private byte[] parseHexData(int length) throws Exception {
+            byte[] data = new byte[length];
+            for (int i = 0; i < length; i++) {
+                data[i] = (byte) this.parseHexByte();
+            }
+            return data;
+        }
+
+        // ---------------------------------------------------------------------
+        private void parseChecksum() throws Exception {
+            this.parseHexByte();
+            // The checksum byte makes the sum of all record bytes come to 0 modulo 256; any other
+            // total means a corrupt record.
+            if (checksum != 0) {
+                Timber.e("LBFirmwareLoader Parse Checksum Error: Unexpected Hex Character");
+                throw new Exception("LBFirmwareLoader Parse Checksum Error: Unexpected Checksum");
+            }
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // -------------------------------------------------------------------------
+    private class HexRecord
+    {
+        private int address;
+        private byte []data;
+    }
+
+    private class Resource {
+        /**
+         * Returns the file text with each line ending in "\n", or null on I/O failure.
+         */
+        public String ReadAllText(String context) {
+
+            InputStreamReader inputStreamReader = null;
+            FileInputStream fileInputStream = null;
+            BufferedReader bufferedReader = null;
+
+            StringBuilder stringBuilder = null;
+            try {
+                fileInputStream = new FileInputStream(context);
+                inputStreamReader = new InputStreamReader(fileInputStream);
+                bufferedReader = new BufferedReader(inputStreamReader);
+                String receiveString = "";
+                stringBuilder = new StringBuilder();
+
+                while ( (receiveString = bufferedReader.readLine()) != null ) {
+                    stringBuilder.append(receiveString);
+                    stringBuilder.append("\n");
+                }
+
+                // Streams are closed only on success; an exception leaves them open.
+                inputStreamReader.close();
+                fileInputStream.close();
+                bufferedReader.close();
+
+            } catch (IOException e) {
+                stringBuilder = null;
+                Timber.e("Resource Error: Error reading firmware files");
+            }
+
+            return stringBuilder != null ? stringBuilder.toString() : null;
+        }
+    }
+}

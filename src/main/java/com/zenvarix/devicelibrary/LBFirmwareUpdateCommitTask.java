@@ -1,0 +1,126 @@
+package com.zenvarix.devicelibrary;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import timber.log.Timber;
+
+// =============================================================================
+public class LBFirmwareUpdateCommitTask extends LBSequentialTask
+{
+    LBFirmware baseFirmware;
+    LBFirmware pluginFirmware;
+
+    // -------------------------------------------------------------------------
+    // -------------------------------------------------------------------------
+    class CommitStep
+    {
+        static final int Commit = 0;
+        static final int Disconnect = 1;
+        static final int Done = 2;
+    }
+
+    // -------------------------------------------------------------------------
+    public LBFirmwareUpdateCommitTask(LBDevice device, LBFirmware baseFirmware, LBFirmware pluginFirmware) {
+        super(device);
+
+        this.baseFirmware = baseFirmware;
+        this.pluginFirmware = pluginFirmware;
+    }
+
+    // -------------------------------------------------------------------------
+    LBDeviceProperties.DeviceUpdateMetadata metadataForFirmware(LBFirmware firmware) {
+        LBDeviceProperties.DeviceUpdateMetadata metadata = new LBDeviceProperties.DeviceUpdateMetadata();
+        metadata.setType(firmware.getFirmwareType());
+        // Flag bit 0 and metadata version 3 mark an encrypted image; plain images use version 2.
+        metadata.setFlags(firmware.isEncrypted() ? 0x01 : 0);
+        metadata.setVersion(firmware.isEncrypted() ? 3 : 2);
+        metadata.setRevision(firmware.getRevision());
+        metadata.setLength(firmware.getData().length);
+        metadata.setTimeInterval(Calendar.getInstance().getTimeInMillis());
+        metadata.setDigest(firmware.getDigest());
+        metadata.setEncryptedInitialization(firmware.getEncryptedInitialization());
+        metadata.setEncryptedDigest(firmware.getEncryptedDigest());
+        return metadata;
+    }
+
+    // -------------------------------------------------------------------------
+    void stepCommit() {
+        ArrayList<LBDeviceProperties.DeviceUpdateMetadata> metaList = new ArrayList<>();
+
+        // Base metadata is listed before plugin metadata when both are present.
+        if (baseFirmware != null) {
+            Timber.i("About to set Metadata For Firmware Base %d", baseFirmware.getRevision());
+            metaList.add(metadataForFirmware(baseFirmware));
+        }
+        if (pluginFirmware != null) {
+            Timber.i("About to set Metadata For Firmware Plugin %d", pluginFirmware.getRevision());
+            metaList.add(metadataForFirmware(pluginFirmware));
+        }
+
+        try {
+            Timber.i("Before issuing txUpdateCommit");
+            device.txUpdateCommit(metaList);
+            // The update-ready flag is cleared as soon as the commit has been sent.
+            device.getProperties().setUpdateReadyFlag(false);
+
+            ArrayList<Byte> txdata = new ArrayList<>();
+            // capability bit 2: bootloader supports the diagnostic property
+            if ((device.getProperties().getBaseVersion().getCapabilities() & 2) != 0) {
+                txdata.add((byte) 22);
+                device.txGetProperty(txdata);
+            } else {
+                txdata.add((byte) 9);
+                device.txGetProperty(txdata);
+            }
+
+        } catch (Exception e) {
+            Timber.e("Failed To Commit Firmware. Reason: %s", e.getMessage());
+            e.printStackTrace();
+            // On failure the task completes at once, without the disconnect step.
+            stepDone();
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    void stepDisconnect() {
+        device.disconnect();
+        stepDone();
+    }
+
+    // -------------------------------------------------------------------------
+    void stepDone() {
+        completed();
+    }
+
+    // -------------------------------------------------------------------------
+    @Override
+    protected void step(int commitStep) {
+        switch (commitStep) {
+            case CommitStep.Commit:
+                stepCommit();
+                break;
+            case CommitStep.Disconnect:
+                stepDisconnect();
+                break;
+            case CommitStep.Done:
+                stepDone();
+                break;
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    @Override
+    protected void begin() {
+      step(CommitStep.Commit);
+    }
+
+    // -------------------------------------------------------------------------
+    @Override
+    public void deviceUpdateMetadata(ArrayList<LBDeviceProperties.DeviceUpdateMetadata> metaReceived) {
+        // The device reply to the commit drives the next step. Only a base update disconnects the
+        // device; a plugin-only update just finishes.
+        int nextStep = baseFirmware != null ? CommitStep.Disconnect : CommitStep.Done;
+        txStep(nextStep);
+    }
+};

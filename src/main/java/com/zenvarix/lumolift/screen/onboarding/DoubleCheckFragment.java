@@ -1,0 +1,122 @@
+package com.zenvarix.lumolift.screen.onboarding;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zenvarix.lumolift.R;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Activities that contain this fragment must implement the
+ * {@link DoubleCheckFragment.OnFragmentInteractionListener} interface
+ * to handle interaction events.
+ */
+
+public class DoubleCheckFragment extends Fragment implements View.OnClickListener {
+
+    private Context context;
+    private OnFragmentInteractionListener mListener;
+
+    private Button btnShowMeHowToWear;
+    public DoubleCheckFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * This method is used to initialize a new instance of DoubleCheckFragment Class
+     * @return A new instance of fragment DoubleCheckFragment.
+     */
+    public static DoubleCheckFragment newInstance() {
+        return new DoubleCheckFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_double_check, container, false);
+        initializeView(v);
+        return v;
+    }
+
+    /**
+     * The title uses the Gotham face and body texts Roboto; the loaded faces are not cached, so
+     * each view creation reads the assets again.
+     */
+    private void initializeView(View v) {
+        Typeface robotoFont = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
+        Typeface gothamFont = Typeface.createFromAsset(getActivity().getAssets(), "GothamCondSSm-Book.otf");
+
+        TextView title = (TextView)v.findViewById(R.id.title);
+        title.setTypeface(gothamFont);
+
+        TextView text1 = (TextView)v.findViewById(R.id.tv2);
+        text1.setTypeface(robotoFont);
+
+        TextView text2 = (TextView)v.findViewById(R.id.tv3);
+        text2.setTypeface(robotoFont);
+
+        TextView text3 = (TextView)v.findViewById(R.id.tv4);
+        text3.setTypeface(robotoFont);
+
+        TextView text4 = (TextView)v.findViewById(R.id.tv5);
+        text4.setTypeface(robotoFont);
+
+        TextView text5 = (TextView)v.findViewById(R.id.tv6);
+        text5.setTypeface(robotoFont);
+
+        btnShowMeHowToWear = (Button)v.findViewById(R.id.btnShowMeHowToWear);
+        btnShowMeHowToWear.setTypeface(gothamFont);
+        btnShowMeHowToWear.setOnClickListener(this);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
+    }
+
+    /**
+     * Every click reports this fragment's class name whatever the view, since only the wear button
+     * registers this listener.
+     */
+    @Override
+    public void onClick(View v) {
+        // The class name tells the shared host activity which onboarding step finished; mListener
+        // is null after onDetach.
+        mListener.onFragmentInteraction(DoubleCheckFragment.class.getName());
+    }
+
+    /**
+     * This interface must be implemented by activities that contain this
+     * fragment to allow an interaction in this fragment to be communicated
+     * to the activity and potentially other fragments contained in that
+     * activity.
+     */
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(String className);
+    }
+}
