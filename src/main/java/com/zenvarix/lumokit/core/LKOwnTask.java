@@ -174,8 +174,8 @@ public class LKOwnTask extends LKSequentialJsonTask {
 
         LKLoginResponse.Record record = this.userDetails.getLoginResponse().getRecords().get(0);
 
-        this.txJson(LKSensor.LKSensorMessageType.USER_HEIGHT_CM, Double.toString(record.getHeight()));
-        this.txJson(LKSensor.LKSensorMessageType.USER_WEIGHT_KG, Double.toString(record.getWeight()));
+        this.txJson(LKSensor.LKSensorMessageType.USER_HEIGHT_CM, Double.toString(record.getHeight().doubleValue()));
+        this.txJson(LKSensor.LKSensorMessageType.USER_WEIGHT_KG, Double.toString(record.getWeight().doubleValue()));
         this.txJson(LKSensor.LKSensorMessageType.USER_GENDER, record.getGender().trim().startsWith("m") ? "m" : "f");
         this.txJson(LKSensor.LKSensorMessageType.USER_AGE, Integer.toString(record.calculateAge()));
 

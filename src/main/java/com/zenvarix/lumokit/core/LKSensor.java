@@ -880,9 +880,9 @@ public final class LKSensor {
         LKUtil.logd(this,LKUtil.format("postureScore=%f",postureScore));
 
         // judge posture score based on this
-        if(postureScore < judgementParameters.postureHoursGoodThreshold)
+        if(postureScore < judgementParameters.postureHoursGoodThreshold.doubleValue())
             this.currentHourPostureJudgement = LKCommonConstants.LKPostureJudgement.SLOUCHY;
-        else if(postureScore < judgementParameters.postureHoursExcellentThreshold)
+        else if(postureScore < judgementParameters.postureHoursExcellentThreshold.doubleValue())
             this.currentHourPostureJudgement = LKCommonConstants.LKPostureJudgement.GOOD;
         else
             this.currentHourPostureJudgement = LKCommonConstants.LKPostureJudgement.REMARKABLE;
