@@ -470,7 +470,8 @@ public class LBDevice {
                     if (value == (int) 'O') {
                         packetState++;
                     } else {
-                        index = packetStart + 1;
+                        // the loop's increment then re-checks the byte after the 'Z' as a new prefix
+                        index = packetStart;
                         packetState = 0;
                         Timber.e("Error: Malformed Prefix!");
                     }

@@ -124,9 +124,8 @@ public class LBFirmwareLoader
 
                         case 2:
                             // Type 2 sets a segment base of value times 16. Example: bytes 0x12
-                            // 0x34 give 0x12340. Bytes with the top bit set are sign-extended by
-                            // the shift.
-                            address = (int)((data[0] << 12) | (data[1] << 4));
+                            // 0x34 give 0x12340.
+                            address = (int)(((data[0] & 0xFF) << 12) | ((data[1] & 0xFF) << 4));
                             break;
 
                         case 3:
@@ -269,7 +268,7 @@ public class LBFirmwareLoader
                             break;
 
                         case 2:
-                            address = (int)((data[0] << 12) | (data[1] << 4));
+                            address = (int)(((data[0] & 0xFF) << 12) | ((data[1] & 0xFF) << 4));
                             break;
 
                         case 3:

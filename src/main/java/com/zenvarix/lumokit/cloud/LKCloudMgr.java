@@ -1097,7 +1097,7 @@ public class LKCloudMgr {
                     ArrayList<LKLoginResponse.Record> recList = new ArrayList<LKLoginResponse.Record>();
                     recList.add(respRec);
                     resp.setRecords(recList);
-                    LKLumoKitMgr.LKLoggedInUserDetails loggedInUserDetails = new Gson().fromJson(jsonStr, LKLumoKitMgr.LKLoggedInUserDetails.class);
+                    LKLumoKitMgr.LKLoggedInUserDetails loggedInUserDetails = LKLumoKitMgr.getInstance().fetchLoggedInUser();
                     LKLumoKitMgr.getInstance().setOwner(request.getRecords().get(0).getOwner(), request.getRecords().get(0).getPasswd(), resp, loggedInUserDetails != null ? loggedInUserDetails.getSensorMacAddr() : null);
                     return new LKUploadOwnerMetadataResponse(LKUploadOwnerMetadataResponse.Status.OK);
                   }
