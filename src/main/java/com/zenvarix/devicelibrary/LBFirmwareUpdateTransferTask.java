@@ -273,11 +273,9 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
     // -------------------------------------------------------------------------
     void StepDone() {
         completed();
-        // Rebuilt from the confirm-pass CRCs, so any sector still stale lowers upToDateBlocks.
+        // Rebuilt from the confirm-pass CRCs; the update is ready only when no sector is still stale.
         calculateTotalWork();
-        // The count is negative only when more sectors stay stale than the total, so this check
-        // passes even when some sectors are still stale.
-        if (upToDateBlocks >= 0) {
+        if (updateSectors.isEmpty()) {
             Timber.d(" Firmware Update Transfer Successful. Notifying deviceUpdateReady");
             device.getProperties().setUpdateReadyFlag(true);
             for (LBDeviceObserver observer : device.observers) {

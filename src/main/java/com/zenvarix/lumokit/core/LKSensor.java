@@ -395,6 +395,7 @@ public final class LKSensor {
                     this.handleBseEnd(new JSONObject(jsonStr));
                 }
                 else if(type.equals(LKSensorMessageType.REC.toString())) {
+                    this.handleRecMsg(new JSONObject(jsonStr));
                     this.handleRecMsgForPostureJudgement(new JSONObject(jsonStr));
                 }
                 else if(type.equals(LKSensorMessageType.SBB_GET.toString())) {

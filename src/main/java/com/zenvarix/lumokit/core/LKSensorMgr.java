@@ -390,6 +390,7 @@ public class LKSensorMgr implements LBDeviceMonitorObserver, LBDeviceObserver, L
                     }
                 } else {
                     this.sensor.setOwner(userEmail);
+                    this.sensor.onOwn();
                     this.sensor.setState(LKSensor.LKSensorState.OWNED);
                     try {
                         if (delegate != null) {

@@ -1,0 +1,120 @@
+package com.zenvarix.lumokit.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.os.Looper;
+
+import com.zenvarix.devicelibrary.LBDeviceProperties;
+import com.zenvarix.devicelibrary.LBFirmware;
+import com.zenvarix.lumokit.cloud.LKLoginResponse;
+import com.zenvarix.lumokit.db.LKActivityDBManager;
+import com.zenvarix.lumokit.db.LKAggregateDBManager;
+import com.zenvarix.lumokit.db.LKDataSource;
+import com.zenvarix.lumokit.notifications.LKNotificationMgr;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sensor.PostureSensor;
+
+/** Starts the SDK as the app does and records what its sensor manager delegate hears. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SensorTestBase {
+    protected static final String EMAIL = "ann@example.com", NAME = "LUMOlift", MAC = "C0:FF:EE:00:00:01";
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final List<String> events = new CopyOnWriteArrayList<>();
+    protected final List<Double> progress = new CopyOnWriteArrayList<>();
+    protected LKSensorMgr mgr;
+
+    @Before
+    public void startSdk() throws Exception {
+        resetSingletons();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        LKLumoKitMgr.getInstance().init(app, LKCommonConstants.ApplicationId.LUMO_LIFT, LKCommonConstants.LKPlatform.LUMO_LIFT, "1.0");
+        mgr = LKLumoKitMgr.getInstance().getSensorMgr();
+        mgr.setSensorManagerDelegate(new Recorder());
+    }
+
+    /** Logs the user in, as the cloud login does, remembering the sensor seen last (or none). */
+    protected void login(String sensorMac) {
+        LKLoginResponse.Record profile = new LKLoginResponse.Record();
+        profile.setGender("female");
+        profile.setBdate("1990-05-01");
+        profile.setHeight(new BigDecimal(168));
+        profile.setWeight(new BigDecimal(60));
+        LKLoginResponse login = new LKLoginResponse();
+        login.setRecords(Collections.singletonList(profile));
+        LKLumoKitMgr.getInstance().setOwner(EMAIL, "secret", login, sensorMac);
+    }
+
+    /** A sensor this user already owns, auto-connected. */
+    protected PostureSensor connectOwnedSensor() {
+        PostureSensor sensor = new PostureSensor(app, NAME, MAC).ownedBy(EMAIL);
+        login(MAC);
+        mgr.startAutoConnectToSensor();
+        idle();
+        return sensor;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** For work the SDK hands to its own threads: idles the main looper until done (5 s at most). */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The SDK keeps process-wide singletons; Robolectric keeps statics between tests. */
+    private static void resetSingletons() throws ReflectiveOperationException {
+        for (String name : new String[] {"state", "sensorMgr", "owner", "password", "aggregateDBManager", "activityDBManager"}) {
+            set(LKLumoKitMgr.class, LKLumoKitMgr.getInstance(), name, null);
+        }
+        set(LKJudge.class, LKJudge.getInstance(), "judgement", null);
+        set(LKSensorMgr.class, null, "s_instance", null);
+        set(LKNotificationMgr.class, null, "s_instance", null);
+        set(LKDataSource.class, null, "s_instance", null);
+        for (Class<?> db : new Class<?>[] {LKAggregateDBManager.class, LKActivityDBManager.class}) {
+            Field instances = db.getDeclaredField("instances");
+            instances.setAccessible(true);
+            ((Map<?, ?>) instances.get(null)).clear();
+        }
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    private final class Recorder implements LKSensorManagerDelegate {
+        @Override public void onConnect(LKSensor sensor) { events.add("connect"); }
+        @Override public void onSensorOwn(LKSensor sensor) { events.add("own"); }
+        @Override public void onDisconnect(LKSensor sensor, DisconnectReasonCode reasonCode) { events.add("disconnect"); }
+        @Override public void onOwnerMismatch(String owner) { events.add("mismatch:" + owner); }
+        @Override public void onDevicePress(LKSensor sensor) { events.add("press"); }
+        @Override public void onFirmwareTransferComplete(LKSensor sensor) { events.add("transferComplete"); }
+        @Override public void onFirmwareUpdateProgress(double fraction) { progress.add(fraction); }
+        @Override public void onFirmwareTransferSuccess(LKSensor sensor, LBFirmware base, LBFirmware plugin) { events.add("transferSuccess"); }
+        @Override public void onFirmwareCommitComplete(LKSensor sensor) { events.add("commitComplete"); }
+        @Override public void onCalibration(LKSensor sensor) { events.add("calibration"); }
+        @Override public void handleUnprocessedJson(LBDeviceProperties.DeviceJson payload) { }
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenvarix.lumokit.db;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zenvarix.lumokit.core.SensorTestBase;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+
+import sensor.PostureSensor;
+
+public class LKSensorActivityTest extends SensorTestBase {
+
+    @Test
+    public void activityPagesFromTheSensorAreStoredAndAggregated() throws Exception {
+        PostureSensor sensor = connectOwnedSensor();
+        sensor.recordActivity(120, 200);
+        sensor.recordActivity(80, 100);              // same 5-minute slot, sent again with the new totals
+        await(() -> sensor.unackedActivitySlots() == 0);
+
+        List<LKDataSource.LKPeriodActivity> days = LKDataSource.getInstance(app)
+                .getPeriodActivities(EMAIL, new Date(0), new Date(), LKDataSource.AggregationPeriod.BY_DAY);
+        assertEquals(1, days.size());
+        assertEquals(200, days.get(0).steps);
+        assertEquals(300, days.get(0).goodPostureSecs);
+    }
+}
