@@ -287,14 +287,14 @@ public class CloudStandIn {
     return text(200, "OK: owner_metadata stored\n{\"records\":" + records.size() + ",\"status_code\":0");
   }
 
+  /** A JSON object from a known login; a body that does not parse is refused, not stored unchecked. */
   Reply uploadUserEvents(String raw, JsonElement value) {
-    if (value != null && value.isJsonObject() && value.getAsJsonObject().has("login")) {
-      JsonObject o = value.getAsJsonObject();
-      if (checked(str(o, "login"), str(o, "passwd")) == null) return text(200, "err_bad_login");
-    }
+    if (value == null || !value.isJsonObject()) return text(400, "ERROR:bad_request user_events is not a JSON object");
+    JsonObject o = value.getAsJsonObject();
+    if (checked(str(o, "login"), str(o, "passwd")) == null) return text(200, "err_bad_login");
     userEvents.add(raw);
     System.out.println("user event #" + userEvents.size() + ": " + raw.trim());
-    return text(200, "OK: user_events stored\n{\"records\":1,\"status_code\":0");
+    return text(200, "OK: user_events stored\n{\"records\":" + (o.has("records") ? o.getAsJsonArray("records").size() : 0) + ",\"status_code\":0");
   }
 
   // ---- activities (v1 and v2 share one store) --------------------------------------------------

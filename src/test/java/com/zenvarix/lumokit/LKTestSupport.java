@@ -1,5 +1,7 @@
 package com.zenvarix.lumokit;
 
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.zenvarix.lumokit.cloud.LKActivityDownloadResponse.ActivityRecord;
 import com.zenvarix.lumokit.cloud.LKLoginResponse;
@@ -13,6 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared setup: the SDK is joined through LKLumoKitMgr as the app does. */
 public final class LKTestSupport {
@@ -48,6 +55,33 @@ public final class LKTestSupport {
     public static ActivityRecord act(long t, long tlocal, String act, int pct) {
         return new Gson().fromJson(LKUtil.format(LKSensor.SHORT_ACT_FORMAT, t, tlocal, 300, act, pct),
                 ActivityRecord.class);
+    }
+
+    /**
+     * Waits for the SDK's background work. Cloud calls run on AsyncTask threads and hand their
+     * answer over in onPostExecute, which Robolectric's PAUSED main looper runs only when idled:
+     * so this idles it until {@code result} gives a non-null value, for 20 s at most.
+     */
+    public static <T> T await(Supplier<T> result) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = result.get();
+            if (value != null) return value;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer within 20 s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Makes a handler call, e.g. {@code r = answer(h -> cloud.loginUser(e, p, h::accept))}, and waits for its answer. */
+    public static <T> T answer(Consumer<Consumer<T>> call) {
+        AtomicReference<T> answer = new AtomicReference<>();
+        call.accept(answer::set);
+        return await(answer::get);
     }
 
     private LKTestSupport() {
