@@ -271,8 +271,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                             // The stored height is the cloud value times 100. For
                                             // example, 1.75 becomes 175.0 under the HEIGHT_IN_CMS
                                             // key.
-                                            Common.saveDoubleToSharedPreferences(mContext, "HEIGHT_IN_CMS", 100 * record.getHeight());
-                                            Common.saveDoubleToSharedPreferences(mContext, "WEIGHT_IN_KGS", record.getWeight());
+                                            Common.saveDoubleToSharedPreferences(mContext, "HEIGHT_IN_CMS", 100 * record.getHeight().doubleValue());
+                                            Common.saveDoubleToSharedPreferences(mContext, "WEIGHT_IN_KGS", record.getWeight().doubleValue());
 
                                             //save birth date from LumoCloud
                                             Common.saveStringToSharedPreferences(mContext, "BDATE", record.getBdate());
