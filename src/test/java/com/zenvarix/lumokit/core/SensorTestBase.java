@@ -83,7 +83,7 @@ public abstract class SensorTestBase {
     }
 
     /** The SDK keeps process-wide singletons; Robolectric keeps statics between tests. */
-    private static void resetSingletons() throws ReflectiveOperationException {
+    public static void resetSingletons() throws ReflectiveOperationException {
         for (String name : new String[] {"state", "sensorMgr", "owner", "password", "aggregateDBManager", "activityDBManager"}) {
             set(LKLumoKitMgr.class, LKLumoKitMgr.getInstance(), name, null);
         }

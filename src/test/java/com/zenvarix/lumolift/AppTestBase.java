@@ -1,0 +1,63 @@
+package com.zenvarix.lumolift;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ContextWrapper;
+import android.os.Looper;
+
+import com.segment.analytics.Analytics;
+import com.zenvarix.lumokit.core.SensorTestBase;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextWrapper;
+
+import timber.log.Timber;
+
+/**
+ * Starts the app as a device does: the manifest's Application, created after the install-time
+ * permissions are granted, with Bluetooth on. Robolectric keeps static state between tests, so
+ * the process-wide singletons of the SDK and of analytics are cleared first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LumoLiftApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class AppTestBase {
+
+    protected Application app;
+
+    @Before
+    public void startApp() throws Exception {
+        SensorTestBase.resetSingletons();
+        Field singleton = Analytics.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Field instances = Analytics.class.getDeclaredField("INSTANCES");
+        instances.setAccessible(true);
+        ((List<?>) instances.get(null)).clear();
+        Timber.uprootAll();
+
+        ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+        ShadowContextWrapper system = Shadow.extract(new ContextWrapper(thread.getSystemContext()));
+        system.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
