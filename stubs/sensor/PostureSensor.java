@@ -59,10 +59,19 @@ public final class PostureSensor {
 
     public PostureSensor ownedBy(String email) { owner = email; return this; }
 
+    /** A sensor still running older firmware revisions, as shipped. */
+    public PostureSensor runningFirmware(int base, int plugin) { baseRevision = base; pluginRevision = plugin; return this; }
+
     // ---- what a person does with it -------------------------------------------------------------
 
-    /** The button press shows as a '*' in the advertised name. */
-    public void pressButton() { radio.advertise(name + "*"); }
+    /**
+     * The button press shows as a '*' in the advertised name; while connected, it takes the
+     * present posture as the target one and reports that calibration.
+     */
+    public void pressButton() {
+        if (radio.isConnected()) json("CALIB_START");
+        else radio.advertise(name + "*");
+    }
 
     public void leaveRange() { radio.inRange = false; radio.drop(8); }
 
@@ -114,6 +123,7 @@ public final class PostureSensor {
     public String owner() { return owner; }
     public String softId() { return softId; }
     public int baseRevision() { return baseRevision; }
+    public int pluginRevision() { return pluginRevision; }
     public int buzzes() { return buzzes; }
     public String setting(String name) { return settings.get(name); }
     public int unackedActivitySlots() { return log.size() - acked.size(); }

@@ -93,7 +93,7 @@ final class SensorRadio {
 
     // ---- links --------------------------------------------------------------------------------
 
-    /** A new BluetoothGatt from the phone: give it our services and, when in range, connect. */
+    /** A new BluetoothGatt from the phone: give it our services and, when in range a moment later, connect. */
     private void attach(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         Link l = new Link(gatt, shadow.getGattCallback());
@@ -105,7 +105,9 @@ final class SensorRadio {
                 if (c.getDescriptor(CCCD) != null) shadow.allowCharacteristicNotification(c);
             }
         }
-        if (inRange) connect(l);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (inRange && !shadow.isClosed() && !isConnected()) connect(l);
+        });
     }
 
     private void connect(Link l) {
