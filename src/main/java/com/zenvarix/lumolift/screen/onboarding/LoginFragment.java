@@ -268,10 +268,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                             Common.saveStringToSharedPreferences(mContext, "FIRST_NAME", record.getFname());
                                             Common.saveStringToSharedPreferences(mContext, "LAST_NAME", record.getLname());
                                             Common.saveStringToSharedPreferences(mContext, "GENDER", record.getGender());
-                                            // The stored height is the cloud value times 100. For
-                                            // example, 1.75 becomes 175.0 under the HEIGHT_IN_CMS
-                                            // key.
-                                            Common.saveDoubleToSharedPreferences(mContext, "HEIGHT_IN_CMS", 100 * record.getHeight().doubleValue());
+                                            // The cloud keeps the height in centimetres, as the SDK reads it.
+                                            Common.saveDoubleToSharedPreferences(mContext, "HEIGHT_IN_CMS", record.getHeight().doubleValue());
                                             Common.saveDoubleToSharedPreferences(mContext, "WEIGHT_IN_KGS", record.getWeight().doubleValue());
 
                                             //save birth date from LumoCloud

@@ -978,9 +978,9 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
         else if(cl.equals(WeightFragment.class.getName())){
 
             Common.saveDoubleToSharedPreferences(getApplicationContext(), "WEIGHT_IN_KGS", value);
+            Common.pendingMetadataUpload = true;
             if(Common.isInternetReachable(this)) {
 
-                Common.pendingMetadataUpload = true;
                 String email = Common.getStringFromPreference(getApplicationContext(), "EMAIL");
                 StringBuilder key = new StringBuilder(email).append("_").append("OB_COMPLETE");
                 String s = Common.getBooleanFromPreference(getApplicationContext(), key.toString()) ? Common.OnboardingStatus.completed.toString() : Common.OnboardingStatus.started.toString();
@@ -1297,6 +1297,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                 }
                 else if(SCREEN.SCREEN_SET_TARGET_POSTURE.value == currentScreen){
 
+                    screen = SCREEN.SCREEN_HOW_LIFT_WORKS;
                     calibrationPopupShown = false;
                     if(targetPostureFragment != null){
 
@@ -1981,6 +1982,12 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                                 Button dialogButtonOK = (Button) dialog.findViewById(R.id.dialogButtonOK);
                                 dialogButtonOK.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
+                                        // Gives up the pressed sensor, as the mismatch's Cancel does, so trying again scans anew.
+                                        try {
+                                            lumoKitMgr.getSensorMgr().disownSensor();
+                                        } catch (LKSensorException e) {
+                                            UILog.error("UI", e.getMessage());
+                                        }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -2254,6 +2261,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
                     }
 
+                    finish();
                     startActivity(new Intent(OnboardingActivity.this, LiftActivity.class));
                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
 
