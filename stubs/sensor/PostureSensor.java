@@ -59,6 +59,9 @@ public final class PostureSensor {
 
     public PostureSensor ownedBy(String email) { owner = email; return this; }
 
+    /** The base and plugin firmware it left the factory with. */
+    public PostureSensor runningFirmware(int base, int plugin) { baseRevision = base; pluginRevision = plugin; return this; }
+
     // ---- what a person does with it -------------------------------------------------------------
 
     /** The button press shows as a '*' in the advertised name. */
@@ -73,9 +76,15 @@ public final class PostureSensor {
         if ((communication & 4) != 0) json("REC", "act1", act, "angle", angle);
     }
 
+    /** A double tap while worn sets the current posture as the target: the sensor calibrates. */
+    public void doubleTap() { if (radio.isConnected()) json("CALIB_START"); }
+
     /** Logs steps and good-posture seconds into the current 5-minute slot and uploads the log. */
-    public void recordActivity(int steps, int goodSecs) {
-        long slot = now() / 1000 / 300 * 300;
+    public void recordActivity(int steps, int goodSecs) { recordActivity(0, steps, goodSecs); }
+
+    /** The same, worn {@code daysAgo} days back at this time of day: the log keeps it until uploaded. */
+    public void recordActivity(int daysAgo, int steps, int goodSecs) {
+        long slot = (now() / 1000 - daysAgo * 86400L) / 300 * 300;
         long[] totals = log.computeIfAbsent(slot, t -> new long[2]);
         totals[0] += steps;
         totals[1] += goodSecs;
@@ -115,6 +124,7 @@ public final class PostureSensor {
     public String softId() { return softId; }
     public int baseRevision() { return baseRevision; }
     public int buzzes() { return buzzes; }
+    public int feedbackSessionLeft() { return sessionLeft; }
     public String setting(String name) { return settings.get(name); }
     public int unackedActivitySlots() { return log.size() - acked.size(); }
     public boolean diagnosticsPending() { return pendingPage != null; }
@@ -280,6 +290,7 @@ public final class PostureSensor {
                 break;
             case "BSE_START": sessionLeft = Integer.parseInt(arg != null ? arg : settings.getOrDefault("BSE_SET", "0"));
                 json("BSE_START", "val", sessionLeft); break;
+            case "BSE_KILL": sessionLeft = 0; break;
             case "BSE_GET": json("BSE_GET", "val", Long.parseLong(settings.getOrDefault("BSE_SET", "0")), "left", sessionLeft); break;
             case "MIDNIGHT":   // local midnight as UTC seconds tells the sensor its time zone
                 utcOffsetSecs = Math.floorMod(-Long.parseLong(arg), 86400);

@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import android.os.Looper;
 
 import com.segment.analytics.Analytics;
+import com.zenvarix.lumolift.common.SensorMgrDelegate;
 import com.zenvarix.lumokit.core.SensorTestBase;
 
 import java.lang.reflect.Field;
@@ -29,7 +30,8 @@ import timber.log.Timber;
 /**
  * Starts the app as a device does: the manifest's Application, created after the install-time
  * permissions are granted, with Bluetooth on. Robolectric keeps static state between tests, so
- * the process-wide singletons of the SDK and of analytics are cleared first.
+ * the process-wide singletons of the SDK, of analytics and the app's sensor delegate are cleared
+ * first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LumoLiftApplication.class)
@@ -48,6 +50,9 @@ public abstract class AppTestBase {
         instances.setAccessible(true);
         ((List<?>) instances.get(null)).clear();
         Timber.uprootAll();
+        Field delegate = SensorMgrDelegate.class.getDeclaredField("instance");
+        delegate.setAccessible(true);
+        delegate.set(null, null);
 
         ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
         ShadowContextWrapper system = Shadow.extract(new ContextWrapper(thread.getSystemContext()));
