@@ -70,9 +70,7 @@ public class TimelineCustomAdapter extends ArrayAdapter<GoodPostureMinutes> {
                     gpm = 30;
                     circularProgressBar.setProgressBarWidth(20f);
                 }
-                // The position is compared with the current hour, which assumes the hour cells sit
-                // at indexes matching their hour.
-                if (position <= currentHour) {
+                if (hr.getHour() <= currentHour) {
                     // Converts minutes to percent of 30, e.g. 15 minutes gives 50.
                     float progress = gpm * 100 / 30;
                     circularProgressBar.setProgressBarWidth(10f);
@@ -111,7 +109,7 @@ public class TimelineCustomAdapter extends ArrayAdapter<GoodPostureMinutes> {
                     gpm = 30;
                     circularProgressBar.setProgressBarWidth(20f);
                 }
-                if (position <= currentHour) {
+                if (hr.getHour() <= currentHour) {
                     float progress = gpm * 100 / 30;
                     circularProgressBar.setProgressBarWidth(10f);
                     circularProgressBar.setColor(ContextCompat.getColor(context, R.color.colorCPBDashboard));

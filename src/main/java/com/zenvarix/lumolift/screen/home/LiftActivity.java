@@ -892,6 +892,7 @@ public class LiftActivity extends AppCompatActivity {
         // "#E53935".
         strColor = String.format("#%06X", (0xffffff & ContextCompat.getColor(getApplicationContext(), R.color.instabug_annotation_color_red)));
         Common.displaySnackBar(getApplicationContext(), cl, strColor, getString(R.string.str_dismiss), getString(R.string.str_lumo_lift_disconnected));
+        displayDeviceStatus(false);
         if (dashboardFragment != null) {
             dashboardFragment.initView();
             dashboardFragment.hidePostureFeedbackBtn();
