@@ -26,10 +26,10 @@ import timber.log.Timber;
  * main thread, to the screen which_activity names, in the form that screen takes. The screens are
  * held weakly, so a finished screen is not kept alive.
  *
- * Transferred firmware is committed here, as soon as the SDK reports the transfer succeeded. A
- * base firmware commit restarts the sensor; the disconnect that follows is reported to the
- * onboarding screens as a firmware-update disconnect, and the reconnect after it ends the home
- * screen's update dialog.
+ * Transferred firmware is committed here: at once during onboarding and pairing, and on the home
+ * screen once the user accepts its update dialog (commitFirmwareUpdate). A base firmware commit
+ * restarts the sensor; the disconnect that follows is reported to the onboarding screens as a
+ * firmware-update disconnect, and the reconnect after it ends the home screen's update dialog.
  */
 public class SensorMgrDelegate implements LKSensorManagerDelegate {
 
@@ -62,6 +62,9 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
     private volatile boolean fwRestartPending = false;
     /** The sensor dropped for its firmware restart; the next connect completes the update. */
     private volatile boolean fwReconnectPending = false;
+
+    /** The firmware last transferred, committed by commitFirmwareUpdate. */
+    private volatile LBFirmware transferredBase, transferredPlugin;
 
     private WeakReference<OnboardingActivity> onboardingActivity = new WeakReference<>(null);
     private WeakReference<LiftActivity> liftActivity = new WeakReference<>(null);
@@ -276,43 +279,54 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
     }
 
     /**
-     * The transferred firmware is committed to the sensor here, whichever screen is in front; on
-     * the home screen the update dialog then shows the install and restart.
+     * The home screen asks the user first (its update dialog commits on OK); any other screen has
+     * the transferred firmware committed at once.
      */
     @Override
     public void onFirmwareTransferSuccess(final LKSensor sensor, final LBFirmware baseFirmware, final LBFirmware pluginFirmware) {
         Timber.d("onFirmwareTransferSuccess -> %s", which_activity);
+        transferredBase = baseFirmware;
+        transferredPlugin = pluginFirmware;
         onMainThread(new Runnable() {
             @Override
             public void run() {
-                LKSensorMgr sensorMgr;
-                try {
-                    sensorMgr = LKLumoKitMgr.getInstance().getSensorMgr();
-                } catch (LKSensorException e) {
-                    UILog.error("UI", "can't commit firmware, no sensor manager", e);
-                    return;
-                }
-
-                // The SDK commits only to the sensor that is still connected.
-                if (sensor == null || sensor != sensorMgr.getConnectedSensor()) {
-                    UILog.error("UI", "can't commit firmware, the sensor is no longer connected");
-                    return;
-                }
-
-                // Only a base firmware commit makes the sensor disconnect and restart.
-                fwRestartPending = (baseFirmware != null);
-                fwReconnectPending = false;
-                Timber.d("Committing firmware update (base %s, plugin %s)",
-                        baseFirmware != null ? baseFirmware.getRevision() : "-",
-                        pluginFirmware != null ? pluginFirmware.getRevision() : "-");
-                sensorMgr.commitFirmwareUpdate(sensor, baseFirmware, pluginFirmware);
-
-                if (which_activity == WHICH_ACTIVITY.LIFT) {
-                    LiftActivity a = liftActivity.get();
-                    if (a != null) a.askForFwUpdatePermission();
+                LiftActivity lift = liftActivity.get();
+                if (which_activity == WHICH_ACTIVITY.LIFT && lift != null) {
+                    lift.askForFwUpdatePermission();
+                } else {
+                    commitFirmwareUpdate();
                 }
             }
         });
+    }
+
+    /**
+     * Commits the firmware last transferred to the connected sensor, if it still holds it
+     * uncommitted.
+     */
+    public void commitFirmwareUpdate() {
+        LKSensorMgr sensorMgr;
+        try {
+            sensorMgr = LKLumoKitMgr.getInstance().getSensorMgr();
+        } catch (LKSensorException e) {
+            UILog.error("UI", "can't commit firmware, no sensor manager", e);
+            return;
+        }
+
+        // The SDK commits only to the sensor that is still connected.
+        LKSensor sensor = sensorMgr.getConnectedSensor();
+        if (sensor == null || sensor.getFirmwareStatus() != LKSensor.LKSensorFirmareStatus.NEW_FIRMWARE_TRANSFERRED) {
+            UILog.error("UI", "can't commit firmware, no connected sensor holds it");
+            return;
+        }
+
+        // Only a base firmware commit makes the sensor disconnect and restart.
+        fwRestartPending = (transferredBase != null);
+        fwReconnectPending = false;
+        Timber.d("Committing firmware update (base %s, plugin %s)",
+                transferredBase != null ? transferredBase.getRevision() : "-",
+                transferredPlugin != null ? transferredPlugin.getRevision() : "-");
+        sensorMgr.commitFirmwareUpdate(sensor, transferredBase, transferredPlugin);
     }
 
     /**

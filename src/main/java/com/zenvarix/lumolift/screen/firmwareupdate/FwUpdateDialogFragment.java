@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenvarix.lumolift.R;
+import com.zenvarix.lumolift.common.SensorMgrDelegate;
 import com.zenvarix.lumolift.common.UILog;
 
 public class FwUpdateDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
@@ -95,13 +96,14 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
     }
 
     /**
-     * First press runs the staged fake progress; once state is DONE the same button dismisses the
-     * dialog.
+     * First press commits the transferred firmware and runs the staged progress until the sensor
+     * is back (onSuccess); once state is DONE the same button dismisses the dialog.
      */
     public void onClickOk() {
         if(state == DialogState.DONE) {
             this.dismiss();
         } else {
+            SensorMgrDelegate.getInstance().commitFirmwareUpdate();
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

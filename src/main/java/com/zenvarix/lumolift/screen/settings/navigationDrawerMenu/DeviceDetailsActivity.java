@@ -85,6 +85,10 @@ public class DeviceDetailsActivity extends AppCompatActivity {
         super.onResume();
 
         isActivityActive = true;
+        // The delegate keeps a reference to this activity so sensor callbacks can reach it, and it
+        // is told which screen is in front, again on each return (e.g. from DeviceConnectActivity).
+        sensorMgrDelegate.setDeviceDetailsActivity(DeviceDetailsActivity.this);
+        sensorMgrDelegate.which_activity = SensorMgrDelegate.WHICH_ACTIVITY.DEVICEDETAILS;
 
         // The details are refreshed on every resume, so a change made while the screen was hidden
         // shows on return. This overlaps with the refresh at the end of init on first start.
@@ -106,12 +110,7 @@ public class DeviceDetailsActivity extends AppCompatActivity {
         this.registerReceiver(bluetoothStateChangeReceiver,
                 new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
-        // get SensorMgrDelegate instance, and store DeviceDetailsActivity instance
         sensorMgrDelegate = SensorMgrDelegate.getInstance();
-        // The delegate keeps a reference to this activity so sensor callbacks can reach it, and it
-        // is told which screen is in front.
-        sensorMgrDelegate.setDeviceDetailsActivity(DeviceDetailsActivity.this);
-        sensorMgrDelegate.which_activity = SensorMgrDelegate.WHICH_ACTIVITY.DEVICEDETAILS;
 
         displayDeviceDetails();
     }
