@@ -83,8 +83,11 @@ public final class PostureSensor {
     }
 
     /** Logs steps and good-posture seconds into the current 5-minute slot and uploads the log. */
-    public void recordActivity(int steps, int goodSecs) {
-        long slot = now() / 1000 / 300 * 300;
+    public void recordActivity(int steps, int goodSecs) { recordActivity(0, steps, goodSecs); }
+
+    /** The same, worn {@code daysAgo} days back at this time of day: the log keeps it until uploaded. */
+    public void recordActivity(int daysAgo, int steps, int goodSecs) {
+        long slot = (now() / 1000 - daysAgo * 86400L) / 300 * 300;
         long[] totals = log.computeIfAbsent(slot, t -> new long[2]);
         totals[0] += steps;
         totals[1] += goodSecs;
@@ -125,6 +128,7 @@ public final class PostureSensor {
     public int baseRevision() { return baseRevision; }
     public int pluginRevision() { return pluginRevision; }
     public int buzzes() { return buzzes; }
+    public int feedbackSessionLeft() { return sessionLeft; }
     public String setting(String name) { return settings.get(name); }
     public int unackedActivitySlots() { return log.size() - acked.size(); }
     public boolean diagnosticsPending() { return pendingPage != null; }
@@ -290,6 +294,7 @@ public final class PostureSensor {
                 break;
             case "BSE_START": sessionLeft = Integer.parseInt(arg != null ? arg : settings.getOrDefault("BSE_SET", "0"));
                 json("BSE_START", "val", sessionLeft); break;
+            case "BSE_KILL": sessionLeft = 0; break;
             case "BSE_GET": json("BSE_GET", "val", Long.parseLong(settings.getOrDefault("BSE_SET", "0")), "left", sessionLeft); break;
             case "MIDNIGHT":   // local midnight as UTC seconds tells the sensor its time zone
                 utcOffsetSecs = Math.floorMod(-Long.parseLong(arg), 86400);
