@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -55,6 +57,13 @@ public class SensorScreensTest extends HomeTestBase {
         assertFalse(sensor.isConnected());
         ActivityController<DeviceConnectActivity> connect = open(details.get(), DeviceConnectActivity.class);
         details.pause().stop();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();                                                    // the screen's Bluetooth reset turns it back on
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertTrue(adapter.isEnabled());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
         CustomViewPager pages = (CustomViewPager) connect.get().findViewById(R.id.vPager);
         connect.get().findViewById(R.id.NextButton).performClick();           // it's awake
         idle();

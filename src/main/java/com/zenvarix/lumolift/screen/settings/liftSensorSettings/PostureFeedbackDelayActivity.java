@@ -101,8 +101,6 @@ public class PostureFeedbackDelayActivity extends AppCompatActivity {
             tv2.setText(getResources().getString(R.string.str_seconds));
         }
 
-        // A stored value outside the table maps to index 15 through the default case, which the
-        // picker range cannot hold.
         npDelay.setValue(secondsToPickerValue(delaySetInSeconds));
     }
 
@@ -162,7 +160,8 @@ public class PostureFeedbackDelayActivity extends AppCompatActivity {
                 delayInSecs = 120;
                 break;
             default:
-                delayInSecs = 15;
+                // a stored value outside the table shows the default, 15 s
+                delayInSecs = 3;
                 break;
         }
         return delayInSecs;
@@ -200,7 +199,8 @@ public class PostureFeedbackDelayActivity extends AppCompatActivity {
                 delayInSecs = 7;
                 break;
             default:
-                delayInSecs = 15;
+                // a stored value outside the table shows the default, 15 s
+                delayInSecs = 3;
                 break;
         }
         return delayInSecs;

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -57,6 +58,7 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
     private Dialog resettingDialog;
     private Dialog toggleBluetoothDialog;
     private Dialog waitDialog;
+    private BTReceiver bluetoothStateChangeReceiver;
     private ProgressBar resettingProgress;
 
     private CountDownTimer countDownTimer;
@@ -94,6 +96,9 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
     }
 
     private void init() {
+        // Sees Bluetooth go off and come back, for the Bluetooth reset; unregistered in onDestroy.
+        bluetoothStateChangeReceiver = new BTReceiver();
+        registerReceiver(bluetoothStateChangeReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         sensorMgrDelegate = SensorMgrDelegate.getInstance();
         sensorMgrDelegate.setDeviceConnectActivity(this);
         sensorMgrDelegate.which_activity = SensorMgrDelegate.WHICH_ACTIVITY.DEVICECONNECT;
@@ -141,6 +146,12 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
         super.onResume();
 
         isActivityActive = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(bluetoothStateChangeReceiver);
+        super.onDestroy();
     }
 
     @Override
