@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenvarix.devicelibrary.LBDeviceProperties;
 import com.zenvarix.devicelibrary.LBFirmware;
@@ -82,7 +83,11 @@ public abstract class SensorTestBase {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The SDK keeps process-wide singletons; Robolectric keeps statics between tests. */
+    /**
+     * The SDK keeps process-wide singletons; Robolectric keeps statics between tests. The local
+     * broadcast manager goes too, or the receivers of earlier tests' screens, never paused, would
+     * still hear this test's broadcasts.
+     */
     public static void resetSingletons() throws ReflectiveOperationException {
         for (String name : new String[] {"state", "sensorMgr", "owner", "password", "aggregateDBManager", "activityDBManager"}) {
             set(LKLumoKitMgr.class, LKLumoKitMgr.getInstance(), name, null);
@@ -90,6 +95,7 @@ public abstract class SensorTestBase {
         set(LKJudge.class, LKJudge.getInstance(), "judgement", null);
         set(LKSensorMgr.class, null, "s_instance", null);
         set(LKNotificationMgr.class, null, "s_instance", null);
+        set(LocalBroadcastManager.class, null, "mInstance", null);
         set(LKDataSource.class, null, "s_instance", null);
         for (Class<?> db : new Class<?>[] {LKAggregateDBManager.class, LKActivityDBManager.class}) {
             Field instances = db.getDeclaredField("instances");
