@@ -65,7 +65,7 @@ public class LKCloudMgr {
     "             \"type\": \"in_app_rating\"," +
     "             \"app_version\": \"%s\"," +
     "             \"label\": \"android\"," +
-    "             \"comment\": \"%s\"," +
+    "             \"comment\": %s," +
     "             \"rating\": \"%d\"," +
     "             \"t\": \"%d\"" +
     "         }" +
@@ -452,7 +452,7 @@ public class LKCloudMgr {
           LKLumoKitMgr lkMgr = LKLumoKitMgr.getInstance();
 
           String body = format(FEEDBACK_BODY_FORMAT,
-              lkMgr.getAppVersion(), comment, 0, System.currentTimeMillis() / 1000, lkMgr.getOwner(),
+              lkMgr.getAppVersion(), JSONObject.quote(comment), 0, System.currentTimeMillis() / 1000, lkMgr.getOwner(),
               lkMgr.getPassword(), lkMgr.getApplicationId().toString());
 
           logd(LKCloudMgr.this, format("in app feedback comment=%s", comment));

@@ -77,7 +77,7 @@ public class DrawerPagesTest extends HomeTestBase {
         SendFeedbackActivity feedback = next(home, SendFeedbackActivity.class);
         feedback.findViewById(R.id.tvSendSuggestion).performClick();
         showsPage(feedback, SendSuggestionActivity.class, R.id.wvSAS, R.string.str_send_suggestion_url);
-        ((EditText) feedback.findViewById(R.id.etFeedback)).setText("Comfortable to wear all day");
+        ((EditText) feedback.findViewById(R.id.etFeedback)).setText("The \"History\" tab shows Tuesday twice");
         feedback.findViewById(R.id.btnSendFeedback).performClick();
         await(() -> feedback.isFinishing() ? true : null);                   // the cloud has it
         assertEquals(feedback.getString(R.string.str_feedback_sent), ShadowToast.getTextOfLatestToast());

@@ -18,6 +18,7 @@ import com.zenvarix.lumolift.HomeTestBase;
 import com.zenvarix.lumolift.R;
 import com.zenvarix.lumolift.custom.CustomViewPager;
 import com.zenvarix.lumolift.screen.firmwareupdate.FwUpdateDialogFragment;
+import com.zenvarix.lumolift.screen.firmwareupdate.FwUpdateProgressBar;
 import com.zenvarix.lumolift.screen.home.LiftActivity;
 import com.zenvarix.lumolift.screen.settings.navigationDrawerMenu.DeviceConnectActivity;
 import com.zenvarix.lumolift.screen.settings.navigationDrawerMenu.DeviceDetailsActivity;
@@ -95,7 +96,8 @@ public class SensorScreensTest extends HomeTestBase {
         await(() -> detail.getText().equals(lift.getString(R.string.str_Success_and_complete)) ? true : null);
         assertEquals(200, sensor.baseRevision());
         assertEquals("200", LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor().getBaseRevision());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);                   // the bar fills, OK is back as DONE
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);                   // the bar fills and stays full, OK is back as DONE
+        assertEquals(1.0f, ((FwUpdateProgressBar) dialog.findViewById(R.id.progress_bar)).getProgress(), 0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());

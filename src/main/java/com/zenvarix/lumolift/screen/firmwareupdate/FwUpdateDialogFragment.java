@@ -130,7 +130,7 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            if (state == DialogState.INACTIVE) {
+                            if (state != DialogState.IN_PROGRESS) {
                                 return;
                             }
 
@@ -139,7 +139,7 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(state == DialogState.INACTIVE) {
+                                    if(state != DialogState.IN_PROGRESS) {
                                         return;
                                     }
 
@@ -155,7 +155,7 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
                                         public void onAnimationEnd(Animator animation) {
                                             super.onAnimationEnd(animation);
 
-                                            if(state == DialogState.INACTIVE) {
+                                            if(state != DialogState.IN_PROGRESS) {
                                                 return;
                                             }
                                             // Reaching the end of stage two without an onSuccess
@@ -195,9 +195,10 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
 
                 final FwUpdateProgressBar progressBar = (FwUpdateProgressBar) form.findViewById(R.id.progress_bar);
 
+                // DONE before the running stage is cancelled, so that its state checks keep it
+                // from going on to the next stage or calling onSuccess again.
+                state = DialogState.DONE;
                 if(animator != null) {
-                    // Cancelling stops the running stage before the new animator replaces it; its
-                    // state checks keep it from calling onSuccess again.
                     animator.cancel();
                 }
                 // Animates from the current value, so the bar never jumps backwards, to 1.0 over 2
@@ -221,8 +222,6 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
                 final TextView label = (TextView) form.findViewById(R.id.dialog_detail);
                 label.setText(getString(R.string.str_Success_and_complete));
                 okButton.setText(getString(R.string.str_DONE));
-                // Set last so the button dismisses only after the success text is in place.
-                state = DialogState.DONE;
                 return;
             }
         });

@@ -160,8 +160,7 @@ public class PostureFeedbackDelayActivity extends AppCompatActivity {
                 delayInSecs = 120;
                 break;
             default:
-                // a stored value outside the table shows the default, 15 s
-                delayInSecs = 3;
+                delayInSecs = 15;
                 break;
         }
         return delayInSecs;
