@@ -8,6 +8,7 @@ import com.zenvarix.lumokit.cloud.LKLoginResponse;
 import com.zenvarix.lumokit.core.LKCommonConstants;
 import com.zenvarix.lumokit.core.LKLumoKitMgr;
 import com.zenvarix.lumokit.core.LKSensor;
+import com.zenvarix.lumokit.core.SensorTestBase;
 import com.zenvarix.lumokit.util.LKUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared setup: the SDK is joined through LKLumoKitMgr as the app does. */
 public final class LKTestSupport {
 
+    /** Joins the SDK; the first join of a test first clears what earlier tests left (SensorTestBase.resetSingletons). */
     public static LKLumoKitMgr init() {
+        if (LKLumoKitMgr.getInstance().getContext() != RuntimeEnvironment.getApplication()) {
+            try {
+                SensorTestBase.resetSingletons();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         return LKLumoKitMgr.getInstance().init(RuntimeEnvironment.getApplication(),
                 LKCommonConstants.ApplicationId.LUMO_LIFT, LKCommonConstants.LKPlatform.LUMO_LIFT, "test");
     }

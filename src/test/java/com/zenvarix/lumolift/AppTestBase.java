@@ -3,19 +3,25 @@ package com.zenvarix.lumolift;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ContextWrapper;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.segment.analytics.Analytics;
 import com.zenvarix.lumolift.common.SensorMgrDelegate;
 import com.zenvarix.lumokit.core.SensorTestBase;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +45,7 @@ import timber.log.Timber;
 public abstract class AppTestBase {
 
     protected Application app;
+    private final List<Activity> screens = new ArrayList<>();
 
     @Before
     public void startApp() throws Exception {
@@ -60,6 +67,26 @@ public abstract class AppTestBase {
 
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { screens.add(activity); }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+    }
+
+    /** The screens' own thread pools and their fragments' stop with the test, as the SDK's do at the next reset. */
+    @After
+    public void stopScreens() throws Exception {
+        for (Activity screen : screens) {
+            SensorTestBase.stopThreadPools(screen);
+            List<Fragment> fragments = screen instanceof FragmentActivity
+                    ? ((FragmentActivity) screen).getSupportFragmentManager().getFragments() : null;
+            if (fragments != null) SensorTestBase.stopThreadPools(fragments.toArray());
+        }
     }
 
     protected static void idle() {

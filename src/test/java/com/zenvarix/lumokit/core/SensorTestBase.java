@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,11 +18,17 @@ import com.zenvarix.lumokit.db.LKDataSource;
 import com.zenvarix.lumokit.notifications.LKNotificationMgr;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -86,9 +93,27 @@ public abstract class SensorTestBase {
     /**
      * The SDK keeps process-wide singletons; Robolectric keeps statics between tests. The local
      * broadcast manager goes too, or the receivers of earlier tests' screens, never paused, would
-     * still hear this test's broadcasts.
+     * still hear this test's broadcasts. First the background work that earlier tests left ends,
+     * so that none of it lands in this test: the SDK's serial queue runs dry, the thread pools of
+     * the SDK, its sensor manager, its sensor and the databases stop (the SDK's timer queue is
+     * replaced, as the SDK itself does), and the cloud calls in flight end.
      */
-    public static void resetSingletons() throws ReflectiveOperationException {
+    public static void resetSingletons() throws Exception {
+        LKLumoKitMgr kit = LKLumoKitMgr.getInstance();
+        awaitIdle((ThreadPoolExecutor) get(LKLumoKitMgr.class, kit, "serialExecutorQueue"));
+        Object sensors = get(LKSensorMgr.class, null, "s_instance");
+        List<Object> owners = new ArrayList<>();
+        if (sensors != null) Collections.addAll(owners, sensors, get(LKSensorMgr.class, sensors, "sensor"));
+        for (Class<?> db : new Class<?>[] {LKAggregateDBManager.class, LKActivityDBManager.class}) {
+            owners.addAll(((Map<?, ?>) get(db, null, "instances")).values());
+        }
+        ExecutorService timer = (ExecutorService) get(LKLumoKitMgr.class, kit, "timerQueue");
+        timer.shutdownNow();
+        stopThreadPools(owners.toArray());
+        assertTrue("the SDK's timer queue still runs", timer.awaitTermination(20, TimeUnit.SECONDS));
+        set(LKLumoKitMgr.class, kit, "timerQueue", new ScheduledThreadPoolExecutor(2));
+        awaitIdle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+
         for (String name : new String[] {"state", "sensorMgr", "owner", "password", "aggregateDBManager", "activityDBManager"}) {
             set(LKLumoKitMgr.class, LKLumoKitMgr.getInstance(), name, null);
         }
@@ -98,10 +123,35 @@ public abstract class SensorTestBase {
         set(LocalBroadcastManager.class, null, "mInstance", null);
         set(LKDataSource.class, null, "s_instance", null);
         for (Class<?> db : new Class<?>[] {LKAggregateDBManager.class, LKActivityDBManager.class}) {
-            Field instances = db.getDeclaredField("instances");
-            instances.setAccessible(true);
-            ((Map<?, ?>) instances.get(null)).clear();
+            ((Map<?, ?>) get(db, null, "instances")).clear();
         }
+    }
+
+    /** Shuts down the thread pools that the owners' own fields hold and waits until their work has ended. */
+    public static void stopThreadPools(Object... owners) throws Exception {
+        List<ExecutorService> pools = new ArrayList<>();
+        for (Object owner : owners) {
+            for (Field field : owner == null ? new Field[0] : owner.getClass().getDeclaredFields()) {
+                if (ExecutorService.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers())) {
+                    ExecutorService pool = (ExecutorService) get(owner.getClass(), owner, field.getName());
+                    if (pool != null) pools.add(pool);
+                }
+            }
+        }
+        for (ExecutorService pool : pools) pool.shutdownNow();
+        for (ExecutorService pool : pools) assertTrue("a thread pool still runs", pool.awaitTermination(20, TimeUnit.SECONDS));
+    }
+
+    /** Waits, 20 s at most, until the pool has neither a running nor a queued task. */
+    private static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
+        for (int i = 0; i < 2000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(10);
+        assertTrue("a thread pool is still busy", pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    private static Object get(Class<?> type, Object target, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
