@@ -1,5 +1,6 @@
 package com.zenvarix.lumokit;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -9,13 +10,16 @@ import com.zenvarix.lumokit.core.LKCommonConstants;
 import com.zenvarix.lumokit.core.LKLumoKitMgr;
 import com.zenvarix.lumokit.core.LKSensor;
 import com.zenvarix.lumokit.core.SensorTestBase;
+import com.zenvarix.lumokit.db.LKAggregateDBManager;
 import com.zenvarix.lumokit.util.LKUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -84,6 +88,20 @@ public final class LKTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until the owner's data sync that a login starts has ended: the SDK drops the
+     * activity pages a sensor sends meanwhile. Over when its flag is down, its queue idle and no
+     * cloud call is in flight (each step hands on to the next before it ends).
+     */
+    public static void awaitDataSync() throws ReflectiveOperationException {
+        LKAggregateDBManager sync = LKLumoKitMgr.getInstance().getAggregateDBManager();
+        Field field = LKAggregateDBManager.class.getDeclaredField("dataRecoveryQueue");
+        field.setAccessible(true);
+        ThreadPoolExecutor queue = (ThreadPoolExecutor) field.get(sync), cloud = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> sync.isDataSyncInProgress() || queue.getActiveCount() + queue.getQueue().size() > 0
+                || cloud.getActiveCount() + cloud.getQueue().size() > 0 ? null : true);
     }
 
     /** Makes a handler call, e.g. {@code r = answer(h -> cloud.loginUser(e, p, h::accept))}, and waits for its answer. */

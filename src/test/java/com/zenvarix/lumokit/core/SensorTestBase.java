@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zenvarix.devicelibrary.LBDeviceMonitor;
 import com.zenvarix.devicelibrary.LBDeviceProperties;
 import com.zenvarix.devicelibrary.LBFirmware;
 import com.zenvarix.lumokit.cloud.LKLoginResponse;
@@ -18,6 +19,7 @@ import com.zenvarix.lumokit.db.LKDataSource;
 import com.zenvarix.lumokit.notifications.LKNotificationMgr;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -94,16 +96,23 @@ public abstract class SensorTestBase {
      * The SDK keeps process-wide singletons; Robolectric keeps statics between tests. The local
      * broadcast manager goes too, or the receivers of earlier tests' screens, never paused, would
      * still hear this test's broadcasts. First the background work that earlier tests left ends,
-     * so that none of it lands in this test: the SDK's serial queue runs dry, the thread pools of
-     * the SDK, its sensor manager, its sensor and the databases stop (the SDK's timer queue is
-     * replaced, as the SDK itself does), and the cloud calls in flight end.
+     * so that none of it lands in this test: the SDK's serial queue runs dry, the sensor manager's
+     * Bluetooth monitor stops scanning and closes its links (else they would still take this
+     * test's sensor), the thread pools of the SDK, its sensor manager, its sensor and the databases stop
+     * (the SDK's timer queue is replaced, as the SDK itself does), and the cloud calls in flight
+     * end.
      */
     public static void resetSingletons() throws Exception {
         LKLumoKitMgr kit = LKLumoKitMgr.getInstance();
         awaitIdle((ThreadPoolExecutor) get(LKLumoKitMgr.class, kit, "serialExecutorQueue"));
         Object sensors = get(LKSensorMgr.class, null, "s_instance");
         List<Object> owners = new ArrayList<>();
-        if (sensors != null) Collections.addAll(owners, sensors, get(LKSensorMgr.class, sensors, "sensor"));
+        if (sensors != null) {
+            Method shutdown = LBDeviceMonitor.class.getDeclaredMethod("shutdown");   // close() less the receiver, gone with its app
+            shutdown.setAccessible(true);
+            shutdown.invoke(get(LKSensorMgr.class, sensors, "deviceMonitor"));
+            Collections.addAll(owners, sensors, get(LKSensorMgr.class, sensors, "sensor"));
+        }
         for (Class<?> db : new Class<?>[] {LKAggregateDBManager.class, LKActivityDBManager.class}) {
             owners.addAll(((Map<?, ?>) get(db, null, "instances")).values());
         }

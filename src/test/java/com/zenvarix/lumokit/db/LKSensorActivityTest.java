@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
 
+import com.zenvarix.lumokit.LKTestSupport;
 import com.zenvarix.lumokit.core.LKLumoKitMgr;
 import com.zenvarix.lumokit.core.SensorTestBase;
 
@@ -20,6 +21,7 @@ public class LKSensorActivityTest extends SensorTestBase {
     @Test
     public void activityPagesFromTheSensorAreStoredAggregatedAndUploaded() throws Exception {
         PostureSensor sensor = connectOwnedSensor();
+        LKTestSupport.awaitDataSync();
         sensor.recordActivity(120, 200);
         sensor.recordActivity(80, 100);              // same 5-minute slot, sent again with the new totals
         await(() -> sensor.unackedActivitySlots() == 0);

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
+import com.zenvarix.lumokit.LKTestSupport;
 import com.zenvarix.lumokit.core.LKLumoKitMgr;
 import com.zenvarix.lumolift.HomeTestBase;
 import com.zenvarix.lumolift.R;
@@ -82,6 +83,7 @@ public class HomeScreenTest extends HomeTestBase {
         LiftActivity home = startHome(newEmail("lumo.test"));
         assertEquals("0 hrs 0 min", text(home, R.id.tvGoodPosture));
 
+        LKTestSupport.awaitDataSync();
         sensor.recordActivity(300, 1200);       // worn for a while: its log goes to the phone's database
         await(() -> sensor.unackedActivitySlots() == 0 ? true : null);
         TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
@@ -109,6 +111,7 @@ public class HomeScreenTest extends HomeTestBase {
     @Test
     public void historyListsThePastDaysByWeekWithTodayFollowingTheSensor() throws Exception {
         LiftActivity home = startHome(newEmail("lumo.test"));
+        LKTestSupport.awaitDataSync();
         sensor.recordActivity(7, 900, 4500);    // worn a week ago, away from the phone
         sensor.recordActivity(120, 600);
         await(() -> sensor.unackedActivitySlots() == 0 ? true : null);
