@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zenvarix.devicelibrary.LBDevice;
 import com.zenvarix.devicelibrary.LBDeviceMonitor;
 import com.zenvarix.devicelibrary.LBDeviceProperties;
 import com.zenvarix.devicelibrary.LBFirmware;
@@ -108,9 +109,14 @@ public abstract class SensorTestBase {
         Object sensors = get(LKSensorMgr.class, null, "s_instance");
         List<Object> owners = new ArrayList<>();
         if (sensors != null) {
+            Object monitor = get(LKSensorMgr.class, sensors, "deviceMonitor");
+            ((List<?>) get(LBDeviceMonitor.class, monitor, "observers")).clear();   // closing tells no earlier test
+            for (Object device : ((Map<?, ?>) get(LBDeviceMonitor.class, monitor, "deviceByAddress")).values()) {
+                ((List<?>) get(LBDevice.class, device, "observers")).clear();
+            }
             Method shutdown = LBDeviceMonitor.class.getDeclaredMethod("shutdown");   // close() less the receiver, gone with its app
             shutdown.setAccessible(true);
-            shutdown.invoke(get(LKSensorMgr.class, sensors, "deviceMonitor"));
+            shutdown.invoke(monitor);
             Collections.addAll(owners, sensors, get(LKSensorMgr.class, sensors, "sensor"));
         }
         for (Class<?> db : new Class<?>[] {LKAggregateDBManager.class, LKActivityDBManager.class}) {
