@@ -92,16 +92,21 @@ public final class LKTestSupport {
 
     /**
      * Waits until the owner's data sync that a login starts has ended: the SDK drops the
-     * activity pages a sensor sends meanwhile. Over when its flag is down, its queue idle and no
-     * cloud call is in flight (each step hands on to the next before it ends).
+     * activity pages a sensor sends meanwhile. Each step hands on to the next before it ends
+     * (its queue, a cloud call, the answer on the main looper), so the sync is over when, with
+     * its queue and the cloud calls idle, the answers handed over leave its flag down.
      */
-    public static void awaitDataSync() throws ReflectiveOperationException {
+    public static void awaitDataSync() throws Exception {
         LKAggregateDBManager sync = LKLumoKitMgr.getInstance().getAggregateDBManager();
         Field field = LKAggregateDBManager.class.getDeclaredField("dataRecoveryQueue");
         field.setAccessible(true);
         ThreadPoolExecutor queue = (ThreadPoolExecutor) field.get(sync), cloud = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> sync.isDataSyncInProgress() || queue.getActiveCount() + queue.getQueue().size() > 0
-                || cloud.getActiveCount() + cloud.getQueue().size() > 0 ? null : true);
+        for (int step = 0; step < 50; step++) {
+            SensorTestBase.awaitIdle(queue, cloud);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!sync.isDataSyncInProgress()) return;
+        }
+        throw new AssertionError("the data sync did not end");
     }
 
     /** Makes a handler call, e.g. {@code r = answer(h -> cloud.loginUser(e, p, h::accept))}, and waits for its answer. */

@@ -1,6 +1,7 @@
 package com.zenvarix.lumokit.core;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -157,10 +158,23 @@ public abstract class SensorTestBase {
         for (ExecutorService pool : pools) assertTrue("a thread pool still runs", pool.awaitTermination(20, TimeUnit.SECONDS));
     }
 
-    /** Waits, 20 s at most, until the pool has neither a running nor a queued task. */
-    private static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
-        for (int i = 0; i < 2000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(10);
-        assertTrue("a thread pool is still busy", pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    /**
+     * Waits, 20 s at most, until the pools have neither a running nor a queued task, twice in a
+     * row with none done in between: a task just taken from a queue is not counted as running yet.
+     */
+    public static void awaitIdle(ThreadPoolExecutor... pools) throws InterruptedException {
+        for (long i = 0, seen = -1; i < 2000; i++, Thread.sleep(10)) {
+            long done = 0;
+            boolean idle = true;
+            for (ThreadPoolExecutor pool : pools) {
+                done += pool.getCompletedTaskCount();
+                idle &= pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+            if (!idle) seen = -1;
+            else if (done == seen) return;
+            else seen = done;
+        }
+        fail("a thread pool is still busy");
     }
 
     private static Object get(Class<?> type, Object target, String name) throws ReflectiveOperationException {
