@@ -23,6 +23,7 @@ public class LKSensorActivityTest extends SensorTestBase {
         PostureSensor sensor = connectOwnedSensor();
         LKTestSupport.awaitDataSync();
         sensor.recordActivity(120, 200);
+        await(() -> sensor.unackedActivitySlots() == 0);
         sensor.recordActivity(80, 100);              // same 5-minute slot, sent again with the new totals
         await(() -> sensor.unackedActivitySlots() == 0);
 
