@@ -94,8 +94,7 @@ public class OnboardingSensorTest extends OnboardingTestBase {
         assertPage(SCREEN.SCREEN_FW_UPDATE);
         Thread.sleep(2100);                                    // the page looks at the progress every few seconds
         TextView percent = fragment(SCREEN.SCREEN_FW_UPDATE.value).getView().findViewById(R.id.progress_label);
-        step(() -> percent.length() > 0);
-        assertEquals((int) (100 * delegate.getFwUpdateProgress()) + "%", percent.getText().toString());
+        step(() -> percent.getText().toString().equals((int) (100 * delegate.getFwUpdateProgress()) + "%"));   // a look shows it
         assertTrue(delegate.getFwUpdateProgress() < 1);
 
         await(() -> page() == SCREEN.SCREEN_MEET_YOUR_LUMO_LIFT.value);   // installed, restarted, reconnected
