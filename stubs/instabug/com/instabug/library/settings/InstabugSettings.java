@@ -1,5 +1,6 @@
 // Bug-reporting SDK stand-in: the SDK's settings the screens read (kept in memory): primary colour,
-// extra fields of a bug report, whether the post-submit screen shows, and the user's data.
+// extra fields of a bug report, whether crash logging is on and whether the post-submit screen
+// shows, and the user's data.
 package com.instabug.library.settings;
 
 import com.instabug.library.bugreporting.model.ExtraField;
@@ -14,6 +15,7 @@ public class InstabugSettings {
     private int primaryColor = 0xFF1D82DC;
     private List<ExtraField> extraFields = new ArrayList<>();
     private boolean crashLogEnabled = true;
+    private boolean successScreenEnabled = true;
     private String userEmail;
     private String userData;
     private final Map<String, String> userAttributes = new LinkedHashMap<>();
@@ -39,13 +41,21 @@ public class InstabugSettings {
         extraFields = fields == null ? new ArrayList<>() : new ArrayList<>(fields);
     }
 
-    /** When true, a sent bug is followed by PostSubmitFragment; otherwise the host activity closes. */
     public boolean isCrashLogEnabled() {
         return crashLogEnabled;
     }
 
     public void setCrashLogEnabled(boolean enabled) {
         crashLogEnabled = enabled;
+    }
+
+    /** When true, a sent bug is followed by PostSubmitFragment; otherwise the host activity closes. */
+    public boolean isSuccessScreenEnabled() {
+        return successScreenEnabled;
+    }
+
+    public void setSuccessScreenEnabled(boolean enabled) {
+        successScreenEnabled = enabled;
     }
 
     public String getUserEmail() {

@@ -119,7 +119,7 @@ public class ExtraFieldsFragment extends ToolbarFragment {
     public void navigateAfterSubmit() {
         // Pops the back stack so back does not return to the form, then shows PostSubmitFragment.
         // Otherwise the activity is closed.
-        if (InstabugSettings.getInstance().isCrashLogEnabled()) {
+        if (InstabugSettings.getInstance().isSuccessScreenEnabled()) {
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getFragmentManager().beginTransaction()

@@ -37,7 +37,8 @@ public class ExtraFieldsFragmentTest {
     public void openForm() {
         InstabugSettings.getInstance().setBugReportingCategories(Arrays.asList(
             new ExtraField("Steps", true), new ExtraField("Actual", false), new ExtraField("Expected", false)));
-        InstabugSettings.getInstance().setCrashLogEnabled(true);
+        InstabugSettings.getInstance().setCrashLogEnabled(false);
+        InstabugSettings.getInstance().setSuccessScreenEnabled(true);
         bug = BugReportingManager.getInstance().startNewBug(RuntimeEnvironment.getApplication());
         bug.setDescription("App froze");
         host = Robolectric.buildActivity(InstabugActivity.class, InstabugActivity.intent(
@@ -81,5 +82,14 @@ public class ExtraFieldsFragmentTest {
         assertEquals("App froze\nSteps:\ntap save\nActual:\ncrash", bug.getDescription());
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.instabug_fragment_container)
             instanceof PostSubmitFragment);
+    }
+
+    @Test
+    public void withTheSuccessScreenOffSendingClosesTheForm() {
+        InstabugSettings.getInstance().setCrashLogEnabled(true);
+        InstabugSettings.getInstance().setSuccessScreenEnabled(false);
+        field(0).setText("tap save");
+        send();
+        assertTrue(host.isFinishing());
     }
 }
