@@ -177,7 +177,7 @@ public class LKLoginResponse
     }
 
     /**
-     * Parses a user record JSON payload into our POJO representation, skipping null fields
+     * Parses a user record JSON payload into our POJO representation, skipping null or absent fields
      */
     public static class RecordDeserializer implements JsonDeserializer<Record>
     {
@@ -186,25 +186,25 @@ public class LKLoginResponse
         {
             JsonObject jsonObject = json.getAsJsonObject();
             Record record = new Record();
-            if(!jsonObject.get("fname").isJsonNull()) {
+            if(jsonObject.has("fname") && !jsonObject.get("fname").isJsonNull()) {
                 record.fname = jsonObject.get("fname").getAsString();
             }
-            if(!jsonObject.get("lname").isJsonNull()) {
+            if(jsonObject.has("lname") && !jsonObject.get("lname").isJsonNull()) {
                 record.lname = jsonObject.get("lname").getAsString();
             }
-            if(!jsonObject.get("bdate").isJsonNull()) {
+            if(jsonObject.has("bdate") && !jsonObject.get("bdate").isJsonNull()) {
                 record.bdate = jsonObject.get("bdate").getAsString();
             }
-            if(!jsonObject.get("gender").isJsonNull()) {
+            if(jsonObject.has("gender") && !jsonObject.get("gender").isJsonNull()) {
                 record.gender  = jsonObject.get("gender").getAsString();
             }
-            if(!jsonObject.get("height").isJsonNull()) {
+            if(jsonObject.has("height") && !jsonObject.get("height").isJsonNull()) {
                 record.height = jsonObject.get("height").getAsBigDecimal();
             }
-            if(!jsonObject.get("weight").isJsonNull()) {
+            if(jsonObject.has("weight") && !jsonObject.get("weight").isJsonNull()) {
                 record.weight = jsonObject.get("weight").getAsBigDecimal();
             }
-            if(!jsonObject.get("json_data").isJsonNull()) {
+            if(jsonObject.has("json_data") && !jsonObject.get("json_data").isJsonNull()) {
                 record.json_data = jsonObject.get("json_data").getAsJsonObject();
             }
 

@@ -167,11 +167,13 @@ public class LKLumoKitMgr {
 		List<LKLoginResponse.Record> records = loginResponse.getRecords();
 		if(records != null && records.size() > 0) {
 			LKLoginResponse.Record ownerMetadata = records.get(0);
-			// height is given in centimeters
-			this.heightMeters = ownerMetadata.getHeight().doubleValue() * 0.01;
-			this.weightKgs = ownerMetadata.getWeight().doubleValue();
+			// height is given in centimeters; a metric the record lacks keeps its current value
+			if (ownerMetadata.getHeight() != null)
+				this.heightMeters = ownerMetadata.getHeight().doubleValue() * 0.01;
+			if (ownerMetadata.getWeight() != null)
+				this.weightKgs = ownerMetadata.getWeight().doubleValue();
 			this.age = ownerMetadata.calculateAge();
-			if (ownerMetadata.getGender().trim().startsWith("m")) {
+			if (ownerMetadata.getGender() != null && ownerMetadata.getGender().trim().startsWith("m")) {
 				this.gender = LKCommonConstants.LKGender.MALE;
 			} else {
 				this.gender = LKCommonConstants.LKGender.FEMALE;
@@ -463,7 +465,7 @@ public class LKLumoKitMgr {
 				};
 				LBUtil.post(sensorBgRunnable);
 				
-				synchronized(this) {
+				synchronized(LKLumoKitMgr.this) {
 					timerQueue.shutdownNow();
 					timerQueue = new ScheduledThreadPoolExecutor(2);
 					timerQueue.schedule(new LKLumoKitMgrTimerThread(),
@@ -484,7 +486,7 @@ public class LKLumoKitMgr {
 					return;
 				}
 				
-				synchronized(this) {
+				synchronized(LKLumoKitMgr.this) {
 					timerQueue.shutdownNow();
 					timerQueue = new ScheduledThreadPoolExecutor(2);
 					timerQueue.schedule(new LKLumoKitMgrTimerThread(),
@@ -514,7 +516,7 @@ public class LKLumoKitMgr {
 					getAggregateDBManager().startDataRecovery(getOwner(), getPassword());
 				}
 				
-				synchronized(this) {
+				synchronized(LKLumoKitMgr.this) {
 					// start one-time updates of goals and judgement
 					timerQueue.schedule(new LKRunnableWithErrorLogging() {
 						@Override
