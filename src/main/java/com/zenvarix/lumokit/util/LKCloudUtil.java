@@ -60,10 +60,14 @@ public class LKCloudUtil {
     }
 
     /**
-     * Same as getStringFromInputStream but reads the body sent with an HTTP error status.
+     * Same as getStringFromInputStream but reads the body sent with an HTTP error status; an error
+     * with no body gives an empty string.
      */
     public static String getStringFromErrorStream(HttpURLConnection conn) {
         String res = "";
+        if (conn.getErrorStream() == null) {
+            return res;
+        }
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
             res = LKUtil.stringFromBufferedReader(br);

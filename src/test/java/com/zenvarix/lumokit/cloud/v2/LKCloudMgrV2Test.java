@@ -17,18 +17,22 @@ import com.zenvarix.lumokit.cloud.v2.response.LKFirmwareResponse;
 import com.zenvarix.lumokit.cloud.v2.response.LKProfileResponse;
 import com.zenvarix.lumokit.cloud.v2.response.LKResponse;
 import com.zenvarix.lumokit.cloud.v2.response.LKSessionResponse;
+import com.zenvarix.lumokit.util.LKCloudUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.zenvarix.lumokit.cloud.v2.response.LKNetworkResponseStatus.CLIENT_ERROR;
 import static com.zenvarix.lumokit.cloud.v2.response.LKNetworkResponseStatus.OK;
+import static com.zenvarix.lumokit.cloud.v2.response.LKNetworkResponseStatus.SERVER_ERROR;
 import static com.zenvarix.lumokit.cloud.v2.response.LKNetworkResponseStatus.UNAUTHORIZED_ERROR;
 
 /** The v2 calls of LKCloudMgrV2, run through the SDK against the cloud stand-in. */
@@ -82,6 +86,24 @@ public class LKCloudMgrV2Test {
         assertEquals(OK, reset.getStatus());
         LKResponse unknown = answer(h -> cloud.resetPassword("nobody" + System.nanoTime() + "@lumo.test", h::accept));
         assertEquals(CLIENT_ERROR, unknown.getStatus());
+    }
+
+    /** A connection that answered code with no body, so its error stream is null. */
+    private static HttpURLConnection noBody(int code) throws Exception {
+        return new HttpURLConnection(new URL("https://cloud-api.example/api/v1/lumoprofile")) {
+            @Override public int getResponseCode() { return code; }
+            @Override public void connect() { }
+            @Override public void disconnect() { }
+            @Override public boolean usingProxy() { return false; }
+        };
+    }
+
+    @Test
+    public void anErrorWithNoBodyKeepsTheStatusOfItsCode() throws Exception {
+        assertEquals(UNAUTHORIZED_ERROR, LKCloudUtil.processResponse(new LKResponse(), noBody(401)).getStatus());
+        assertEquals(CLIENT_ERROR, LKCloudUtil.processResponse(new LKResponse(), noBody(404)).getStatus());
+        assertEquals(SERVER_ERROR, LKCloudUtil.processResponseForActs(new LKActivityResponse(), noBody(503)).getStatus());
+        assertEquals(UNAUTHORIZED_ERROR, LKCloudUtil.processResponseForFirmware(new LKFirmwareResponse(), noBody(403)).getStatus());
     }
 
     private static LKActivityUploadRequest.Record record(String act, long tlocal, int pct) {
