@@ -133,12 +133,15 @@ public class LKDataSource {
         Cursor results = db.rawQuery(sql, params);
 
         try {
-            // MIN over no rows gives a single null row, not zero rows, so an empty table reaches
-            // getLong and becomes the epoch rather than null.
+            // MIN over no rows gives a single null row, not zero rows, so an empty table is told
+            // by that null value.
             if (results.getCount() == 0) {
                 return null;
             }
             results.moveToFirst();
+            if (results.isNull(0)) {
+                return null;
+            }
             final long minTimeStamp = results.getLong(0);
             return new Date(minTimeStamp * 1000L);
         } finally {

@@ -4,6 +4,7 @@ import static com.zenvarix.lumokit.LKTestSupport.act;
 import static com.zenvarix.lumokit.LKTestSupport.local;
 import static com.zenvarix.lumokit.LKTestSupport.tlocal;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.DatabaseUtils;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,16 @@ public class LKAggregateDBManagerTest {
         assertEquals(2, days.size());
         assertPeriod("2024-01-14 00:00", 3, 0, days.get(0));
         assertPeriod("2024-01-15 00:00", 147, 560, days.get(1));
+    }
+
+    @Test
+    public void theOldestDateIsNullForAnEmptyTableAndTheSmallestTimeStampOtherwise() {
+        String email = LKTestSupport.login();
+        LKAggregateDBManager agg = LKLumoKitMgr.getInstance().getAggregateDBManager();
+        LKDataSource source = LKDataSource.getInstance(RuntimeEnvironment.getApplication());
+        assertNull(source.oldestAggregateDataDate(email));
+        agg.aggregateAndInsertActivityData(slot(1705313100L, "2024-01-15 10:05", 100, 200), agg.getWritableDatabase());
+        assertEquals(new Date(1705313100L * 1000), source.oldestAggregateDataDate(email));
     }
 
     @Test
