@@ -419,9 +419,9 @@ public class CloudStandIn {
     return text(200, "nodata");
   }
 
-  /** Body: t_upload, login (raw), label (URL-encoded), passwd (raw), app_id, json (URL-encoded). */
+  /** Body: t_upload, login (URL-encoded), label (URL-encoded), passwd (URL-encoded), app_id, json (URL-encoded). */
   Reply storeOwnerJson(Req r) {
-    Account a = checked(r.f("login"), r.f("passwd"));
+    Account a = checked(r.form("login"), r.form("passwd"));
     if (a == null) return text(200, "err_bad_login");
     String label = r.form("label");
     JsonElement value = parse(r.form("json"));
@@ -433,11 +433,11 @@ public class CloudStandIn {
   // ---- firmware --------------------------------------------------------------------------------
 
   /**
-   * Body: login (URL-encoded), passwd (raw), revision (plugin), base_revision, ..., sensor_id.
+   * Body: login (URL-encoded), passwd (URL-encoded), revision (plugin), base_revision, ..., sensor_id.
    * A sensor nobody owns is tied to the login checking it (the SDK never claims real sensors).
    */
   Reply checkFirmware(Req r) {
-    Account a = checked(r.form("login"), r.f("passwd"));
+    Account a = checked(r.form("login"), r.form("passwd"));
     if (a == null) return text(403, "err_bad_login");
     String sensor = r.f("sensor_id");
     if (!empty(sensor) && !"null".equals(sensor)) sensorOwners.putIfAbsent(sensor, key(a.login));
@@ -453,7 +453,7 @@ public class CloudStandIn {
 
   /** The HEX file gzip-compressed in the body, with no Content-Encoding header. */
   Reply downloadFirmware(Req r) throws IOException {
-    if (checked(r.form("login"), r.f("passwd")) == null) return text(403, "err_bad_login");
+    if (checked(r.form("login"), r.form("passwd")) == null) return text(403, "err_bad_login");
     String which = r.f("baseorplugin");
     String hex = "base".equals(which) ? baseHex : "plugin".equals(which) ? pluginHex : null;
     if (hex == null) return text(400, "ERROR:bad_request baseorplugin must be base or plugin");

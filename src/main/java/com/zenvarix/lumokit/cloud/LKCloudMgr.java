@@ -113,7 +113,7 @@ public class LKCloudMgr {
       String appId = lkMgr.getApplicationId().getLongIdStr();
 
       String bodyStr = format("login=%s&passwd=%s&revision=%s&base_revision=%s&platform=%s&app_version=%s&app_id=%s&sensor_id=%s",
-        URLEncoder.encode(owner, "UTF-8"), password, currPluginRev, currBaseRev, platform, appVersion, appId, sensorId);
+        URLEncoder.encode(owner, "UTF-8"), URLEncoder.encode(password, "UTF-8"), currPluginRev, currBaseRev, platform, appVersion, appId, sensorId);
 
       con = (HttpURLConnection) url.openConnection();
       con.setRequestMethod("POST");
@@ -233,7 +233,7 @@ public class LKCloudMgr {
     URL url = uri.toURL();
     String bodyStr = format("login=%s&passwd=%s&baseorplugin=%s&app_version=%s&app_id=%s&platform=%s",
         URLEncoder.encode(owner, "UTF-8"),
-        password,
+        URLEncoder.encode(password, "UTF-8"),
         type,
         appVersion,
         appId,
@@ -281,6 +281,7 @@ public class LKCloudMgr {
         }
         else {
           Timber.e(format("got non 2xx response coe to in download_firmware;resp code=%d", respCode));
+          throw new IOException(format("download_firmware failed;resp code=%d", respCode));
         }
       }
       finally {
@@ -607,7 +608,7 @@ public class LKCloudMgr {
       @Override
       protected LKResetPasswordResponse doInBackground(Void... params) {
         try {
-          URL url = new URL(format("https://%s/reset_passwd?login=%s", CLOUD_ENDPOINT, usrName));
+          URL url = new URL(format("https://%s/reset_passwd?login=%s", CLOUD_ENDPOINT, URLEncoder.encode(usrName, "UTF-8")));
           HttpURLConnection con = (HttpURLConnection) url.openConnection();
           try {
             int respCode = con.getResponseCode();
@@ -858,7 +859,7 @@ public class LKCloudMgr {
                 }
               }
             }
-            String errBody = stringFromBufferedReader(new BufferedReader(new InputStreamReader(con.getErrorStream())));
+            String errBody = con.getErrorStream() == null ? "" : stringFromBufferedReader(new BufferedReader(new InputStreamReader(con.getErrorStream())));
             Timber.e(format("got bad resp code to upload image=%d body=%s", respCode, errBody));
             return new LKUploadImageResponse(LKUploadImageResponse.Status.GENERIC_ERROR);
           }
@@ -939,7 +940,7 @@ public class LKCloudMgr {
             }
           }
           catch (IOException ex) {
-            Timber.e(ex, "couldn't open connection to" + uri);
+            Timber.e(ex, "couldn't open connection to " + uri.getPath());
             return new LKOwnSensorResponse(LKOwnSensorResponse.StatusCode.NETWORK_ERROR);
           }
         }
@@ -1315,7 +1316,11 @@ public class LKCloudMgr {
           }
         }
         else {
-          // inputstream isn't ok get the errorstream
+          // inputstream isn't ok get the errorstream, which is null when the error has no body
+          if (con.getErrorStream() == null) {
+            Timber.e(format("got error, http resp code=%s and no error body", respCode));
+            return new LKLoginResponse().setStatus(LKLoginResponse.Status.GENERIC_ERROR);
+          }
           BufferedReader is = new BufferedReader(new InputStreamReader(con.getErrorStream(), "UTF-8"));
           try {
             String errResp = stringFromBufferedReader(is);
@@ -1370,9 +1375,9 @@ public class LKCloudMgr {
       String strGoalsJson = goalsJsonArray.toString();
       String unescapedBody = format("t_upload=%d&login=%s&label=%s&passwd=%s&app_id=%s&json=%s",
           tUpload,
-          email,
+          URLEncoder.encode(email, "UTF-8"),
           URLEncoder.encode(format("%s#goals", email), "UTF-8"),
-          pwd,
+          URLEncoder.encode(pwd, "UTF-8"),
           applicationId,
           URLEncoder.encode(strGoalsJson, "UTF-8"));
 

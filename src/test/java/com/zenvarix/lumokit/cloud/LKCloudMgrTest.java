@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.zenvarix.devicelibrary.LBFirmware;
 import com.zenvarix.lumokit.LKTestSupport;
@@ -122,6 +123,25 @@ public class LKCloudMgrTest {
         assertEquals(0, new BigDecimal("180").compareTo(rec.getHeight()));
         assertEquals(0, new BigDecimal("72.5").compareTo(rec.getWeight()));
         assertEquals("completed", rec.getJson_data().get("onboardingStatus").getAsString());
+    }
+
+    @Test
+    public void aLoginRecordThatLeavesOutKeysIsReadAsIfTheyWereNull() {
+        LKLoginResponse resp = new GsonBuilder()
+                .registerTypeAdapter(LKLoginResponse.Record.class, new LKLoginResponse.RecordDeserializer())
+                .create().fromJson("{\"records\":[{\"fname\":\"Ann\",\"gender\":\"male\"}]}", LKLoginResponse.class);
+        LKLoginResponse.Record rec = resp.getRecords().get(0);
+        assertEquals(Arrays.asList("Ann", null, "male", null), Arrays.asList(rec.getFname(), rec.getBdate(), rec.getGender(), rec.getHeight()));
+        mgr.setOwner(newEmail(), PW, resp, null);
+        assertEquals(LKGender.MALE, mgr.getGender());
+    }
+
+    @Test
+    public void passwordResetTakesALoginWithAHash() {
+        String email = "ann#" + System.nanoTime() + "@lumo.test";
+        assertEquals(StatusCode.OK, register(email, PW));
+        LKResetPasswordResponse reset = answer(h -> cloud.resetPassword(email, h::accept));
+        assertEquals(LKResetPasswordResponse.Status.OK, reset.getStatus());
     }
 
     @Test
@@ -257,6 +277,18 @@ public class LKCloudMgrTest {
             cloud.checkForNewFirmwareAndExecute(revs[0], revs[1], sensor, same);
             assertEquals("current " + sensor, same.answer);
         }
+    }
+
+    @Test
+    public void firmwareAndGoalsTakeAPasswordWithAPlusAndAnAmpersand() {
+        String email = newEmail(), pw = "pass+word&1", sensor = "AA:BB:" + System.nanoTime();
+        assertEquals(StatusCode.OK, register(email, pw));
+        assertEquals(LKLoginResponse.Status.OK, login(email, pw).getStatus());
+        FirmwareAnswer older = new FirmwareAnswer();
+        cloud.checkForNewFirmwareAndExecute("100", "300", sensor, older);
+        assertEquals("new " + sensor, older.answer);
+        assertEquals(LKStoreGoalsResponse.Status.OK,
+                cloud.storeGoalsForUser(email, pw, 0, LUMO_LIFT, new ArrayList<LKGoal>()).getStatus());
     }
 
     @Test
