@@ -181,8 +181,8 @@ public class LKUploadOwnerMetadataRequest
              * @return this object
              */
             public JsonData setLocale(final Locale locale) {
-                final String lang = locale.getLanguage() != null ? locale.getLanguage() : "en";
-                this.locale = LKUtil.format("%s_%s", lang, locale.getCountry() != null ? locale.getCountry() : "US");
+                final String lang = !locale.getLanguage().isEmpty() ? locale.getLanguage() : "en";
+                this.locale = LKUtil.format("%s_%s", lang, !locale.getCountry().isEmpty() ? locale.getCountry() : "US");
                 return this;
             }
         }

@@ -655,12 +655,13 @@ public class LKSensorMgr implements LBDeviceMonitorObserver, LBDeviceObserver, L
                 // Either firmware may be null, meaning only the other part is updated.
                 LBFirmwareUpdateTransferTask transferTask = new LBFirmwareUpdateTransferTask(device, baseFirmware, pluginFirmware);
                 transferTask.setFirmwareUpdateTransferObserver(this);
+                final LKSensor transferSensor = this.sensor;
                 transferTask.setExecutorTaskObserver(new LBExecutor.Task.Observer() {
                     @Override
                     public void taskCompleted() {
-                        // Uses the sensor current at completion; firmwareTransferComplete notifies
-                        // only if it is still the connected one.
-                        firmwareTransferComplete(LKSensorMgr.this.sensor);
+                        // Uses the sensor the transfer started for; firmwareTransferComplete
+                        // notifies only if it is still the connected one.
+                        firmwareTransferComplete(transferSensor);
                     }
                 });
                 LBExecutor executor = device.getExecutor();

@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import com.zenvarix.lumokit.cloud.LKActivityDownloadResponse;
 import com.zenvarix.lumokit.cloud.LKActivityUploadResponse;
 import com.zenvarix.lumokit.cloud.LKCloudMgr;
-import com.zenvarix.lumokit.core.LKLumoKitMgr;
 import com.zenvarix.lumokit.util.LKUtil;
 
 import java.util.ArrayList;
@@ -208,7 +207,7 @@ public class LKActivityDBManager extends SQLiteOpenHelper
     }
 
     private void uploadBatch(List<String> batch, List<Long> batchRowids, SQLiteDatabase db) {
-        LKActivityUploadResponse response = LKLumoKitMgr.getInstance().getCloudMgr().uploadActs(batch);
+        LKActivityUploadResponse response = cloudMgr.uploadActs(batch);
 
         // A non-OK status throws before any delete, so the rows are kept for a retry.
         if (response.getStatusCode() != LKActivityUploadResponse.Status.OK) {
