@@ -1318,7 +1318,6 @@ public class LKCloudMgr {
         else {
           // inputstream isn't ok get the errorstream, which is null when the error has no body
           if (con.getErrorStream() == null) {
-            Timber.e(format("got error, http resp code=%s and no error body", respCode));
             return new LKLoginResponse().setStatus(LKLoginResponse.Status.GENERIC_ERROR);
           }
           BufferedReader is = new BufferedReader(new InputStreamReader(con.getErrorStream(), "UTF-8"));
