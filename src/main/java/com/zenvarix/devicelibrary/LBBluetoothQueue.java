@@ -50,11 +50,17 @@ class LBBluetoothQueue {
 
     void removeOperations(final LBDeviceBLE device) {
         // remove any operations for a host being unconfigured or disconnected
+        boolean headRemoved = !operations.isEmpty() && operations.get(0).device == device;
         for (Operation operation : new ArrayList<>(operations)) {
             // Devices are matched by reference, not by equals.
             if (operation.device == device) {
                 operations.remove(operation);
             }
+        }
+
+        // a removed head never calls nextOperation, so the new head is started here
+        if (headRemoved && !operations.isEmpty()) {
+            operations.get(0).run();
         }
     }
 

@@ -306,6 +306,8 @@ class LBBulkTransferService extends LBDeviceService {
         serverControl.reset();
         writeQueue.clear();
         currentWrite = null;
+        // no reply came, so the transfer ends in an error
+        delegate.bulkTransferError();
     }
 
     /**
@@ -368,6 +370,7 @@ class LBBulkTransferService extends LBDeviceService {
             isCommandInProgress();
         } catch (Exception e) {
             Timber.e("SendToServer: Bulk Transfer Command already in Progress");
+            return;
         }
 
         // start the clock on the response packet from the base

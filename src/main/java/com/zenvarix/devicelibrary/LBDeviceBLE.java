@@ -636,9 +636,11 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
     void enableNotificationOperation(BluetoothGattCharacteristic characteristic)
     {
         // enable notification
+        // Each failure below gets no descriptor write callback, so it advances the queue itself.
         if (!bluetoothGatt.setCharacteristicNotification(characteristic, true))
         {
             Timber.d("Setting notify failed.");
+            monitor.bluetoothQueue.nextOperation();
             return;
         }
 
@@ -648,17 +650,20 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
         if ( descriptor == null)
         {
             Timber.d("Setting notify descriptor not found.");
+            monitor.bluetoothQueue.nextOperation();
             return;
         }
 
         if ( ! descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
         {
             Timber.d("Setting notify descriptor value failed.");
+            monitor.bluetoothQueue.nextOperation();
             return;
         }
         if ( ! bluetoothGatt.writeDescriptor(descriptor))
         {
             Timber.d("Setting notify descriptor write failed.");
+            monitor.bluetoothQueue.nextOperation();
         }
 
     }
@@ -689,7 +694,7 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
         for (BluetoothGattCharacteristic characteristic : characteristics)
         {
             // Each enable runs as a queued operation, because the next operation only starts after
-            // the descriptor write callback.
+            // the descriptor write callback, or at once when the enable cannot be written.
             EnableNotificationOperation op = new EnableNotificationOperation(this, characteristic);
             monitor.bluetoothQueue.addOperation(op);
         }
@@ -698,15 +703,18 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
     void writeCharacteristicOperation(BluetoothGattCharacteristic characteristic, byte[] value)
     {
         Timber.v("characteristic> write %s", LBUtil.byteArrayToHex(value));
+        // A write that cannot start gets no write callback, so it advances the queue itself.
         if (!characteristic.setValue(value))
         {
             Timber.d("Failed to write value");
+            monitor.bluetoothQueue.nextOperation();
         }
         else
         {
             if (!bluetoothGatt.writeCharacteristic(characteristic))
             {
                 Timber.d("Failed to write value for characteristic.");
+                monitor.bluetoothQueue.nextOperation();
             }
         }
     }

@@ -495,6 +495,8 @@ public class LBDeviceMonitor {
      */
     void scanFailed(int errorCode) {
         Timber.i("scan failed %d", errorCode);
+        // the failed scan is not running, so timedOut() starts it again while it is requested
+        scanInProgress = false;
         startTimer();
     }
 

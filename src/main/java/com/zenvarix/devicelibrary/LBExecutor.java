@@ -94,8 +94,10 @@ public class LBExecutor {
     }
 
     public void cancelAll() {
+        // Cancelled from the last task back, so the running task goes last and completed() finds
+        // no queued task left to start.
         while (!this.tasks.isEmpty()) {
-            Task task = this.tasks.get(0);
+            Task task = this.tasks.get(this.tasks.size() - 1);
 
             if (task == this.currentTask) {
                 this.currentTask = null;

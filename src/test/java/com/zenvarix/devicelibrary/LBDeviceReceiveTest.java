@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanCallback;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Property packets from the sensor, through bulk transfer, LBDevice.decode and rxProperty. */
+/**
+ * Property packets from the sensor, through bulk transfer, LBDevice.decode and rxProperty; the
+ * link's Bluetooth queue, bulk transfers, tasks and scan.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LBDeviceReceiveTest {
 
@@ -88,5 +98,76 @@ public class LBDeviceReceiveTest {
         List<Object> versions = link.received("deviceVersion");
         assertEquals(1, versions.size());
         assertEquals(2, ((LBDeviceProperties.DeviceVersion) versions.get(0)).getMajor());
+    }
+
+    @Test
+    public void bluetoothQueueMovesOnWhenAnOperationCannotStartOrItsDeviceDrops() throws Exception {
+        ConnectedDevice link = new ConnectedDevice();   // its shadow refuses to enable notifications
+        LBBluetoothQueue queue = link.device.monitor.bluetoothQueue;
+        assertTrue(queue.operations.isEmpty());
+
+        // a write the stack cannot start
+        shadowOf(link.device.bluetoothGatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        link.device.writeCharacteristic(link.device.bulkTransferService.serverControlCharacteristic, new byte[] {1});
+        assertTrue(queue.operations.isEmpty());
+
+        // the link drops while its operation runs: another device's waiting operation starts
+        List<String> ran = new ArrayList<>();
+        LBDeviceBLE other = (LBDeviceBLE) link.device.monitor.getDevice("00:11:22:33:44:66");
+        queue.addOperation(new LBBluetoothQueue.Operation(link.device) {
+            @Override public void run() { ran.add("link"); }
+        });
+        queue.addOperation(new LBBluetoothQueue.Operation(other) {
+            @Override public void run() { ran.add("other"); }
+        });
+        link.device.softClose();
+        assertEquals(Arrays.asList("link", "other"), ran);
+    }
+
+    @Test
+    public void aSecondServerTransferWaitsAndOneWithNoReplyEndsInAnError() throws Exception {
+        ConnectedDevice link = new ConnectedDevice();
+        link.device.executor.cancelAll();               // else the hello task's timeout closes the link first
+        LBBulkTransferService bulk = link.device.bulkTransferService;
+        assertTrue(bulk.isActive());                    // the hello task's packet, never answered here
+        List<Integer> control = Arrays.asList(bulk.serverControl.identifier, bulk.serverControl.length);
+        bulk.execute(new byte[] {1, 2, 3});
+        assertEquals(control, Arrays.asList(bulk.serverControl.identifier, bulk.serverControl.length));
+
+        List<String> outcomes = new ArrayList<>();
+        bulk.delegate = new LBBulkTransferService.Delegate() {
+            @Override public void bulkTransferSuccess(byte[] data) { outcomes.add("success"); }
+            @Override public void bulkTransferError() { outcomes.add("error"); }
+            @Override public void bulkTransferUpdateComplete() { outcomes.add("update"); }
+        };
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(bulk.timeout));
+        assertFalse(bulk.isActive());
+        assertEquals(Arrays.asList("error"), outcomes);
+    }
+
+    @Test
+    public void droppedLinkCancelsQueuedTasksWithoutStartingThem() throws Exception {
+        ConnectedDevice link = new ConnectedDevice();   // its hello task is running
+        List<Integer> begun = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            link.device.executor.submit(new LBSequentialTask(link.device) {
+                @Override protected void begin() { begun.add(n); }
+            });
+        }
+        link.device.softClose();
+        assertTrue(begun.isEmpty());
+        assertTrue(link.device.executor.tasks.isEmpty());
+    }
+
+    @Test
+    public void failedScanIsStartedAgainByTheTimer() throws Exception {
+        LBDeviceMonitor monitor = new ConnectedDevice().device.monitor;
+        monitor.startScanning();
+        monitor.bluetoothAdapter.getBluetoothLeScanner().stopScan(monitor.scanCallback); // the scan that fails
+        monitor.scanCallback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(monitor.bluetoothAdapter.getBluetoothLeScanner()).getScanCallbacks()
+                .contains(monitor.scanCallback));
     }
 }
