@@ -316,9 +316,9 @@ class LBDiagnosticCatalog {
     }
 
     String toJsonString(String str) {
-        // Runs before the quote and slash steps so an existing backslash-slash pair is doubled
-        // before "/" itself gets escaped.
-        str = replace(str, "\\/", "\\\\/"); // literal backslash followed by a forward slash -> two backslashes followed by forward slash
+        // Runs before the quote and slash steps so only the backslashes already in the string are
+        // doubled, not the ones those steps add.
+        str = replace(str, "\\", "\\\\"); // backslash -> escaped backslash
         str = replace(str, "\"", "\\\""); // double quote -> escaped double quote
         str = replace(str, "/", "\\/"); // forward slash -> escaped forward slash
         str = replace(str, "\b", "\\b"); // backspace -> escaped backspace
@@ -375,8 +375,8 @@ class LBDiagnosticCatalog {
                     json.append(String.format(Locale.US, "%d", uint16));
                     break;
                 case UINT32_TYPE:
-                    // Read into an int, so values above 2^31-1 print as negative numbers.
-                    int uint32 = packet.getUInt32();
+                    // Masked into a long, so values above 2^31-1 print unsigned.
+                    long uint32 = packet.getUInt32() & 0xFFFFFFFFL;
                     json.append(String.format(Locale.US, "%d", uint32));
                     break;
                 case FLOAT16_TYPE:
@@ -392,20 +392,22 @@ class LBDiagnosticCatalog {
                     json.append(String.format(Locale.US, "%f", float64));
                     break;
                 case TIME4_TYPE:
-                    long time4 = packet.getUInt32();
-                    json.append(toJsonString(LBTimeIntervalUtilities.stringFromTimeInterval(time4)));
+                    // seconds, while the time interval is in milliseconds
+                    long time4 = packet.getUInt32() & 0xFFFFFFFFL;
+                    json.append(toJsonString(LBTimeIntervalUtilities.stringFromTimeInterval(time4 * 1000)));
                     break;
                 case TIME6_TYPE:
                     long time6 = packet.getTimeInterval();
                     json.append(toJsonString(LBTimeIntervalUtilities.stringFromTimeInterval(time6)));
                     break;
                 case DURATION4_TYPE:
-                    long duration4 = packet.getUInt32();
+                    long duration4 = packet.getUInt32() & 0xFFFFFFFFL;
                     json.append(toJsonString(LBTimeIntervalUtilities.stringFromDuration(duration4)));
                     break;
                 case DURATION6_TYPE:
+                    // milliseconds, while the duration is in seconds
                     long duration6 = packet.getTimeInterval();
-                    json.append(toJsonString(LBTimeIntervalUtilities.stringFromDuration(duration6)));
+                    json.append(toJsonString(LBTimeIntervalUtilities.stringFromDuration(duration6 / 1000.0)));
                     break;
                 case BENCHMARK_TYPE:
                     // A benchmark argument takes five consecutive fields: three 32-bit counts and

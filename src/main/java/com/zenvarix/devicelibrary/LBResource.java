@@ -1,5 +1,6 @@
 package com.zenvarix.devicelibrary;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,18 +15,18 @@ class LBResource  {
     public String read(String path) {
         String result = null;
 
-        try {
-            InputStream inputStream = LBResource.class.getResourceAsStream(path);
-            // The buffer is sized from available(), and read() fills it with a single call. If the
-            // resource is missing, getResourceAsStream returns null and the next line throws a
-            // NullPointerException, which is not caught here.
-            byte[] data = new byte[inputStream.available()];
+        try (InputStream inputStream = LBResource.class.getResourceAsStream(path)) {
+            // available() and a single read() may each give only part of a compressed resource, so
+            // it is read to the end of the stream. If the resource is missing, getResourceAsStream
+            // returns null and the next line throws a NullPointerException, which is not caught here.
+            byte[] data = new byte[Math.max(inputStream.available(), 1024)];
 
-            int length = inputStream.read(data);
-            if (length < 0) {
-                throw new IOException("unexpected end of stream");
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            int length;
+            while ((length = inputStream.read(data)) >= 0) {
+                output.write(data, 0, length);
             }
-            result = new String(data, 0, length);
+            result = output.toString();
         } catch(IOException ex) {
             Timber.e(ex, "exception reading resource file");
             result = null;

@@ -2,8 +2,11 @@ package com.zenvarix.devicelibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+
+import java.io.InputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +39,30 @@ public class LBDiagnosticCatalogTest {
             fail("unknown type decoded");
         } catch (Exception e) {
             assertEquals("UnexpectedDiagnosticType", e.getMessage());
+        }
+    }
+
+    @Test
+    public void decodesTimesInSecondsAndEscapesBackslashes() throws Exception {
+        LBDiagnosticCatalog catalog = new LBDiagnosticCatalog();
+        catalog.setCatalog("#define DIAGNOSTICS_CLOCK 0x0010\n"
+                + "DIAGNOSTICS_CLOCK, \"t4, d6, s0\", time, took, file\n");
+        LBPacket args = new LBPacket();
+        args.putUInt32((int) (TIME / 1000));    // seconds
+        args.putTimeInterval(90500);            // milliseconds
+        args.putString("C:\\src\\main.c");
+
+        JSONObject json = new JSONObject(catalog.decodeToJson(TIME, 0, 0x0010, args.getData()));
+        assertEquals(TIME_TEXT, json.getString("time"));
+        assertEquals("00:01:30.500000", json.getString("took"));
+        assertEquals("C:\\src\\main.c", json.getString("file"));
+    }
+
+    @Test
+    public void readsAWholeCompressedResource() throws Exception {
+        String path = "/android/app/ActivityThread.class";  // a large compressed jar entry, as in an APK
+        try (InputStream in = LBResource.class.getResourceAsStream(path)) {
+            assertTrue(new String(in.readAllBytes()).equals(new LBResource().read(path)));
         }
     }
 }
