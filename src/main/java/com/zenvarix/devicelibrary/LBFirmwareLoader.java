@@ -43,14 +43,15 @@ public class LBFirmwareLoader
 
     // -------------------------------------------------------------------------
     public void load(LBFirmware firmware) {
-        // Errors are logged and swallowed, so a failed load leaves the firmware partly filled and
-        // the caller is not told.
+        // Errors are logged, and a failed load leaves the firmware with no data, which callers
+        // check for.
         try {
             Resource resource = new Resource();
             String string = resource.ReadAllText(firmware.getPath());
             read(firmware, string);
         } catch (Exception e) {
             Timber.e("Firmware Load Error: %s", e.getMessage());
+            firmware.setData(null);
         }
     }
 
@@ -134,7 +135,7 @@ public class LBFirmwareLoader
                         case 4:
                             // Type 4 sets the upper 16 bits of a linear address. Example: bytes
                             // 0x00 0x01 give 0x10000.
-                            address = (int)((data[0] << 24) | (data[1] << 16));
+                            address = (int)(((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16));
                             break;
 
                         case 5:
@@ -275,7 +276,7 @@ public class LBFirmwareLoader
                             break;
 
                         case 4:
-                            address = (int)((data[0] << 24) | (data[1] << 16));
+                            address = (int)(((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16));
                             break;
 
                         case 5:

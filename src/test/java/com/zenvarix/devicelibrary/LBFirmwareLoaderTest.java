@@ -2,10 +2,13 @@ package com.zenvarix.devicelibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import org.junit.Test;
@@ -57,7 +60,7 @@ public class LBFirmwareLoaderTest {
     }
 
     @Test
-    public void malformedHexIsRefused() {
+    public void malformedHexIsRefused() throws Exception {
         String[][] cases = {
                 {":04000000DEADBEEFC5", "Unexpected Checksum"},
                 {"04000000DEADBEEFC4", "Unexpected Mark"},
@@ -73,5 +76,14 @@ public class LBFirmwareLoaderTest {
                 assertTrue(c[0] + ": " + e.getMessage(), e.getMessage().contains(c[1]));
             }
         }
+
+        // a downloaded file that cannot be used is loaded with no data, which callers check for
+        File file = File.createTempFile("plugin", ".firm");
+        file.deleteOnExit();
+        Files.write(file.toPath(), (";revision=1\n" + cases[4][0] + "\n:00000001FF\n").getBytes(StandardCharsets.UTF_8));
+        LBFirmware firmware = plugin();
+        firmware.setPath(file.getPath());
+        loader.load(firmware);
+        assertNull(firmware.getData());
     }
 }
