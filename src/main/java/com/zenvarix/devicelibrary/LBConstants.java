@@ -5,8 +5,8 @@ package com.zenvarix.devicelibrary;
  */
 public class LBConstants {
 
-    /** Packet type LumoBase */
-    public static final int PacketLumoBase = 0x8000;
+    /** Packet type LumoBase, to which a packet subtype below is added (get property is 0x0001) */
+    public static final int PacketLumoBase = 0x0000;
     /** Packet type JSON */
     public static final int PacketJson = 0x8000;
     /** Preamble first character */

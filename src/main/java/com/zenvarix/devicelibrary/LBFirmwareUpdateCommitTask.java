@@ -65,7 +65,8 @@ public class LBFirmwareUpdateCommitTask extends LBSequentialTask
             device.getProperties().setUpdateReadyFlag(false);
 
             ArrayList<Byte> txdata = new ArrayList<>();
-            // capability bit 2: bootloader supports the diagnostic property
+            // capability 0x2 (CapabilityEncrypted): the device has update metadata version 2
+            // (property 22), as in the hello task; otherwise it has property 9
             if ((device.getProperties().getBaseVersion().getCapabilities() & 2) != 0) {
                 txdata.add((byte) 22);
                 device.txGetProperty(txdata);
