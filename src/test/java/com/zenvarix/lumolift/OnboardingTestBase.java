@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,6 +38,7 @@ public abstract class OnboardingTestBase extends AppTestBase {
     protected static final String PASSWORD = "password1", MAC = "C0:FF:EE:00:00:01";
     protected final String email = "user" + System.nanoTime() + "@lumo.test";
     protected OnboardingActivity activity;
+    private ActivityController<OnboardingActivity> controller;
 
     @Before
     public void clearAppState() {
@@ -44,7 +46,14 @@ public abstract class OnboardingTestBase extends AppTestBase {
     }
 
     protected void launch() {
-        activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** The user leaves onboarding: the screen is paused, stopped and destroyed. */
+    protected void leave() {
+        controller.pause().stop().destroy();
         idle();
     }
 

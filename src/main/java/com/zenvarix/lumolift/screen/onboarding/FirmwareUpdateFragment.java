@@ -121,7 +121,7 @@ public class FirmwareUpdateFragment extends Fragment
 		video_view.setMediaController(null);
 
 		// We put the video file in the raw folder. This is the path to that folder
-		Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131492865");
+		Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.fw_update_video);
 		video_view.setVideoURI(video);
 		
 		// The video player's listener; the video loops for the whole update, however long it

@@ -71,7 +71,7 @@ public class HowLiftWorksFragment extends Fragment implements View.OnClickListen
 		videoView.setMediaController(null);
 
 		// We put the video file in the raw folder. This is the path to that folder
-		Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131492878");
+		Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.how_lift_works_video);
 		videoView.setVideoURI(video);
 		// Started here with no looping or pause and resume handling, so it plays once from view
 		// creation.

@@ -140,10 +140,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     void setupListeners() {
         // A null controller keeps playback controls from appearing over the background video.
         videoView.setMediaController(null);
-        // The URI points at a raw resource in this package, addressed by a fixed numeric resource
-        // id rather than by R.
+        // The URI points at a raw resource in this package, addressed by its R id.
         Uri video = Uri.parse("android.resource://" + getActivity().getPackageName()
-                + "/2131492872");
+                + "/" + R.raw.login_background_video);
         videoView.setVideoURI(video);
 
         videoView.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
@@ -295,22 +294,23 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                                 } else if (loginResponse.getStatus() == LKLoginResponse.Status.BAD_LOGIN) {
                                     // Every failure status hides the overlay so the form accepts
-                                    // input again, then shows a one-button error dialog.
+                                    // input again, then shows a one-button error dialog, unless
+                                    // the user has left the screen and the fragment is detached.
                                     llLogin.setVisibility(View.INVISIBLE);
 
-                                    showDialog(mContext, getString(R.string.str_AlertError), getString(R.string.str_Invalid_login), getString(R.string.str_OK));
+                                    if (getActivity() != null) showDialog(mContext, getString(R.string.str_AlertError), getString(R.string.str_Invalid_login), getString(R.string.str_OK));
 
                                     Timber.e("Login failed with status code  " + LKLoginResponse.Status.BAD_LOGIN);
                                 } else if (loginResponse.getStatus() == LKLoginResponse.Status.NETWORK_ERROR) {
                                     llLogin.setVisibility(View.INVISIBLE);
 
-                                    showDialog(mContext, getString(R.string.str_AlertError), getString(R.string.str_Network_error), getString(R.string.str_OK));
+                                    if (getActivity() != null) showDialog(mContext, getString(R.string.str_AlertError), getString(R.string.str_Network_error), getString(R.string.str_OK));
 
                                     Timber.e("Login failed with status code  " + LKLoginResponse.Status.NETWORK_ERROR);
                                 } else {
                                     llLogin.setVisibility(View.INVISIBLE);
 
-                                    showDialog(mContext, getString(R.string.str_AlertError), getString(R.string.str_Generic_error), getString(R.string.str_OK));
+                                    if (getActivity() != null) showDialog(mContext, getString(R.string.str_AlertError), getString(R.string.str_Generic_error), getString(R.string.str_OK));
 
                                     Timber.e("Login failed");
                                 }
@@ -440,7 +440,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void onDetach() {
         super.onDetach();
 
-        // After detach, a late login callback skips onLogin because of the null checks there.
+        // After detach, a late login callback skips onLogin because of the null checks there, and
+        // its error dialogs because getActivity() is null.
         mListener = null;
     }
 

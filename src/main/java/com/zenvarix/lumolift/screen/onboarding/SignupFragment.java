@@ -146,8 +146,8 @@ public class SignupFragment extends Fragment implements View.OnClickListener{
         signUpButton.setOnClickListener(this);
 
         videoView.setMediaController(null);
-        // Plays a packaged resource through the android.resource scheme, addressed by numeric id.
-        Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131492872");
+        // Plays a packaged resource through the android.resource scheme, addressed by its R id.
+        Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.login_background_video);
 
         videoView.setVideoURI(video);
 
@@ -282,7 +282,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener{
                         if(loginResponse.getStatus() == LKLoginResponse.Status.OK){
 
                             llSignUp.setVisibility(View.INVISIBLE);
-                            showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_account_already_exists), getString(R.string.str_OK));
+                            // No dialog once the user has left the screen: the fragment is then
+                            // detached and has no activity.
+                            if (getActivity() != null) showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_account_already_exists), getString(R.string.str_OK));
                             Timber.e("Sign up failed, user already exists");
                         } else {
 
@@ -294,27 +296,28 @@ public class SignupFragment extends Fragment implements View.OnClickListener{
                                 public void handle(LKRegistrationResponse response) {
                                     // Registration status is compared against
                                     // LKOwnSensorResponse.StatusCode values. Every non-OK branch
-                                    // hides the overlay and reports the error in a dialog.
+                                    // hides the overlay and reports the error in a dialog, unless the
+                                    // user has left the screen (detached: no activity, no listener).
                                     if (response.getStatusCode() == LKOwnSensorResponse.StatusCode.OK) {
                                         llSignUp.setVisibility(View.GONE);
                                         llSignUp.setVisibility(View.INVISIBLE);
-                                        mListener.onFragmentInteraction(fName, lName, loginEmail, loginPassword);
+                                        if (mListener != null) mListener.onFragmentInteraction(fName, lName, loginEmail, loginPassword);
                                         Timber.d("Sign up successful");
                                     } else if (response.getStatusCode() == LKOwnSensorResponse.StatusCode.SENSOR_ONWED_BY_OTHER_ERROR) {
                                         llSignUp.setVisibility(View.INVISIBLE);
-                                        showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_Sensor_owned_by_other), getString(R.string.str_OK));
+                                        if (getActivity() != null) showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_Sensor_owned_by_other), getString(R.string.str_OK));
                                         Timber.e("Sign up failed with status code " + LKOwnSensorResponse.StatusCode.SENSOR_ONWED_BY_OTHER_ERROR);
                                     } else if (response.getStatusCode() == LKOwnSensorResponse.StatusCode.WRONG_PASSWORD_ERROR) {
                                         llSignUp.setVisibility(View.INVISIBLE);
-                                        showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_account_already_exists), getString(R.string.str_OK));
+                                        if (getActivity() != null) showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_account_already_exists), getString(R.string.str_OK));
                                         Timber.e("Sign up failed with status code " + LKOwnSensorResponse.StatusCode.WRONG_PASSWORD_ERROR);
                                     } else if (response.getStatusCode() == LKOwnSensorResponse.StatusCode.NETWORK_ERROR) {
                                         llSignUp.setVisibility(View.INVISIBLE);
-                                        showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_Network_error), getString(R.string.str_OK));
+                                        if (getActivity() != null) showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_Network_error), getString(R.string.str_OK));
                                         Timber.e("Sign up failed with status code " + LKOwnSensorResponse.StatusCode.NETWORK_ERROR);
                                     } else {
                                         llSignUp.setVisibility(View.INVISIBLE);
-                                        showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_Generic_error), getString(R.string.str_OK));
+                                        if (getActivity() != null) showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_Generic_error), getString(R.string.str_OK));
                                         Timber.e("Sign up failed");
                                     }
                                 }

@@ -113,7 +113,7 @@ public class TargetPostureFragment extends Fragment {
         videoView1 = (VideoView) v.findViewById(R.id.video_view);
 
         videoView1.setMediaController(null);
-        Uri video1 = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131492868");
+        Uri video1 = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.set_target_posture_video);
 
         videoView1.setVideoURI(video1);
 

@@ -165,6 +165,8 @@ public class TryItOutFragment extends Fragment
 
     public void onDestroy() {
         isFragmentRunning = false;
+        // The posture handler holds this page and its activity; it goes with them.
+        unregisterPostureHandler();
         super.onDestroy();
     }
 

@@ -191,6 +191,8 @@ public class WeightFragment extends Fragment implements View.OnClickListener {
                     // kg and back can drift by a pound.
                     double weightInLbs = Double.parseDouble(currWeight) * 2.2045;
                     int weightForDisplay = (int) Math.round(weightInLbs);
+                    // 40 kg and 150 kg fall just outside 90..330 lbs, so they take the nearest end.
+                    weightForDisplay = Math.max(minimum_weight_in_lbs, Math.min(maximum_weight_in_lbs, weightForDisplay));
 
                     List<String> weight_in_lbs_list = Arrays.asList(weight_in_lbs);
 
@@ -278,20 +280,26 @@ public class WeightFragment extends Fragment implements View.OnClickListener {
                 mWeightTV.setText(weightStr);
 
                 mUnitPicker.setValue(unitPickerSelectedValue);
+                // The range is set with the displayed values, as on a unit switch, since the last
+                // switch may have left the other unit's range.
+                mWeightPicker.setDisplayedValues(null);
                 if (unitPickerSelectedValue == 0) {
-                    // Only the displayed values are swapped here, not min/max. The picker range
-                    // stays whatever the last unit switch left.
+                    mWeightPicker.setMaxValue(weight_in_lbs.length - 1);
                     mWeightPicker.setDisplayedValues(weight_in_lbs);
                     mUnitTV.setText(getString(R.string.str_lbs));
                 } else {
+                    mWeightPicker.setMaxValue(weight_in_kgs.length - 1);
                     mWeightPicker.setDisplayedValues(weight_in_kgs);
                     mUnitTV.setText(getString(R.string.str_kg));
                 }
 
                 mWeightPicker.setValue(weightPickerSelectedValue);
             } else {
-                // Nothing saved yet, so the pickers reset to the lbs default of 156.
+                // Nothing saved yet, so the pickers reset to the lbs default of 156, in the lbs range.
                 mUnitPicker.setValue(0);
+                mWeightPicker.setDisplayedValues(null);
+                mWeightPicker.setMaxValue(weight_in_lbs.length - 1);
+                mWeightPicker.setDisplayedValues(weight_in_lbs);
                 mWeightPicker.setValue(66);
                 mWeightTV.setText(weight_in_lbs[66]);
                 mUnitTV.setText(getString(R.string.str_lbs));

@@ -55,18 +55,20 @@ public class EnablePermissionsActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Runtime permission requests exist only from API 23 on, so below that a
-                        // tap does nothing and the screen stays open.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                        {
-                                // If the permission is already granted, no request is made and no
-                                // result arrives, so the screen does not close on this tap.
-                                if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                        // Runtime permission requests exist only from API 23 on; below that the
+                        // permission is granted at install.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                                         != PackageManager.PERMISSION_GRANTED) {
-                                    requestPermissions(
-                                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                            PERMISSION_REQUEST_COARSE_LOCATION);
-                                }
+                            requestPermissions(
+                                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                                    PERMISSION_REQUEST_COARSE_LOCATION);
+                        } else {
+                            // Already granted (e.g. in the system settings): no request is made and
+                            // no result arrives, so the screen reports the grant itself and closes.
+                            setResult(Activity.RESULT_OK, new Intent().putExtra("PERMISSION_GRANTED", true));
+                            overridePendingTransition(R.anim.left_in, R.anim.right_out);
+                            finish();
                         }
                     }
                 }
@@ -114,7 +116,8 @@ public class EnablePermissionsActivity extends AppCompatActivity {
     }
 
     /**
-     * Back is swallowed, so the screen can only be left through a permission result.
+     * Back is swallowed, so the screen can only be left through the button, with a permission
+     * result.
      */
     @Override
     public void onBackPressed() {

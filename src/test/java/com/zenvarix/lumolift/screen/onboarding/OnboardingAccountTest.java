@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.widget.DatePicker;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenvarix.lumokit.LKTestSupport;
@@ -24,6 +26,8 @@ import com.zenvarix.lumolift.screen.home.LiftActivity;
 import com.zenvarix.lumolift.screen.onboarding.OnboardingActivity.SCREEN;
 import com.zenvarix.lumolift.screen.permissions.EnablePermissionsActivity;
 import com.zenvarix.lumolift.screen.permissions.PermissionsSettingsActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,6 +113,105 @@ public class OnboardingAccountTest extends OnboardingTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> !Common.pendingMetadataUpload);
         assertProfile(72);
+    }
+
+    /** From the first page: signs up and gives the profile pages their defaults, up to the weight. */
+    private void toWeight() throws InterruptedException {
+        launch();
+        tap(R.id.SignUpButton);
+        tap(R.id.checkBox);
+        signUp(email);
+        tap(R.id.femaleIcon);
+        tap(R.id.NextButton);
+        tap(R.id.NextButton);
+        tap(R.id.NextButton);
+        assertPage(SCREEN.SCREEN_WEIGHT);
+    }
+
+    private void assertWeight(String weight, String unit) {
+        NumberPicker picker = view(R.id.WeightPicker);
+        assertEquals(weight + " " + unit, text(R.id.WeightTextView) + " " + text(R.id.WeightUnitTextView));
+        assertEquals(weight, picker.getDisplayedValues()[picker.getValue()]);
+        assertEquals(picker.getMaxValue() + 1, picker.getDisplayedValues().length);
+    }
+
+    @Test
+    public void kilogramsAtTheEndsOfTheirRangeTurnIntoTheNearestPounds() throws Exception {
+        toWeight();
+        spin(R.id.UnitPicker, 1);
+        spin(R.id.WeightPicker, 0);                      // 40 kg is 88 lbs
+        spin(R.id.UnitPicker, 0);
+        assertWeight("90", "lbs");
+        spin(R.id.UnitPicker, 1);
+        spin(R.id.WeightPicker, 150 - 40);               // 150 kg is 331 lbs
+        spin(R.id.UnitPicker, 0);
+        assertWeight("330", "lbs");
+        tap(R.id.NextButton);
+        assertEquals(330 * 0.4536, Common.getDoubleFromPreference(app, "WEIGHT_IN_KGS"), 0.001);
+    }
+
+    @Test
+    public void theWeightPageShownAgainKeepsItsLabelsInStepWithTheUnit() throws Exception {
+        toWeight();
+        spin(R.id.UnitPicker, 1);                        // kg, then away without Next
+        activity.onBackPressed();
+        idle();
+        tap(R.id.NextButton);
+        assertWeight("156", "lbs");
+
+        spin(R.id.UnitPicker, 1);
+        spin(R.id.WeightPicker, 100 - 40);
+        tap(R.id.NextButton);                            // 100 kg saved
+        activity.onBackPressed();
+        idle();
+        spin(R.id.UnitPicker, 0);                        // 220 lbs, then away without Next
+        activity.onBackPressed();
+        idle();
+        tap(R.id.NextButton);
+        assertWeight("100", "kg");
+    }
+
+    @Test
+    public void aLogInOrSignUpAnsweredAfterTheUserHasLeftEndsQuietly() throws Exception {
+        account(null);
+        launch();
+        logIn("wrong password");
+        leave();
+        answered();
+        for (String mail : new String[] {email, "new." + email}) {   // an account that exists, then a new one
+            launch();
+            tap(R.id.SignUpButton);
+            tap(R.id.checkBox);
+            type(R.id.firstNameText, "Ann");
+            type(R.id.lastNameText, "Lee");
+            type(R.id.emailText, mail);
+            type(R.id.passwordText, PASSWORD);
+            tap(R.id.signUpButton);
+            leave();
+            answered();                                  // the login
+            answered();                                  // the registration
+        }
+        LKLoginResponse made = LKTestSupport.answer(h -> LKLumoKitMgr.getInstance().getCloudMgr()
+                .loginUser("new." + email, PASSWORD, h::accept));
+        assertEquals(LKLoginResponse.Status.OK, made.getStatus());
+    }
+
+    /** Runs the main looper until the cloud calls asked so far are answered: AsyncTask runs them in turn. */
+    private static void answered() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        await(done::get);
+        idle();
+    }
+
+    @Test
+    public void theRationalePageClosesWhenLocationIsAllowedAlready() {
+        shadowOf(app).grantPermissions(LOCATION);       // in the system settings
+        Activity rationale = Robolectric.buildActivity(EnablePermissionsActivity.class).setup().get();
+        rationale.findViewById(R.id.btnEnablePermissions).performClick();
+        assertTrue(rationale.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(rationale).getResultCode());
+        assertTrue(shadowOf(rationale).getResultIntent().getBooleanExtra("PERMISSION_GRANTED", false));
     }
 
     @Test

@@ -14,8 +14,10 @@ import com.zenvarix.lumolift.R;
 import com.zenvarix.lumolift.common.Common;
 import com.zenvarix.lumolift.screen.home.LiftActivity;
 import com.zenvarix.lumolift.screen.onboarding.OnboardingActivity.SCREEN;
+import com.zenvarix.lumolift.screen.permissions.EnablePermissionsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import sensor.PostureSensor;
 
@@ -95,6 +97,25 @@ public class OnboardingPostureTest extends OnboardingTestBase {
         assertTrue(Common.isOnboardingDone(app));
         assertEquals(LiftActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void postureAfterTheUserLeftTheTryItOutPageChangesNothing() throws Exception {
+        PostureSensor sensor = connect(new PostureSensor(app, "LUMOlift", MAC));
+        for (int next : new int[] {R.id.NextButton, R.id.NextButton, R.id.NextButton, R.id.btnShowMeHowToWear, R.id.btnSetTargetPosture}) {
+            tap(next);
+        }
+        sensor.pressButton();
+        await(() -> dialog() != null);
+        dialog().findViewById(R.id.target_posture_popup_button).performClick();
+        idle();
+        tap(R.id.btntryItOut);
+        assertPage(SCREEN.SCREEN_TRY_IT_OUT);
+        Robolectric.buildActivity(EnablePermissionsActivity.class).setup();   // the app stays in front
+        leave();
+        sensor.setPosture("sit_good", 90);
+        sensor.setPosture("sit_bad", 70);
+        for (int i = 0; i < 300; i++, Thread.sleep(10)) idle();   // the updates reach no page
     }
 
     @Test
