@@ -301,9 +301,10 @@ public class ConnectYourLumoLiftFragment extends Fragment {
                             wait(2500);
 
                             // mListener is cleared in onDetach, so a detach during the delay skips
-                            // the notification.
-                            if (mListener != null) {
-                                mListener.onFragmentInteraction(ConnectYourLumoLiftFragment.class.getName());
+                            // the notification. It is read once, as the main thread may clear it.
+                            OnFragmentInteractionListener listener = mListener;
+                            if (listener != null) {
+                                listener.onFragmentInteraction(ConnectYourLumoLiftFragment.class.getName());
                             }
                         }
                     } catch (InterruptedException e) {

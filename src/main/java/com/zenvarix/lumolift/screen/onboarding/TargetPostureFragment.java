@@ -170,6 +170,8 @@ public class TargetPostureFragment extends Fragment {
     @Override
     public void onDestroy() {
         isFragmentRunning = false;
+        // dismissHint does nothing once paused, so a hint still showing is closed here.
+        if (hintDialog != null) hintDialog.dismiss();
         super.onDestroy();
     }
 
