@@ -61,8 +61,11 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
     @Override
     public void onStart() {
         super.onStart();
-        // null marks a shown dialog whose update has not started yet
-        state = null;
+        // null marks a shown dialog whose update has not started yet; a dialog started again
+        // after a stop keeps its update's state
+        if(state == DialogState.INACTIVE) {
+            state = null;
+        }
 
         AlertDialog d = (AlertDialog)getDialog();
         if(d != null) {
@@ -80,10 +83,11 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Every pending runnable and animator callback checks for INACTIVE and stops, so no view
-        // is touched after the dialog is stopped.
+        // is touched after the dialog is gone. A stopped dialog keeps its state, so an update
+        // goes on, and its success is shown, while the app is in the background.
         state = DialogState.INACTIVE;
     }
 
@@ -107,7 +111,7 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // the dialog may have been stopped in the meantime
+                    // the dialog may have been closed in the meantime
                     if(state == DialogState.INACTIVE) {
                         return;
                     }
