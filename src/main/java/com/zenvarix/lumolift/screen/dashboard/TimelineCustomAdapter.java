@@ -118,6 +118,8 @@ public class TimelineCustomAdapter extends ArrayAdapter<GoodPostureMinutes> {
                 else{
                     circularProgressBar.setProgressBarWidth(1f);
                     circularProgressBar.setColor(ContextCompat.getColor(context, R.color.colorBodyTextGrey));
+                    // a reused cell may still show the arc of the past hour it was drawn for
+                    circularProgressBar.setProgress(0);
                 }
             } else if (gpLayoutType == 1) {
                 convertView.setMinimumWidth(screen_width / 2);
