@@ -45,8 +45,8 @@ public class HistoryFragment extends Fragment {
 
     /**
      * Static, so the list outlives any one fragment instance and is shared by every instance. It
-     * is cleared in onDestroy and rebuilt on each query. It is synchronized because the background
-     * task fills it while receivers read index 0.
+     * is cleared in onDestroy and, on the UI thread, refilled with each query's rows, so the shown
+     * list and the receivers reading index 0 never see it half built.
      */
     private static List<HistoryItem> historyItemList = Collections.synchronizedList(new ArrayList<HistoryItem>());
     private HistoryItemAdapter historyItemAdapter;
@@ -286,7 +286,7 @@ public class HistoryFragment extends Fragment {
                     // first as the loop assumes.
                     Date endDate = LKUtil.dateFromLocalDateStr("yyyy-MM-dd", todayDateStr);
 
-                    String userEmail = Common.getStringFromPreference(getContext(), "EMAIL");
+                    String userEmail = Common.getStringFromPreference(context, "EMAIL");
                     kitMgr.getLoggedInUserAndSetOwner();
 
                     // Retrieve daily Period Activities from lumokit database
@@ -294,12 +294,11 @@ public class HistoryFragment extends Fragment {
                             = LKDataSource.getInstance(context).getPeriodActivities(userEmail, new Date(0), endDate,
                             LKDataSource.AggregationPeriod.BY_DAY);
 
-                    // Clearing runs on the background thread, so the adapter briefly sees an empty
-                    // list until notifyDataSetChanged.
                     Timber.d("Found " + periodActs.size() +  " acts");
 
-                    // Clear historyItemsList
-                    historyItemList.clear();
+                    // The rows are built in a list of their own; the shown list takes them on the UI
+                    // thread.
+                    final List<HistoryItem> items = new ArrayList<HistoryItem>();
 
                     // Create HistoryItem for today using latest real time data.
                     HistoryItem dataForToday = new HistoryItem();
@@ -326,7 +325,7 @@ public class HistoryFragment extends Fragment {
                     dataForToday.setDate(todayDate);
 
                     // Add to list at 0 index so it's always at top
-                    historyItemList.add(0, dataForToday);
+                    items.add(0, dataForToday);
 
                     // Set the value for last date added
                     lastDateAdded = parsedDateForToday;
@@ -410,7 +409,7 @@ public class HistoryFragment extends Fragment {
                                 }
 
                                 // Add to list at last index
-                                historyItemList.add(zeroElement);
+                                items.add(zeroElement);
 
                                 // Move back again, decrement day and check whether we have that entry.
                                 decrementedCal.setTime(decrementedDate);
@@ -432,7 +431,7 @@ public class HistoryFragment extends Fragment {
                             lastDateAdded = act.slotTime;
 
                             // add to list
-                            historyItemList.add(item);
+                            items.add(item);
                         }
                     }
 
@@ -441,6 +440,8 @@ public class HistoryFragment extends Fragment {
                     parentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            historyItemList.clear();
+                            historyItemList.addAll(items);
                             setRecyclerViewAdapter(historyItemList);
                             historyItemAdapter.notifyDataSetChanged();
                         }
