@@ -87,4 +87,16 @@ public class SettingsTest extends HomeTestBase {
         assertEquals(OnboardingActivity.SCREEN.SCREEN_START_UP.value, ((CustomViewPager) onboarding.findViewById(R.id.pager)).getCurrentItem());
         assertFalse(onboarding.isFinishing());                                // not forwarded home again
     }
+
+    @Test
+    public void aClearedStepGoalIsSavedAsTheMinimum() throws Exception {
+        ActivityController<SettingsActivity> settings = openSettings(startHome(newEmail("lumo.test")));
+        settings.get().findViewById(R.id.tvStepGoal).performClick();
+        ActivityController<StepsActivity> steps = open(settings.get(), StepsActivity.class);
+        ((EditText) steps.get().findViewById(R.id.etSteps)).setText("");
+        shadowOf(steps.get()).clickMenuItem(android.R.id.home);               // the up arrow
+        assertEquals(steps.get().getString(R.string.str_min_steps_warning), ShadowToast.getTextOfLatestToast());
+        back(steps, settings);
+        assertEquals(100, LKGoalsManager.getInstance().getGoalForDay(new Date()).getSteps());
+    }
 }

@@ -94,9 +94,9 @@ public class StepsActivity extends AppCompatActivity {
         Intent intent = new Intent();
         String saveVal = etSteps.getText().toString();
 
-        // parseInt throws on empty or non-numeric text, or on values past the int range. Values
-        // under 100 are raised to 100, e.g. "50" is saved as "100".
-        if(Integer.parseInt(saveVal) < MIN_STEPS) {
+        // The field takes up to six digits. An empty field and values under 100 are raised to
+        // 100, e.g. "50" is saved as "100".
+        if(saveVal.isEmpty() || Integer.parseInt(saveVal) < MIN_STEPS) {
             Toast.makeText(getApplicationContext(), R.string.str_min_steps_warning, Toast.LENGTH_LONG).show();
             saveVal = MIN_STEPS.toString();
         }
