@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
@@ -23,13 +24,24 @@ import com.zenvarix.lumokit.LKTestSupport;
 import com.zenvarix.lumokit.core.LKLumoKitMgr;
 import com.zenvarix.lumolift.HomeTestBase;
 import com.zenvarix.lumolift.R;
+import com.zenvarix.lumolift.screen.dashboard.GoodPostureMinutes;
+import com.zenvarix.lumolift.screen.dashboard.TimelineCustomAdapter;
 import com.zenvarix.lumolift.screen.dashboard.Util;
+import com.zenvarix.lumolift.screen.history.HistoryFragment;
+import com.zenvarix.lumolift.screen.history.HistoryItem;
 import com.zenvarix.lumolift.screen.home.LiftActivity;
 import com.zenvarix.lumolift.screen.settings.navigationDrawerMenu.ConsoleActivity;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
@@ -109,6 +121,21 @@ public class HomeScreenTest extends HomeTestBase {
     }
 
     @Test
+    public void aTimelineCellReusedForAComingHourShowsNoArc() {
+        TimelineCustomAdapter timeline = new TimelineCustomAdapter(app, Arrays.asList(
+                new GoodPostureMinutes(0, 15, TimelineCustomAdapter.TYPE_NORMAL),
+                new GoodPostureMinutes(Util.getCurrentHour() + 1, 0, TimelineCustomAdapter.TYPE_NORMAL)), 1080);
+        timeline.setNumOfCellsToFillScreenWidth(7);
+        View cell = timeline.getView(0, null, null);
+        CircularProgressBar arc = (CircularProgressBar) cell.findViewById(R.id.circularProgressBar);
+        idle();
+        assertEquals(50, arc.getProgress(), 0.1);           // 15 of 30 minutes at midnight
+        timeline.getView(1, cell, null);                    // scrolled on, the cell shows the next hour
+        idle();
+        assertEquals(0, arc.getProgress(), 0);
+    }
+
+    @Test
     public void historyListsThePastDaysByWeekWithTodayFollowingTheSensor() throws Exception {
         LiftActivity home = startHome(newEmail("lumo.test"));
         LKTestSupport.awaitDataSync();
@@ -124,6 +151,28 @@ public class HomeScreenTest extends HomeTestBase {
 
         LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor().sendGetLiveCmd();   // LumoKit's once-a-minute request
         await(() -> row(list, 0).equals(expectedRow(0, 0, 10, 120)) ? true : null);
+    }
+
+    @Test
+    public void historyShownIsRefilledOnTheUiThread() throws Exception {
+        LiftActivity home = startHome(newEmail("lumo.test"));
+        LKTestSupport.awaitDataSync();
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        tabs.getTabAt(0).select();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.historyView);
+        await(() -> list.getAdapter().getItemCount() == 1 ? true : null);
+        List<Thread> clearedOn = new CopyOnWriteArrayList<>();             // the shown rows, watched
+        Field rows = HistoryFragment.class.getDeclaredField("historyItemList");
+        rows.setAccessible(true);
+        rows.set(null, Collections.synchronizedList(new ArrayList<HistoryItem>() {
+            @Override public void clear() { clearedOn.add(Thread.currentThread()); super.clear(); }
+        }));
+
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();              // back on History, the rows are read again
+        await(() -> clearedOn.isEmpty() ? null : true);
+        await(() -> list.getAdapter().getItemCount() == 1 ? true : null);
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(clearedOn));
     }
 
     @Test
