@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,6 +54,7 @@ public class ConsoleActivity extends Activity {
 		super.onResume();
 		this.isActive = true;
 		logUpdater = new ScheduledThreadPoolExecutor(1);
+		final ScheduledThreadPoolExecutor executor = logUpdater;
 		final TextView console = (TextView)findViewById(R.id.console_label);
 		final ScrollView view = (ScrollView)findViewById(R.id.console_sv);
 
@@ -68,8 +70,9 @@ public class ConsoleActivity extends Activity {
 						public void run() {
 							// Scheduled runs can still reach the UI thread after onPause, so this
 							// check stops them from touching the views or rescheduling on a
-							// stopped executor.
-							if (!isActive) return;
+							// stopped executor; a run of an earlier resume stops too, so only one loop
+							// refreshes.
+							if (!isActive || executor != logUpdater) return;
 							LKSensor s = sensorMgr.getConnectedSensor();
 							if (s != null) {
 								String msgLog = s.getMsgLog();
@@ -86,7 +89,7 @@ public class ConsoleActivity extends Activity {
 										else if (line.startsWith("rx")) color = "Blue";
 										else color = "Black";
 										styledText.append("<font color='").append(color)
-										.append("'>").append(line).append("</font><br/>");
+										.append("'>").append(TextUtils.htmlEncode(line)).append("</font><br/>");
 									}
 								} catch (IOException e) {
 									UILog.error("UI", "err", e);
@@ -206,10 +209,10 @@ public class ConsoleActivity extends Activity {
 	private static final String CACT3 = "{\"type\":\"CACT\",\"v\":\"%d#C_CALS|2;C_BGSEC|24;@\"}";
 	
 	/**
-	 * With no connected sensor, this method does nothing.
+	 * With no sensor manager or no connected sensor, this method does nothing.
 	 */
 	private void generateCacts() {
-		LKSensor sensor = this.sensorMgr.getConnectedSensor();
+		LKSensor sensor = this.sensorMgr != null ? this.sensorMgr.getConnectedSensor() : null;
 		if (sensor != null) {
 			// This work runs on the single-thread executor, so repeated APP_CACT commands run one
 			// after another and never in parallel.

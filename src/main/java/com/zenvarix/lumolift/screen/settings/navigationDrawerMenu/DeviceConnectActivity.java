@@ -400,7 +400,10 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
 
                 // The interval equals the total, so onTick carries no work and only onFinish
                 // matters: if neither onConnect nor a disconnect cancels this within 30 seconds,
-                // the link error dialog is shown.
+                // the link error dialog is shown. A timer from an earlier press is cancelled first.
+                if (connectingCountDownTimer != null) {
+                    connectingCountDownTimer.cancel();
+                }
                 connectingCountDownTimer = new CountDownTimer(30000, 30000) {
                     @Override
                     public void onTick(long millisUntilFinished) {}

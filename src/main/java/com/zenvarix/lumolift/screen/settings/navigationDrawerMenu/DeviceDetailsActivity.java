@@ -313,15 +313,15 @@ public class DeviceDetailsActivity extends AppCompatActivity {
             public void run() {
                 try {
                     LKSensorMgr mgr = LKLumoKitMgr.getInstance().getSensorMgr();
+                    // Looked up once, so a disconnect while the details are filled in cannot take
+                    // the sensor away halfway.
+                    LKSensor connected = mgr != null ? mgr.getConnectedSensor() : null;
 
-                    if (mgr != null && mgr.getConnectedSensor() != null) {
+                    if (connected != null) {
 
                         tvStatus.setText(getString(R.string.str_connected));
 
-                        // The connected sensor is looked up again here and in the firmware lines
-                        // below. A disconnect in between would make one of these calls see no
-                        // sensor.
-                        int battery = LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor().getBatteryState().getBatteryCharge();
+                        int battery = connected.getBatteryState().getBatteryCharge();
                         tvBattery.setText(" " + battery + "%");
 
                         // A charge of 20 or less shows the orange icon, for example 20% is orange
@@ -333,8 +333,8 @@ public class DeviceDetailsActivity extends AppCompatActivity {
                         tvBatteryLabel.setVisibility(View.VISIBLE);
                         // This overwrites the leading-space battery text set just above.
                         tvBattery.setText(battery + "%");
-                        tvBaseFW.setText(LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor().getBaseRevision());
-                        tvPluginFW.setText(LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor().getPluginRevision());
+                        tvBaseFW.setText(connected.getBaseRevision());
+                        tvPluginFW.setText(connected.getPluginRevision());
                     }
                     else
                     {
@@ -477,8 +477,8 @@ public class DeviceDetailsActivity extends AppCompatActivity {
         });
 
         // Any pending trial is cancelled before a new round may start, so only one timer chain is
-        // live.
-        if(reconnectTimer != null)
+        // live. The third trial's timer is left to run: it ends the round by resetting the counter.
+        if(reconnectTimer != null && autoReconnectCounter != 3)
             reconnectTimer.cancel();
 
         // No new round starts while the counter sits at exactly 3.
