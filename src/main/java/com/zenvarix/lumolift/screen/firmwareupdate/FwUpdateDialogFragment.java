@@ -193,7 +193,9 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(state == DialogState.INACTIVE) {
+                // closed meanwhile, or already DONE through an earlier call: calls from other
+                // threads may both be waiting here
+                if(state != DialogState.IN_PROGRESS) {
                     return;
                 }
 
