@@ -104,27 +104,7 @@ public class SensorScreensTest extends HomeTestBase {
     }
 
     @Test
-    public void anUpdateDialogLeftAfterItsSuccessIsClosedByDoneOnReturn() throws Exception {
-        sensor = new PostureSensor(app, "LUMOlift", MAC).runningFirmware(100, 200);
-        LiftActivity lift = startHome(newEmail("lumo.test"));
-        home.pause().stop();
-        home.restart().resume();
-        await(() -> lift.getFragmentManager().findFragmentByTag("fw_update_dialog"));
-        AlertDialog dialog = (AlertDialog) ((FwUpdateDialogFragment) lift.getFragmentManager().findFragmentByTag("fw_update_dialog")).getDialog();
-        TextView detail = (TextView) dialog.findViewById(R.id.dialog_detail);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> detail.getText().equals(lift.getString(R.string.str_Success_and_complete)) ? true : null);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        home.pause().stop();                                                  // away from the app, then back to press DONE
-        home.restart().resume();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(dialog.isShowing());
-        assertEquals(1.0f, ((FwUpdateProgressBar) dialog.findViewById(R.id.progress_bar)).getProgress(), 0);
-    }
-
-    @Test
-    public void anUpdateLeftWhileItRunsShowsItsSuccessOnReturn() throws Exception {
+    public void anUpdateLeftWhileItRunsAndAfterItsSuccessIsClosedByDoneOnReturn() throws Exception {
         sensor = new PostureSensor(app, "LUMOlift", MAC).runningFirmware(100, 200);
         LiftActivity lift = startHome(newEmail("lumo.test"));
         home.pause().stop();
@@ -136,8 +116,12 @@ public class SensorScreensTest extends HomeTestBase {
         home.pause().stop();                                                  // away from the app while the update runs
         home.restart().resume();
         await(() -> detail.getText().equals(lift.getString(R.string.str_Success_and_complete)) ? true : null);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        home.pause().stop();                                                  // away again, then back to press DONE
+        home.restart().resume();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
+        assertEquals(1.0f, ((FwUpdateProgressBar) dialog.findViewById(R.id.progress_bar)).getProgress(), 0);
     }
 }
