@@ -31,30 +31,30 @@ public class DisclaimerAdapter extends BaseAdapter {
         return entries.size();
     }
 
-    public Disclaimer getEntry(int i) {
-        return entries.get(i);
+    public Disclaimer getEntry(int position) {
+        return entries.get(position);
     }
 
-    public Object getItem(int i) {
-        return getEntry(i);
+    public Object getItem(int position) {
+        return getEntry(position);
     }
 
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Entries have no id of their own, so the position serves as the id.
-        return i;
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ViewHolder viewHolder;
         Disclaimer entry;
 
-        entry = getEntry(i);
+        entry = getEntry(position);
 
         // Inflate and cache the TextViews only for new rows; recycled rows reuse the holder stored
         // in the tag.
         if (view == null) {
             viewHolder = new ViewHolder();
-            view = LayoutInflater.from(context).inflate(R.layout.instabug_lyt_item_disclaimer, viewgroup, false);
+            view = LayoutInflater.from(context).inflate(R.layout.instabug_lyt_item_disclaimer, parent, false);
             viewHolder.keyView = (TextView) view.findViewById(R.id.tvKey);
             viewHolder.valueView = (TextView) view.findViewById(R.id.tvValue);
             view.setTag(viewHolder);
