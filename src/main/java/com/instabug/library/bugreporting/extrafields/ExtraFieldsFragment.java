@@ -39,9 +39,9 @@ public class ExtraFieldsFragment extends ToolbarFragment {
     public static ExtraFieldsFragment newInstance(String title) {
         Bundle args = new Bundle();
         args.putString("title", title);
-        ExtraFieldsFragment extraFieldsFragement = new ExtraFieldsFragment();
-        extraFieldsFragement.setArguments(args);
-        return extraFieldsFragement;
+        ExtraFieldsFragment extraFieldsFragment = new ExtraFieldsFragment();
+        extraFieldsFragment.setArguments(args);
+        return extraFieldsFragment;
     }
 
     @Override
