@@ -72,7 +72,7 @@ public class DisclaimerListFragment extends ToolbarFragment {
         try {
             listener = (Callbacks) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement DisclaimerFragment.Callbacks");
+            throw new ClassCastException(activity.toString() + " must implement DisclaimerListFragment.Callbacks");
         }
     }
 
