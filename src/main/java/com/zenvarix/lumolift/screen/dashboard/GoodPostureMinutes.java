@@ -8,10 +8,10 @@ public class GoodPostureMinutes {
     private int hour;
     private int gpMinutes;
     private int layoutType;
-    public GoodPostureMinutes (int hr, int gp, int type){
-        hour = hr;
-        gpMinutes = gp;
-        layoutType = type;
+    public GoodPostureMinutes (int hour, int gpMinutes, int layoutType){
+        this.hour = hour;
+        this.gpMinutes = gpMinutes;
+        this.layoutType = layoutType;
     }
     public int getHour(){
         return hour;

@@ -23,15 +23,15 @@ public class TimelineCustomAdapter extends ArrayAdapter<GoodPostureMinutes> {
     private int numOfCellsToFillScreenWidth;
     public static final int TYPE_NORMAL = 0;
     public static final int TYPE_PADDING_LEFT = 1;
-    private int screen_width;
+    private int screenWidth;
     private int cellWidth;
     private int pos;
     private int currentHour;
 
-    public TimelineCustomAdapter(Context context, List<GoodPostureMinutes> gp, int screen_width) {
-        super(context, 0, gp);
+    public TimelineCustomAdapter(Context context, List<GoodPostureMinutes> cells, int screenWidth) {
+        super(context, 0, cells);
         this.context = context;
-        this.screen_width = screen_width;
+        this.screenWidth = screenWidth;
         // The current hour is fixed when the adapter is created; hours after it are drawn as
         // future cells until a new adapter is made.
         currentHour = Util.getCurrentHour();
@@ -40,37 +40,37 @@ public class TimelineCustomAdapter extends ArrayAdapter<GoodPostureMinutes> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        GoodPostureMinutes hr = getItem(position);
+        GoodPostureMinutes cell = getItem(position);
         int gpLayoutType = getItemViewType(position);
         // Records the last position rendered, which is not necessarily a visible one.
         pos = position;
         // Check if an existing view is being reused, otherwise inflate the view
-        Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "GothamCondSSm-Book.otf");
+        Typeface gothamFont = Typeface.createFromAsset(getContext().getAssets(), "GothamCondSSm-Book.otf");
         if (convertView == null) {
-            if (gpLayoutType == 0) {
-                convertView = getInflatedLayoutForType(0);
+            if (gpLayoutType == TYPE_NORMAL) {
+                convertView = getInflatedLayoutForType(TYPE_NORMAL);
                 // cellWidth stays 0 until setNumOfCellsToFillScreenWidth is called, so call it
                 // before the list is shown.
                 convertView.setMinimumWidth(cellWidth);
 
-                View vHorizontalLineOne = (View) convertView.findViewById(R.id.vHorizontalLineOne);
+                View vHorizontalLineOne = convertView.findViewById(R.id.vHorizontalLineOne);
                 vHorizontalLineOne.setMinimumWidth(cellWidth);
 
                 TextView tvHours = (TextView) convertView.findViewById(R.id.tvHours);
                 CircularProgressBar circularProgressBar = (CircularProgressBar) convertView.findViewById(R.id.circularProgressBar);
                 tvHours.setMinimumWidth(cellWidth);
-                tvHours.setTypeface(tf);
+                tvHours.setTypeface(gothamFont);
                 // Labels use 12-hour numbers, e.g. hour 0 shows 12 and hour 13 shows 1.
-                tvHours.setText(String.valueOf(Util.getTwelveHourFormat(hr.getHour())));
+                tvHours.setText(String.valueOf(Util.getTwelveHourFormat(cell.getHour())));
 
                 // Minutes are capped at 30, so a full circle means 30 or more good minutes; the
                 // 20f width is then replaced by the branch below.
-                float gpm = (float) hr.getGpMinutes();
+                float gpm = cell.getGpMinutes();
                 if(gpm>30) {
                     gpm = 30;
                     circularProgressBar.setProgressBarWidth(20f);
                 }
-                if (hr.getHour() <= currentHour) {
+                if (cell.getHour() <= currentHour) {
                     // Converts minutes to percent of 30, e.g. 15 minutes gives 50.
                     float progress = gpm * 100 / 30;
                     circularProgressBar.setProgressBarWidth(10f);
@@ -81,35 +81,35 @@ public class TimelineCustomAdapter extends ArrayAdapter<GoodPostureMinutes> {
                     circularProgressBar.setProgressBarWidth(1f);
                     circularProgressBar.setColor(ContextCompat.getColor(context, R.color.colorBodyTextGrey));
                 }
-            } else if (gpLayoutType == 1) {
+            } else if (gpLayoutType == TYPE_PADDING_LEFT) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.dashboard_timeline_padding_left, null);
-                convertView.setMinimumWidth(screen_width / 2);
+                convertView.setMinimumWidth(screenWidth / 2);
             } else {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.dashboard_timeline_padding_right, null);
-                convertView.setMinimumWidth(screen_width / 6);
+                convertView.setMinimumWidth(screenWidth / 6);
             }
         } else {
 
-            if (gpLayoutType == 0) {
+            if (gpLayoutType == TYPE_NORMAL) {
                 convertView.setMinimumWidth(cellWidth);
 
-                View vHorizontalLineOne = (View) convertView.findViewById(R.id.vHorizontalLineOne);
+                View vHorizontalLineOne = convertView.findViewById(R.id.vHorizontalLineOne);
                 vHorizontalLineOne.setMinimumWidth(cellWidth);
 
                 TextView tvHours = (TextView) convertView.findViewById(R.id.tvHours);
                 tvHours.setMinimumWidth(cellWidth);
-                tvHours.setTypeface(tf);
-                tvHours.setText(String.valueOf(Util.getTwelveHourFormat(hr.getHour())));
+                tvHours.setTypeface(gothamFont);
+                tvHours.setText(String.valueOf(Util.getTwelveHourFormat(cell.getHour())));
                 CircularProgressBar circularProgressBar = (CircularProgressBar) convertView.findViewById(R.id.circularProgressBar);
 
-                float gpm = (float) hr.getGpMinutes();
+                float gpm = cell.getGpMinutes();
                 // Here the cap uses >= rather than >, but the result is the same because 30 maps
                 // to 100 either way.
                 if(gpm>=30) {
                     gpm = 30;
                     circularProgressBar.setProgressBarWidth(20f);
                 }
-                if (hr.getHour() <= currentHour) {
+                if (cell.getHour() <= currentHour) {
                     float progress = gpm * 100 / 30;
                     circularProgressBar.setProgressBarWidth(10f);
                     circularProgressBar.setColor(ContextCompat.getColor(context, R.color.colorCPBDashboard));
@@ -121,10 +121,10 @@ public class TimelineCustomAdapter extends ArrayAdapter<GoodPostureMinutes> {
                     // a reused cell may still show the arc of the past hour it was drawn for
                     circularProgressBar.setProgress(0);
                 }
-            } else if (gpLayoutType == 1) {
-                convertView.setMinimumWidth(screen_width / 2);
+            } else if (gpLayoutType == TYPE_PADDING_LEFT) {
+                convertView.setMinimumWidth(screenWidth / 2);
             } else {
-                convertView.setMinimumWidth(screen_width / 6);
+                convertView.setMinimumWidth(screenWidth / 6);
             }
         }
         return convertView;
@@ -182,6 +182,6 @@ public class TimelineCustomAdapter extends ArrayAdapter<GoodPostureMinutes> {
         this.numOfCellsToFillScreenWidth = numOfCellsToFillScreenWidth;
         // Integer division drops the remainder, e.g. 1080 / 7 = 154 px per cell; a count of 0
         // throws ArithmeticException.
-        this.cellWidth = (this.screen_width / numOfCellsToFillScreenWidth);
+        this.cellWidth = (this.screenWidth / numOfCellsToFillScreenWidth);
     }
 }

@@ -15,8 +15,7 @@ public class Util {
     public static int getCurrentHour(){
         Calendar now = Calendar.getInstance();
         // HOUR_OF_DAY gives 0 to 23 in the device's default time zone.
-        int currentHour = now.get(Calendar.HOUR_OF_DAY);
-        return currentHour;
+        return now.get(Calendar.HOUR_OF_DAY);
     }
 
     public static String isAMorPM(Context ctx, int hr){
@@ -42,12 +41,11 @@ public class Util {
         return twelveHr;
     }
 
-    public static int getCurrentScreenWidth(WindowManager wndMgr){
+    public static int getCurrentScreenWidth(WindowManager windowManager){
         DisplayMetrics displaymetrics = new DisplayMetrics();
         // Reports the display width in pixels for the current orientation.
-        wndMgr.getDefaultDisplay().getMetrics(displaymetrics);
-        int screen_width = displaymetrics.widthPixels;
-        return screen_width;
+        windowManager.getDefaultDisplay().getMetrics(displaymetrics);
+        return displaymetrics.widthPixels;
     }
 
     /**
