@@ -104,8 +104,8 @@ public class LiftActivity extends AppCompatActivity {
     private ImageView ivIcon;
 
     //Coordinator Layout
-    private CoordinatorLayout cl;
-    private String strColor;
+    private CoordinatorLayout coordinatorLayout;
+    private String snackbarColor;
 
     //Bluetooth
     private BTReceiver bluetoothStateChangeReceiver;
@@ -137,7 +137,7 @@ public class LiftActivity extends AppCompatActivity {
     private int autoReconnectCounter = 0;
 
     //DialogBox  Alert
-    private Dialog d1, d2;
+    private Dialog resetBluetoothDialog, resettingDialog;
 
     //Network state change
     private NwStateChangeReceiver networkStateChangeReceiver;
@@ -205,11 +205,11 @@ public class LiftActivity extends AppCompatActivity {
             String firstName = Common.getStringFromPreference(getApplicationContext(), "FIRST_NAME");
             String lastName = Common.getStringFromPreference(getApplicationContext(), "LAST_NAME");
             String gender = Common.getStringFromPreference(getApplicationContext(), "GENDER");
-            String birth_date = Common.getStringFromPreference(getApplicationContext(), "BDATE");
+            String birthDate = Common.getStringFromPreference(getApplicationContext(), "BDATE");
             double cms = Common.getDoubleFromPreference(getApplicationContext(), "HEIGHT_IN_CMS");
             double kgs = Common.getDoubleFromPreference(getApplicationContext(), "WEIGHT_IN_KGS");
-            String OBC_Status = Common.OnboardingStatus.completed.toString();
-            Common.uploadOwnerMetadata(email, password, firstName, lastName, gender, birth_date, cms, kgs, OBC_Status);
+            String onboardingStatus = Common.OnboardingStatus.completed.toString();
+            Common.uploadOwnerMetadata(email, password, firstName, lastName, gender, birthDate, cms, kgs, onboardingStatus);
         }
     }
 
@@ -281,11 +281,11 @@ public class LiftActivity extends AppCompatActivity {
         String password = Common.getStringFromPreference(getApplicationContext(), "PASSWORD");
         String sensorMacAddress = Common.getStringFromPreference(getApplicationContext(), "LAST_SEEN_SENSOR_MAC_ADDR");
         LKLumoKitMgr kit = LKLumoKitMgr.getInstance();
-        LKLumoKitMgr.LKLoggedInUserDetails ud = kit.fetchLoggedInUser();
+        LKLumoKitMgr.LKLoggedInUserDetails userDetails = kit.fetchLoggedInUser();
 
         if (owner != null && password != null && sensorMacAddress != null) {
-            LKLumoKitMgr.LKLoggedInUserDetails newUd = new LKLumoKitMgr.LKLoggedInUserDetails(ud.getLoginResponse(), owner, password, sensorMacAddress);
-            kit.storeLoggedInUser(newUd);
+            LKLumoKitMgr.LKLoggedInUserDetails newUserDetails = new LKLumoKitMgr.LKLoggedInUserDetails(userDetails.getLoginResponse(), owner, password, sensorMacAddress);
+            kit.storeLoggedInUser(newUserDetails);
         }
     }
 
@@ -301,9 +301,9 @@ public class LiftActivity extends AppCompatActivity {
             LKSensor connectedSensor = sensorMgr.getConnectedSensor();
 
             if (connectedSensor != null) {
-                ArrayList<String> mData = new ArrayList<String>();
-                mData.add("255");
-                connectedSensor.sendCommand(LKSensor.LKSensorMessageType.BUZZSTR, mData);
+                ArrayList<String> args = new ArrayList<String>();
+                args.add("255");
+                connectedSensor.sendCommand(LKSensor.LKSensorMessageType.BUZZSTR, args);
             }
         } catch (LKSensorException e) {
             UILog.error("UI", e.getMessage());
@@ -312,7 +312,7 @@ public class LiftActivity extends AppCompatActivity {
     }
 
     private void initializeView() {
-        cl = (CoordinatorLayout) findViewById(R.id.cl);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.cl);
 
         // Filled here and again further down with the same values; both run before the pager asks
         // for page titles.
@@ -497,12 +497,12 @@ public class LiftActivity extends AppCompatActivity {
 
         // An ImageSpan needs explicit bounds; intrinsic size draws the icon at its natural size.
         image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
-        SpannableString sb = new SpannableString("   " + tabTitles[index]);
+        SpannableString label = new SpannableString("   " + tabTitles[index]);
         ImageSpan imageSpan = new ImageSpan(image, ImageSpan.ALIGN_BOTTOM);
-        sb.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        label.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        return sb;
+        return label;
     }
 
     /**
@@ -702,22 +702,22 @@ public class LiftActivity extends AppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Spannable sb = null;
+            Spannable title = null;
 
             switch (position) {
 
                 case 0:
-                    sb = getSpannable(position, false);
+                    title = getSpannable(position, false);
                     break;
 
                 case 1:
                     // Page 1 starts with the selected (green) icon because the pager opens on the
                     // Dashboard.
-                    sb = getSpannable(position, true);
+                    title = getSpannable(position, true);
                     break;
             }
 
-            return sb;
+            return title;
         }
 
     }
@@ -890,8 +890,8 @@ public class LiftActivity extends AppCompatActivity {
     public void onDisconnect(final LKSensorManagerDelegate.DisconnectReasonCode reasonCode) {
         // Keeps the low 24 RGB bits as a six-digit hex string. For example, 0xFFE53935 becomes
         // "#E53935".
-        strColor = String.format("#%06X", (0xffffff & ContextCompat.getColor(getApplicationContext(), R.color.instabug_annotation_color_red)));
-        Common.displaySnackBar(getApplicationContext(), cl, strColor, getString(R.string.str_dismiss), getString(R.string.str_lumo_lift_disconnected));
+        snackbarColor = String.format("#%06X", (0xffffff & ContextCompat.getColor(getApplicationContext(), R.color.instabug_annotation_color_red)));
+        Common.displaySnackBar(getApplicationContext(), coordinatorLayout, snackbarColor, getString(R.string.str_dismiss), getString(R.string.str_lumo_lift_disconnected));
         displayDeviceStatus(false);
         if (dashboardFragment != null) {
             dashboardFragment.initView();
@@ -903,16 +903,16 @@ public class LiftActivity extends AppCompatActivity {
         if (!firmwareUpdateInProgress) {
             if (autoReconnectCounter == 3) {
                 if (reasonCode != LKSensorManagerDelegate.DisconnectReasonCode.DISCONNECT_CLEAN) {
-                    d1 = CustomAlertDialogBuilder.createDialog(LiftActivity.this, getString(R.string.str_Toggle_ble_request), getString(R.string.str_Toggle_ble_message), getString(R.string.str_Reset_Bluetooth), getString(android.R.string.cancel));
-                    Button dialogButtonCancel = (Button) d1.findViewById(R.id.dialogButtonCancel);
+                    resetBluetoothDialog = CustomAlertDialogBuilder.createDialog(LiftActivity.this, getString(R.string.str_Toggle_ble_request), getString(R.string.str_Toggle_ble_message), getString(R.string.str_Reset_Bluetooth), getString(android.R.string.cancel));
+                    Button dialogButtonCancel = (Button) resetBluetoothDialog.findViewById(R.id.dialogButtonCancel);
                     dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            d1.dismiss();
+                            resetBluetoothDialog.dismiss();
 
                         }
                     });
-                    Button dialogButtonOK = (Button) d1.findViewById(R.id.dialogButtonOK);
+                    Button dialogButtonOK = (Button) resetBluetoothDialog.findViewById(R.id.dialogButtonOK);
                     dialogButtonOK.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -923,17 +923,17 @@ public class LiftActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     showResettingAlertDialog();
-                                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                                    if (mBluetoothAdapter != null)
-                                        mBluetoothAdapter.disable();
+                                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                                    if (bluetoothAdapter != null)
+                                        bluetoothAdapter.disable();
                                 }
                             });
 
-                            d1.dismiss();
+                            resetBluetoothDialog.dismiss();
                         }
                     });
 
-                    d1.show();
+                    resetBluetoothDialog.show();
                 }
             } else {
                 autoReconnectTrial();
@@ -946,8 +946,8 @@ public class LiftActivity extends AppCompatActivity {
      */
     private void showResettingAlertDialog() {
         // Create a custom Alertdialog box
-        d2 = CustomAlertDialogBuilder.createDialogWithNoButtons(LiftActivity.this, getString(R.string.str_Toggle_ble_request), getString(R.string.str_Toggle_ble_wait));
-        d2.show();
+        resettingDialog = CustomAlertDialogBuilder.createDialogWithNoButtons(LiftActivity.this, getString(R.string.str_Toggle_ble_request), getString(R.string.str_Toggle_ble_wait));
+        resettingDialog.show();
     }
 
     /* Activity Life Cycle */
@@ -1031,17 +1031,17 @@ public class LiftActivity extends AppCompatActivity {
     /*BLE*/
     public boolean checkBLE() {
         boolean isBleEnabled = false;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (mBluetoothAdapter == null) {
-            strColor = String.format("#%06X", (0xffffff & getResources().getColor(R.color.instabug_annotation_color_red)));
-            Common.displaySnackBar(getApplicationContext(), cl, strColor, getString(R.string.str_dismiss), getString(R.string.str_Bluetooth_error_msg));
+        if (bluetoothAdapter == null) {
+            snackbarColor = String.format("#%06X", (0xffffff & getResources().getColor(R.color.instabug_annotation_color_red)));
+            Common.displaySnackBar(getApplicationContext(), coordinatorLayout, snackbarColor, getString(R.string.str_dismiss), getString(R.string.str_Bluetooth_error_msg));
             Timber.e(getString(R.string.str_Bluetooth_error_msg));
 
-        } else if (!mBluetoothAdapter.isEnabled()) {
+        } else if (!bluetoothAdapter.isEnabled()) {
             if (isActivityActive) {
-                strColor = String.format("#%06X", (0xffffff & getResources().getColor(R.color.instabug_annotation_color_red)));
-                Common.displaySnackBar(getApplicationContext(), cl, strColor, getString(R.string.str_Settings), getString(R.string.str_turn_on_bluetooth));
+                snackbarColor = String.format("#%06X", (0xffffff & getResources().getColor(R.color.instabug_annotation_color_red)));
+                Common.displaySnackBar(getApplicationContext(), coordinatorLayout, snackbarColor, getString(R.string.str_Settings), getString(R.string.str_turn_on_bluetooth));
                 Timber.d("Bluetooth Off");
             }
         } else {
@@ -1057,19 +1057,19 @@ public class LiftActivity extends AppCompatActivity {
 
         @Override
         public void onBluetoothOff() {
-            strColor = String.format("#%06X", (0xffffff & getResources().getColor(R.color.instabug_annotation_color_red)));
-            Common.displaySnackBar(getApplicationContext(), cl, strColor, getString(R.string.str_Settings), getString(R.string.str_turn_on_bluetooth));
+            snackbarColor = String.format("#%06X", (0xffffff & getResources().getColor(R.color.instabug_annotation_color_red)));
+            Common.displaySnackBar(getApplicationContext(), coordinatorLayout, snackbarColor, getString(R.string.str_Settings), getString(R.string.str_turn_on_bluetooth));
             displayDeviceStatus(false);
         }
 
         @Override
         public void onBluetoothOn() {
             Common.dismissSnackbar();
-            if (d1 != null)
-                d1.dismiss();
+            if (resetBluetoothDialog != null)
+                resetBluetoothDialog.dismiss();
 
-            if (d2 != null)
-                d2.dismiss();
+            if (resettingDialog != null)
+                resettingDialog.dismiss();
 
             // If the user had turned Bluetooth off, the reconnect attempt count starts again from
             // 0.
@@ -1107,7 +1107,7 @@ public class LiftActivity extends AppCompatActivity {
                 String email = Common.getStringFromPreference(getApplicationContext(), "EMAIL");
                 StringBuilder key = new StringBuilder(email).append("_").append("OB_COMPLETE");
                 boolean completed = Common.getBooleanFromPreference(getApplicationContext(), key.toString());
-                String OBC_Status = completed ? Common.OnboardingStatus.completed.toString() : Common.OnboardingStatus.started.toString();
+                String onboardingStatus = completed ? Common.OnboardingStatus.completed.toString() : Common.OnboardingStatus.started.toString();
                 Common.uploadOwnerMetadata(Common.getStringFromPreference(getApplicationContext(), "EMAIL"),
                         Common.getStringFromPreference(getApplicationContext(), "PASSWORD"),
                         Common.getStringFromPreference(getApplicationContext(), "FIRST_NAME"),
@@ -1116,7 +1116,7 @@ public class LiftActivity extends AppCompatActivity {
                         Common.getStringFromPreference(getApplicationContext(), "BDATE"),
                         Common.getDoubleFromPreference(getApplicationContext(), "HEIGHT_IN_CMS"),
                         Common.getDoubleFromPreference(getApplicationContext(), "WEIGHT_IN_KGS"),
-                        OBC_Status);
+                        onboardingStatus);
             }
 
         }
