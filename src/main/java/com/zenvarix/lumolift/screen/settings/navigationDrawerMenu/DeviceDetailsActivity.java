@@ -447,8 +447,8 @@ public class DeviceDetailsActivity extends AppCompatActivity {
             Common.saveStringToSharedPreferences(getApplicationContext(), "LAST_SEEN_SENSOR_MAC_ADDR",
                     LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor().getDevice().getUUID());
         }
-        catch (LKSensorException e1) {
-            UILog.error("UI", e1.getMessage());
+        catch (LKSensorException e) {
+            UILog.error("UI", e.getMessage());
         }
 
         runOnUiThread(new Runnable() {
@@ -542,17 +542,17 @@ public class DeviceDetailsActivity extends AppCompatActivity {
         String password = Common.getStringFromPreference(getApplicationContext(), "PASSWORD");
         String sensorMacAddress = Common.getStringFromPreference(getApplicationContext(), "LAST_SEEN_SENSOR_MAC_ADDR");
         // fetch previously logged in user
-        LKLumoKitMgr.LKLoggedInUserDetails ud = LKLumoKitMgr.getInstance().fetchLoggedInUser();
+        LKLumoKitMgr.LKLoggedInUserDetails userDetails = LKLumoKitMgr.getInstance().fetchLoggedInUser();
 
-        // The preferences are checked for null, but ud from fetchLoggedInUser is not.
+        // The preferences are checked for null, but userDetails from fetchLoggedInUser is not.
         if (owner != null && password != null && sensorMacAddress != null)
         {
             // create new LKLoggedInUserDetails instance with last seen sensorMacAddr
-            LKLumoKitMgr.LKLoggedInUserDetails newUd = new LKLumoKitMgr.LKLoggedInUserDetails (
-                    ud.getLoginResponse(), owner, password, sensorMacAddress);
+            LKLumoKitMgr.LKLoggedInUserDetails newUserDetails = new LKLumoKitMgr.LKLoggedInUserDetails (
+                    userDetails.getLoginResponse(), owner, password, sensorMacAddress);
 
             // store newly created LKLoggedInUserDetails instance with last seen sensorMacAddr
-            LKLumoKitMgr.getInstance().storeLoggedInUser(newUd);
+            LKLumoKitMgr.getInstance().storeLoggedInUser(newUserDetails);
 
             try
             {
