@@ -78,8 +78,8 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
     public enum SENSOR_STATE {
         DISCONNECTED, REOWNING, OWNED, LINK_AGAIN
     }
-    private PAGELINK_STATE pagelink_state;
-    public SENSOR_STATE sensor_state;
+    private PAGELINK_STATE pageLinkState;
+    public SENSOR_STATE sensorState;
 
     SensorMgrDelegate sensorMgrDelegate;
     private LKLumoKitMgr lumoKitMgr;
@@ -104,17 +104,15 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
         sensorMgrDelegate.which_activity = SensorMgrDelegate.WHICH_ACTIVITY.DEVICECONNECT;
         lumoKitMgr = LKLumoKitMgr.getInstance();
         cloudMgr = lumoKitMgr.getCloudMgr();
-        sensor_state = SENSOR_STATE.DISCONNECTED;
+        sensorState = SENSOR_STATE.DISCONNECTED;
     }
 
     private void initializeView() {
         fragmentList = new Vector<>();
 
-        // newInstance is reached through a field reference; for a static method this uses only the
-        // type, so the field being null at this point does not matter.
-        wakeUpYourLumoLiftFragment = wakeUpYourLumoLiftFragment.newInstance();
+        wakeUpYourLumoLiftFragment = WakeUpYourLumoLiftFragment.newInstance();
         fragmentList.add(wakeUpYourLumoLiftFragment);
-        connectFragment = connectFragment.newInstance();
+        connectFragment = ConnectYourLumoLiftFragment.newInstance();
         fragmentList.add(connectFragment);
         firmwareUpdateFragment = FirmwareUpdateFragment.newInstance();
         fragmentList.add(firmwareUpdateFragment);
@@ -222,7 +220,7 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
             // The firmware check result is read right after the call returns, so an update page is
             // shown only if the handler has already filled this object by then; a handler that
             // runs later changes nothing here.
-            final com.zenvarix.lumolift.screen.settings.navigationDrawerMenu.DeviceConnectActivity.FirmwareUpdateInfo firmwareUpdateInfo = new com.zenvarix.lumolift.screen.settings.navigationDrawerMenu.DeviceConnectActivity.FirmwareUpdateInfo();
+            final FirmwareUpdateInfo firmwareUpdateInfo = new FirmwareUpdateInfo();
             {
                 try {
                     LKSensor sensor = lumoKitMgr.getSensorMgr().getConnectedSensor();
@@ -347,12 +345,12 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
     }
 
     public boolean checkBLE() {
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             // Device does not support Bluetooth
             Common.showLongToastOnScreen(getString(R.string.str_Bluetooth_error_msg), DeviceConnectActivity.this);
             return false;
-        }else if (!mBluetoothAdapter.isEnabled() && isActivityActive){
+        }else if (!bluetoothAdapter.isEnabled() && isActivityActive){
             final Dialog dialog = CustomAlertDialogBuilder.createDialog(this, getString(R.string.str_Bluetooth_enable_popup_title), getString(R.string.str_Bluetooth_error), getString(R.string.str_EnableButton), getString(R.string.str_Cancel));
             Button dialogButtonCancel = (Button)dialog.findViewById(R.id.dialogButtonCancel);
             dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +369,7 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
                         public void run() {
                             // enable starts the switch asynchronously; the adapter may still be
                             // off on return, so the user has to press the wake-up step again.
-                            mBluetoothAdapter.enable();
+                            bluetoothAdapter.enable();
                         }
                     });
                     dialog.dismiss();
@@ -454,8 +452,8 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
                         public void onClick(View v) {
                             // Declining to re-own sets the state so the sensor can be linked
                             // again, and steps back to the wake-up page.
-                            sensor_state = SENSOR_STATE.LINK_AGAIN;
-                            pagelink_state = PAGELINK_STATE.INIT;
+                            sensorState = SENSOR_STATE.LINK_AGAIN;
+                            pageLinkState = PAGELINK_STATE.INIT;
 
                             DeviceConnectActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -486,7 +484,7 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
                                         UILog.error("UI",e.getMessage());
                                     }
 
-                                    sensor_state = SENSOR_STATE.REOWNING;
+                                    sensorState = SENSOR_STATE.REOWNING;
                                     // Clears the whole "sensor" preference file, not single keys,
                                     // before re-owning the sensor.
                                     removeSensorData();
@@ -494,16 +492,16 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
                                     resettingProgress = (ProgressBar) resettingDialog.findViewById(R.id.progressBar);
                                     resettingDialog.show();
                                     // The timer is not kept in a field, so nothing cancels it;
-                                    // onFinish relies on the sensor_state check to tell whether
+                                    // onFinish relies on the sensorState check to tell whether
                                     // the reset already succeeded.
                                     new CountDownTimer(60000, 1000) {
                                         @Override
-                                        public void onTick(long m) {
+                                        public void onTick(long millisUntilFinished) {
                                             // Converts the remaining milliseconds into elapsed
                                             // seconds for the progress bar, e.g. 45000 ms left
                                             // gives (60000 - 45000) / 1000 = 15; the bar moves
                                             // from about 0 toward 60 over the minute.
-                                            int progress = (60000 - (int) m) / 1000;
+                                            int progress = (60000 - (int) millisUntilFinished) / 1000;
                                             resettingProgress.setProgress(progress);
                                         }
 
@@ -516,9 +514,9 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
                                             // treated as a failed reset; onSensorOwn sets OWNED
                                             // first, so a successful re-own skips the error
                                             // dialog.
-                                            if (sensor_state == SENSOR_STATE.REOWNING) {
-                                                sensor_state = SENSOR_STATE.LINK_AGAIN;
-                                                pagelink_state = PAGELINK_STATE.INIT;
+                                            if (sensorState == SENSOR_STATE.REOWNING) {
+                                                sensorState = SENSOR_STATE.LINK_AGAIN;
+                                                pageLinkState = PAGELINK_STATE.INIT;
                                                 if (isActivityActive) {
                                                     connectFragment.startConnecting();
                                                 }
@@ -565,7 +563,7 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                sensor_state = SENSOR_STATE.OWNED;
+                sensorState = SENSOR_STATE.OWNED;
                 if (resettingDialog != null) {
                     resettingDialog.dismiss();
                 }
@@ -575,7 +573,7 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
                     shouldWaitAutoReconnect = false;
                 }
                 else {
-                    pagelink_state = PAGELINK_STATE.OWNED;
+                    pageLinkState = PAGELINK_STATE.OWNED;
                     if (isActivityActive) {
                         connectFragment.linked();
                     }
@@ -628,7 +626,7 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
                 if (connectingCountDownTimer != null) {
                     connectingCountDownTimer.cancel();
                 }
-                sensor_state = SENSOR_STATE.DISCONNECTED;
+                sensorState = SENSOR_STATE.DISCONNECTED;
 
                     vPager.setCurrentItem(SCREEN.SCREEN_WAKE_UP_LIFT.value);
 
@@ -716,9 +714,9 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
     public void toggleBluetoothPopup() {
         // After one Bluetooth reset has completed, isBLEReset stays true, so this dialog is not
         // offered again for the life of the activity.
-        if (isBLEReset == false) {
-            final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (null != mBluetoothAdapter && mBluetoothAdapter.isEnabled()) {
+        if (!isBLEReset) {
+            final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (null != bluetoothAdapter && bluetoothAdapter.isEnabled()) {
                 DeviceConnectActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -743,12 +741,12 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
                                     DeviceConnectActivity.this.runOnUiThread(new Runnable() {
                                         public void run() {
                                             showResettingAlertDialog();
-                                            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                                            if (mBluetoothAdapter != null) {
+                                            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                                            if (bluetoothAdapter != null) {
                                                 // Turning Bluetooth off is the first half of the
                                                 // reset; BTReceiver turns it back on when it sees
                                                 // the off state.
-                                                mBluetoothAdapter.disable();
+                                                bluetoothAdapter.disable();
                                             }
 
                                         }
@@ -776,9 +774,9 @@ public class DeviceConnectActivity extends AppCompatActivity implements WakeUpYo
         @Override
         public void onBluetoothOff() {
             // Completes the reset by turning the adapter back on.
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (mBluetoothAdapter != null) {
-                mBluetoothAdapter.enable();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter != null) {
+                bluetoothAdapter.enable();
             }
         }
 
