@@ -22,7 +22,7 @@ import com.zenvarix.lumolift.common.Common;
  */
 public class StepsActivity extends AppCompatActivity {
     private static final Integer MIN_STEPS = 100;
-    private String step_goal;
+    private String stepGoal;
     private EditText etSteps;
 
     @Override
@@ -33,17 +33,17 @@ public class StepsActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         // The caller must pass "STEP_GOAL". The intent extras and this string are used without
         // null checks, and its length sets the cursor position below.
-        step_goal = bundle.getString("STEP_GOAL");
+        stepGoal = bundle.getString("STEP_GOAL");
 
         initializeView();
     }
 
     void initializeView() {
-        Typeface Roboto = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
-        Typeface GothamCondSSm = Typeface.createFromAsset(getAssets(), "GothamCondSSm-Book.otf");
+        Typeface robotoFont = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
+        Typeface gothamFont = Typeface.createFromAsset(getAssets(), "GothamCondSSm-Book.otf");
 
         TextView tvStepsLabel = (TextView) findViewById(R.id.tvStepsLabel);
-        tvStepsLabel.setTypeface(Roboto);
+        tvStepsLabel.setTypeface(robotoFont);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -56,10 +56,10 @@ public class StepsActivity extends AppCompatActivity {
         }
 
         etSteps = (EditText) findViewById(R.id.etSteps);
-        etSteps.setTypeface(GothamCondSSm);
-        etSteps.setText(step_goal);
+        etSteps.setTypeface(gothamFont);
+        etSteps.setText(stepGoal);
         // Places the cursor after the existing text, e.g. "5000" puts it at index 4.
-        etSteps.setSelection(step_goal.length());
+        etSteps.setSelection(stepGoal.length());
 
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(etSteps, 0);
