@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * Shows and toggles the sensor feedback (CHTOG) setting on the connected sensor.
  */
 public class AdvancedSettingsActivity extends ActionBarActivity {
-    private Switch sensor_feedback_toggle;
-    private TextView tv1, tv2, tv3;
+    private Switch sensorFeedbackToggle;
+    private TextView tvFeedbackState, tvFeedbackHint, tvDelayHint;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,23 +56,23 @@ public class AdvancedSettingsActivity extends ActionBarActivity {
             actionBar.setDisplayShowTitleEnabled(true);
         }
 
-        sensor_feedback_toggle = (Switch) findViewById(R.id.sensor_feedback_toggle);
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv2 = (TextView) findViewById(R.id.tv2);
-        tv3 = (TextView) findViewById(R.id.tv3);
+        sensorFeedbackToggle = (Switch) findViewById(R.id.sensor_feedback_toggle);
+        tvFeedbackState = (TextView) findViewById(R.id.tv1);
+        tvFeedbackHint = (TextView) findViewById(R.id.tv2);
+        tvDelayHint = (TextView) findViewById(R.id.tv3);
 
-        TextView enable_sensor_feedback_tv = (TextView) findViewById(R.id.enable_sensor_feedback_tv);
+        TextView tvEnableSensorFeedback = (TextView) findViewById(R.id.enable_sensor_feedback_tv);
 
 
         Typeface font = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
-        tv1.setTypeface(font);
-        tv2.setTypeface(font);
-        tv3.setTypeface(font);
-        enable_sensor_feedback_tv.setTypeface(font);
+        tvFeedbackState.setTypeface(font);
+        tvFeedbackHint.setTypeface(font);
+        tvDelayHint.setTypeface(font);
+        tvEnableSensorFeedback.setTypeface(font);
     }
 
     private void setupListeners(){
-        sensor_feedback_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensorFeedbackToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                 try {
@@ -88,13 +88,13 @@ public class AdvancedSettingsActivity extends ActionBarActivity {
                         if (sensorMgr != null && sensorMgr.getConnectedSensor() != null)
                             sensorMgr.getConnectedSensor().sendCommand(LKSensor.LKSensorMessageType.CHTOG, args);
 
-                        tv1.setText(getString(R.string.str_sensor_feedback_on_text1));
+                        tvFeedbackState.setText(getString(R.string.str_sensor_feedback_on_text1));
 
-                        tv2.setVisibility(View.VISIBLE);
-                        tv2.setText(Html.fromHtml(getString(R.string.str_sensor_feedback_on_text2)));
+                        tvFeedbackHint.setVisibility(View.VISIBLE);
+                        tvFeedbackHint.setText(Html.fromHtml(getString(R.string.str_sensor_feedback_on_text2)));
 
-                        tv3.setVisibility(View.VISIBLE);
-                        tv3.setText(Html.fromHtml(getString(R.string.str_sensor_feedback_on_text3)));
+                        tvDelayHint.setVisibility(View.VISIBLE);
+                        tvDelayHint.setText(Html.fromHtml(getString(R.string.str_sensor_feedback_on_text3)));
                     }
                     else {
                         ArrayList<String> args = new ArrayList<String>();
@@ -103,9 +103,9 @@ public class AdvancedSettingsActivity extends ActionBarActivity {
                         if (sensorMgr != null && sensorMgr.getConnectedSensor() != null)
                             sensorMgr.getConnectedSensor().sendCommand(LKSensor.LKSensorMessageType.CHTOG, args);
 
-                        tv1.setText(getString(R.string.str_sensor_feedback_off));
-                        tv2.setVisibility(View.INVISIBLE);
-                        tv3.setVisibility(View.INVISIBLE);
+                        tvFeedbackState.setText(getString(R.string.str_sensor_feedback_off));
+                        tvFeedbackHint.setVisibility(View.INVISIBLE);
+                        tvDelayHint.setVisibility(View.INVISIBLE);
                     }
 
                 } catch (LKSensorException e) {
@@ -144,20 +144,20 @@ public class AdvancedSettingsActivity extends ActionBarActivity {
                                         // JSONException, which is only logged.
                                         int val = (int) msg.getLong("val");
                                         if (val == 0) {
-                                            tv1.setText(getString(R.string.str_sensor_feedback_off));
-                                            tv2.setVisibility(View.INVISIBLE);
-                                            tv3.setVisibility(View.INVISIBLE);
-                                            sensor_feedback_toggle.setChecked(false);
+                                            tvFeedbackState.setText(getString(R.string.str_sensor_feedback_off));
+                                            tvFeedbackHint.setVisibility(View.INVISIBLE);
+                                            tvDelayHint.setVisibility(View.INVISIBLE);
+                                            sensorFeedbackToggle.setChecked(false);
                                         } else {
-                                            tv1.setText(getString(R.string.str_sensor_feedback_on_text1));
-                                            tv2.setVisibility(View.VISIBLE);
+                                            tvFeedbackState.setText(getString(R.string.str_sensor_feedback_on_text1));
+                                            tvFeedbackHint.setVisibility(View.VISIBLE);
                                             // Unlike the listener, this branch sets the texts
                                             // without Html.fromHtml, so any markup in those
                                             // strings is shown differently here.
-                                            tv2.setText(getString(R.string.str_sensor_feedback_on_text2));
-                                            tv3.setVisibility(View.VISIBLE);
-                                            tv3.setText(getString(R.string.str_sensor_feedback_on_text3));
-                                            sensor_feedback_toggle.setChecked(true);
+                                            tvFeedbackHint.setText(getString(R.string.str_sensor_feedback_on_text2));
+                                            tvDelayHint.setVisibility(View.VISIBLE);
+                                            tvDelayHint.setText(getString(R.string.str_sensor_feedback_on_text3));
+                                            sensorFeedbackToggle.setChecked(true);
                                         }
                                     } catch (JSONException e) {
                                         UILog.error("UI", e.getMessage());
