@@ -23,11 +23,11 @@ import java.util.ArrayList;
  * "PF_DELAY" and sent to the sensor as ALERTLEN.
  */
 public class PostureFeedbackDelayActivity extends AppCompatActivity {
-    String[] arrayPicker;
+    String[] delayLabels;
     private NumberPicker npDelay;
     private Typeface robotoFont;
     private Typeface gothamFont;
-    private TextView tv1, tv2;
+    private TextView tvDelayValue, tvDelayUnit;
 
     int delaySetInSeconds;
 
@@ -62,26 +62,26 @@ public class PostureFeedbackDelayActivity extends AppCompatActivity {
         robotoFont = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
         gothamFont = Typeface.createFromAsset(getAssets(), "GothamCondSSm-Book.otf");
 
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv1.setTypeface(gothamFont);
+        tvDelayValue = (TextView) findViewById(R.id.tv1);
+        tvDelayValue.setTypeface(gothamFont);
 
-        tv2 = (TextView) findViewById(R.id.tv2);
-        tv2.setTypeface(robotoFont);
+        tvDelayUnit = (TextView) findViewById(R.id.tv2);
+        tvDelayUnit.setTypeface(robotoFont);
 
-        TextView tv3 = (TextView) findViewById(R.id.tv3);
-        tv3.setTypeface(robotoFont);
+        TextView tvDelayExplained = (TextView) findViewById(R.id.tv3);
+        tvDelayExplained.setTypeface(robotoFont);
 
-        TextView tv4 = (TextView) findViewById(R.id.tv4);
-        tv4.setTypeface(robotoFont);
+        TextView tvDelayChoose = (TextView) findViewById(R.id.tv4);
+        tvDelayChoose.setTypeface(robotoFont);
 
-        arrayPicker = getResources().getStringArray(R.array.delay);
+        delayLabels = getResources().getStringArray(R.array.delay);
 
         npDelay = (NumberPicker) findViewById(R.id.npDelay);
         npDelay.setMinValue(0);
         // The picker indexes run from 0 to the array length minus 1. The R.array.delay entries
         // must line up with the case order in pickerValueToSeconds.
-        npDelay.setMaxValue(arrayPicker.length - 1);
-        npDelay.setDisplayedValues(arrayPicker);
+        npDelay.setMaxValue(delayLabels.length - 1);
+        npDelay.setDisplayedValues(delayLabels);
 
         // disable direct editing of number picker
         npDelay.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -91,14 +91,14 @@ public class PostureFeedbackDelayActivity extends AppCompatActivity {
 
         // Only 60 and 120 are shown in minutes; every other value is shown in seconds.
         if(delaySetInSeconds == 60) {
-            tv1.setText("1");
-            tv2.setText(getResources().getString(R.string.str_minute));
+            tvDelayValue.setText("1");
+            tvDelayUnit.setText(getResources().getString(R.string.str_minute));
         } else if(delaySetInSeconds == 120) {
-            tv1.setText("2");
-            tv2.setText(getResources().getString(R.string.str_minutes));
+            tvDelayValue.setText("2");
+            tvDelayUnit.setText(getResources().getString(R.string.str_minutes));
         } else {
-            tv1.setText(String.valueOf(delaySetInSeconds));
-            tv2.setText(getResources().getString(R.string.str_seconds));
+            tvDelayValue.setText(String.valueOf(delaySetInSeconds));
+            tvDelayUnit.setText(getResources().getString(R.string.str_seconds));
         }
 
         npDelay.setValue(secondsToPickerValue(delaySetInSeconds));
@@ -112,17 +112,17 @@ public class PostureFeedbackDelayActivity extends AppCompatActivity {
                 delaySetInSeconds = pickerValueToSeconds(newVal);
 
                 if(delaySetInSeconds == 60) {
-                    tv1.setText("1");
-                    tv2.setText(getResources().getString(R.string.str_minute));
+                    tvDelayValue.setText("1");
+                    tvDelayUnit.setText(getResources().getString(R.string.str_minute));
                 }
 
                 else if(delaySetInSeconds == 120) {
-                    tv1.setText("2");
-                    tv2.setText(getResources().getString(R.string.str_minutes));
+                    tvDelayValue.setText("2");
+                    tvDelayUnit.setText(getResources().getString(R.string.str_minutes));
                 }
                 else {
-                    tv1.setText(String.valueOf(delaySetInSeconds));
-                    tv2.setText(getResources().getString(R.string.str_seconds));
+                    tvDelayValue.setText(String.valueOf(delaySetInSeconds));
+                    tvDelayUnit.setText(getResources().getString(R.string.str_seconds));
                 }
             }
         });
@@ -170,39 +170,39 @@ public class PostureFeedbackDelayActivity extends AppCompatActivity {
      * Inverse of pickerValueToSeconds, e.g. 45 s -> index 5.
      */
     private int secondsToPickerValue(int seconds) {
-        int delayInSecs;
+        int pickerValue;
 
         switch (seconds) {
             case 3:
-                delayInSecs = 0;
+                pickerValue = 0;
                 break;
             case 5:
-                delayInSecs = 1;
+                pickerValue = 1;
                 break;
             case 10:
-                delayInSecs = 2;
+                pickerValue = 2;
                 break;
             case 15:
-                delayInSecs = 3;
+                pickerValue = 3;
                 break;
             case 30:
-                delayInSecs = 4;
+                pickerValue = 4;
                 break;
             case 45:
-                delayInSecs = 5;
+                pickerValue = 5;
                 break;
             case 60:
-                delayInSecs = 6;
+                pickerValue = 6;
                 break;
             case 120:
-                delayInSecs = 7;
+                pickerValue = 7;
                 break;
             default:
                 // a stored value outside the table shows the default, 15 s
-                delayInSecs = 3;
+                pickerValue = 3;
                 break;
         }
-        return delayInSecs;
+        return pickerValue;
     }
 
     // Set user preference for delay value on Sensor.
@@ -213,10 +213,10 @@ public class PostureFeedbackDelayActivity extends AppCompatActivity {
             LKSensor sensor = LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor();
 
             if(sensor != null) {
-                ArrayList<String> p = new ArrayList<String>(1);
+                ArrayList<String> args = new ArrayList<String>(1);
                 // The delay is sent as seconds in decimal text, e.g. "30".
-                p.add(String.valueOf(delaySetInSeconds));
-                sensor.sendCommand(LKSensor.LKSensorMessageType.ALERTLEN, p);
+                args.add(String.valueOf(delaySetInSeconds));
+                sensor.sendCommand(LKSensor.LKSensorMessageType.ALERTLEN, args);
             }
         } catch (LKSensorException e) {
             UILog.error("UI", e.getMessage());
