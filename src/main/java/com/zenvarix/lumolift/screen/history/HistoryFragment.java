@@ -62,7 +62,7 @@ public class HistoryFragment extends Fragment {
      * Formats the "week of" label as month/day/two-digit year in US order. It is used only from
      * computeWeekOfValue.
      */
-    private SimpleDateFormat SDF = new SimpleDateFormat("MM/dd/yy", Locale.US);
+    private SimpleDateFormat weekOfFormat = new SimpleDateFormat("MM/dd/yy", Locale.US);
     /**
      * taskInitiated keeps onResume and setUserVisibleHint from starting a second query. Only a
      * sync or recovery broadcast, or becoming visible while running, clears it. isFragmentRunning
@@ -107,7 +107,7 @@ public class HistoryFragment extends Fragment {
     /**
      * Sets the recycler view adapter on the UI thread with a list
      */
-    private void setRecyclerViewAdapter(final List newList) {
+    private void setRecyclerViewAdapter(final List<HistoryItem> newList) {
         // Posted to the UI thread so it can be called from the background task or a receiver. It
         // needs parentActivity, so it only works while the fragment is attached.
         parentActivity.runOnUiThread(new Runnable() {
@@ -260,12 +260,12 @@ public class HistoryFragment extends Fragment {
         // Formatting and then parsing with a date-only pattern truncates now to local midnight,
         // e.g. 14:32 on a given day becomes 00:00 that day. Gap-filling compares dates exactly, so
         // both sides must be midnight values.
-        final SimpleDateFormat todaySDF = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         try {
-            parsedToday = todaySDF.parse(todaySDF.format(today));
-        } catch (ParseException e1) {
-            UILog.error("UI", e1.getMessage());
+            parsedToday = dayFormat.parse(dayFormat.format(today));
+        } catch (ParseException e) {
+            UILog.error("UI", e.getMessage());
         }
 
         // Null if the parse failed; later calls use it and would then fail.
@@ -367,8 +367,8 @@ public class HistoryFragment extends Fragment {
                             int day = calInstance.get(Calendar.DAY_OF_WEEK);
                             item.setDay(getDayForInt(day));
 
-                            int date1 = calInstance.get(Calendar.DATE);
-                            item.setDate(date1);
+                            int date = calInstance.get(Calendar.DATE);
+                            item.setDate(date);
 
                             String weekOfForCurrItem = computeWeekOfValue(calInstance, act.slotTime);
 
@@ -471,7 +471,7 @@ public class HistoryFragment extends Fragment {
         // Set day of week
         cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
-        return SDF.format(cal.getTime());
+        return weekOfFormat.format(cal.getTime());
     }
 
     /**

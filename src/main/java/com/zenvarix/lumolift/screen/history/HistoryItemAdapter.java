@@ -17,13 +17,13 @@ import java.util.List;
  * Custom recyclerview adapter
  */
 
-public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.MyViewHolder> {
+public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.HistoryViewHolder> {
 
     /**
      * Holds one row's views. Both typefaces are loaded from assets for every holder created, not
      * cached.
      */
-    public static class MyViewHolder extends RecyclerView.ViewHolder {
+    public static class HistoryViewHolder extends RecyclerView.ViewHolder {
         private TextView goodPostureHrs;
         private TextView goodPostureMin;
         private TextView steps;
@@ -35,7 +35,7 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
 
         private View rowDivider;
 
-        public MyViewHolder(View view) {
+        public HistoryViewHolder(View view) {
             super(view);
             Typeface robotoFont = Typeface.createFromAsset(view.getContext().getAssets(),"Roboto-Light.ttf");
             Typeface gothamFont = Typeface.createFromAsset(view.getContext().getAssets(),"GothamCondSSm-Book.otf");
@@ -67,11 +67,11 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
             month = (TextView) view.findViewById(R.id.monthTV);
             month.setTypeface(robotoFont);
 
-            TextView posture_label = (TextView) view.findViewById(R.id.goodPostureLabel);
-            posture_label.setTypeface(robotoFont);
+            TextView goodPostureLabel = (TextView) view.findViewById(R.id.goodPostureLabel);
+            goodPostureLabel.setTypeface(robotoFont);
 
-            TextView activity_label = (TextView) view.findViewById(R.id.activityLabel);
-            activity_label.setTypeface(robotoFont);
+            TextView activityLabel = (TextView) view.findViewById(R.id.activityLabel);
+            activityLabel.setTypeface(robotoFont);
 
             // Set the view for week-of text and row divider
             weekOfLabel = (TextView) view.findViewById(R.id.weekOfTV);
@@ -94,7 +94,7 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create a new view
         Context context = parent.getContext();
         View itemView = LayoutInflater.from(context).inflate(
@@ -102,11 +102,11 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
                 parent,
                 false);
 
-        return new MyViewHolder(itemView);
+        return new HistoryViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder holder, int position) {
+    public void onBindViewHolder(HistoryViewHolder holder, int position) {
         // Guards against a bind position beyond a list that the background thread has just shrunk
         // or cleared.
         if (position < historyItems.size()) {
@@ -134,11 +134,11 @@ public class HistoryItemAdapter extends RecyclerView.Adapter<HistoryItemAdapter.
                 // The text is overwritten on the next line anyway.
                 holder.weekOfLabel.setText("");
 
-                StringBuilder str = new StringBuilder(holder.weekOfLabelPrefix)
+                StringBuilder weekOfText = new StringBuilder(holder.weekOfLabelPrefix)
                         .append(" ")
                         .append(entry.getWeekOfStr());
 
-                holder.weekOfLabel.setText(str.toString());
+                holder.weekOfLabel.setText(weekOfText.toString());
                 holder.weekOfLabel.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.light_grey));
 
             } else {
