@@ -114,18 +114,18 @@ public class FwUpdateActivityView extends RelativeLayout {
         // The tip dot is drawn only before a full turn; at exactly 360 the arc closes and no dot
         // marks the end.
         if(progressAngle < 360) {
-            PathMeasure pm = new PathMeasure(path, false);
+            PathMeasure pathMeasure = new PathMeasure(path, false);
             float position[] = new float[2];
             position[0] = centerX;
             // Fallback position in case getPosTan leaves the array unchanged, e.g. for an empty
             // path.
             position[1] = 18;
 
-            float distance = pm.getLength();
+            float distance = pathMeasure.getLength();
 
             // Taking the position at the full path length places the dot at the leading end of the
             // arc.
-            pm.getPosTan(distance, position, null);
+            pathMeasure.getPosTan(distance, position, null);
 
             canvas.drawCircle(position[0], position[1], 16, arcTipPaint);
         }

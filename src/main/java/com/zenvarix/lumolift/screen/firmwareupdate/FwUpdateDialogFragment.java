@@ -67,9 +67,9 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
             state = null;
         }
 
-        AlertDialog d = (AlertDialog)getDialog();
-        if(d != null) {
-            okButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog dialog = (AlertDialog)getDialog();
+        if(dialog != null) {
+            okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // Overriding the button listener after the dialog is shown keeps AlertDialog from
             // dismissing automatically when OK is pressed.
             okButton.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
                     FwUpdateDialogFragment.this.onClickOk();
                 }
             });
-            cancelButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+            cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         }
     }
 
@@ -95,7 +95,7 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
      * Required by OnClickListener; the OK button's handling is replaced in onStart().
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         UILog.debug("UI", "onClick()");
     }
 
@@ -170,7 +170,6 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
                                         }
                                     });
                                     animator.start();
-                                    return;
                                 }
                             });
                         }
@@ -228,7 +227,6 @@ public class FwUpdateDialogFragment extends DialogFragment implements DialogInte
                 final TextView label = (TextView) form.findViewById(R.id.dialog_detail);
                 label.setText(getString(R.string.str_Success_and_complete));
                 okButton.setText(getString(R.string.str_DONE));
-                return;
             }
         });
     }
