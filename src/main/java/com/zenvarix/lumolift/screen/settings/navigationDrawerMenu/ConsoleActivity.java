@@ -73,9 +73,9 @@ public class ConsoleActivity extends Activity {
 							// stopped executor; a run of an earlier resume stops too, so only one loop
 							// refreshes.
 							if (!isActive || executor != logUpdater) return;
-							LKSensor s = sensorMgr.getConnectedSensor();
-							if (s != null) {
-								String msgLog = s.getMsgLog();
+							LKSensor sensor = sensorMgr.getConnectedSensor();
+							if (sensor != null) {
+								String msgLog = sensor.getMsgLog();
 								StringBuffer styledText = new StringBuffer();
 								BufferedReader br = new BufferedReader(new 
 										StringReader(msgLog));
@@ -163,8 +163,8 @@ public class ConsoleActivity extends Activity {
 	public void onSubmit(View button) {
 		// Commands are ignored while the activity is paused.
 		if (!this.isActive) return;
-		EditText cmd_v = (EditText)findViewById(R.id.cmd_field);
-		String cmdStr = cmd_v.getText().toString();
+		EditText cmdField = (EditText)findViewById(R.id.cmd_field);
+		String cmdStr = cmdField.getText().toString();
 		if (cmdStr != null && !cmdStr.trim().equals("")) {
 			// App commands are matched without regard to case but without trimming; any other text
 			// is sent to the sensor.
@@ -192,7 +192,7 @@ public class ConsoleActivity extends Activity {
 						if (args.size() == 0) args = null;
 						// The field is cleared only when a sensor is connected, so the text stays
 						// for another try when none is.
-						cmd_v.setText("");
+						cmdField.setText("");
 						sensor.sendCommand(cmd, args);
 						
 					}
@@ -201,7 +201,7 @@ public class ConsoleActivity extends Activity {
 				}
 			}
 
-		} else cmd_v.setText("");
+		} else cmdField.setText("");
 	}
 
 	private static final String CACT1 = "{\"type\":\"CACT\",\"v\":\"%d|%d|300|1#R|3;STBS|11;STBF|1;SG|8;SBS|28;SBF|1;LB|1;\"}";
@@ -219,16 +219,16 @@ public class ConsoleActivity extends Activity {
 			this.cactGenerator.execute(new Runnable() {
 				@Override
 				public void run() {
-					Date d = new Date();
-					long tMillisNow = d.getTime();
+					Date now = new Date();
+					long tMillisNow = now.getTime();
 					long tMillisBefore = tMillisNow-(2L*24L*60L*60L*1000L); //two days
 					Date dBefore = new Date(tMillisBefore);
-					SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH", Locale.US);
+					SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd HH", Locale.US);
 					try {
 						// Formatting and parsing with an hour-only pattern truncates the start
 						// time to the whole hour in local time, for example 14:37:12 becomes
 						// 14:00:00.
-						dBefore = sdf1.parse(sdf1.format(dBefore));
+						dBefore = hourFormat.parse(hourFormat.format(dBefore));
 						UILog.debug("UI", LKUtil.format("generateCacts():start date=%s", dBefore));
 						long t = dBefore.getTime() / 1000;
 						// This is the zone offset in milliseconds at the start instant, added once
@@ -239,7 +239,7 @@ public class ConsoleActivity extends Activity {
 						long tNow = tMillisNow / 1000;
 						long stepsTotal = 0;
 						Map<String, Integer> testDataSteps = new HashMap<String, Integer>();
-						SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+						SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 						// One record is made every 300 seconds from the start hour up to now,
 						// which is about 576 records over two days, each adding 30 steps.
 						while (t < tNow) {
@@ -252,7 +252,7 @@ public class ConsoleActivity extends Activity {
 							sensor.handleCact(new JSONObject(cact2));
 							sensor.handleCact(new JSONObject(cact3));
 							Date date = new Date(t*1000);
-							String dayStr = sdf2.format(date);
+							String dayStr = dayFormat.format(date);
 							// Steps are grouped by local calendar day, so the daily totals in the
 							// summary add up to stepsTotal.
 							Integer dayStepsCount = testDataSteps.get(dayStr);
