@@ -83,31 +83,31 @@ public class HowToSetTPActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // popup of TP Enabled.
-                    final Dialog d = new Dialog(HowToSetTPActivity.this);
+                    final Dialog popup = new Dialog(HowToSetTPActivity.this);
 
                     if (!calibrationPopupShown)
                     {
-                        d.setContentView(R.layout.target_posture_enabled_popup_view);
+                        popup.setContentView(R.layout.target_posture_enabled_popup_view);
 
                         Typeface robotoFont = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
                         Typeface gothamFont = Typeface.createFromAsset(getAssets(), "GothamCondSSm-Book.otf");
 
 
-                        TextView title = (TextView)d.findViewById(R.id.target_posture_popup_title);
+                        TextView title = (TextView)popup.findViewById(R.id.target_posture_popup_title);
                         title.setTypeface(gothamFont);
 
-                        TextView body = (TextView)d.findViewById(R.id.target_posture_popup_body);
+                        TextView body = (TextView)popup.findViewById(R.id.target_posture_popup_body);
                         body.setTypeface(robotoFont);
 
-                        Button btn = (Button)d.findViewById(R.id.target_posture_popup_button);
-                        btn.setTypeface(gothamFont);
-                        btn.setOnClickListener(new View.OnClickListener() {
+                        Button button = (Button)popup.findViewById(R.id.target_posture_popup_button);
+                        button.setTypeface(gothamFont);
+                        button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                d.dismiss();
+                                popup.dismiss();
                             }
                         });
-                        d.show();
+                        popup.show();
                         // Set on the UI thread after show, so two callbacks queued back to back
                         // still produce only one popup.
                         calibrationPopupShown = true;
