@@ -13,12 +13,12 @@ import org.jcodec.common.StringUtils;
 
 public final class AnalyticsHelper {
     public static void init(Context ctx) {
-        String segment_internal_key = ctx.getString(R.string.SEGMENT_INTERNAL_KEY);
-        String segment_external_key = ctx.getString(R.string.SEGMENT_EXTERNAL_KEY);
+        String segmentInternalKey = ctx.getString(R.string.SEGMENT_INTERNAL_KEY);
+        String segmentExternalKey = ctx.getString(R.string.SEGMENT_EXTERNAL_KEY);
         // Store installs report under the external key, and any other install uses the internal
         // key.
-        String s = Common.isAppDownloadedFromPlayStore(ctx) ? segment_external_key : segment_internal_key;
-        Analytics analytics = new Analytics.Builder(ctx, s)
+        String writeKey = Common.isAppDownloadedFromPlayStore(ctx) ? segmentExternalKey : segmentInternalKey;
+        Analytics analytics = new Analytics.Builder(ctx, writeKey)
                 .trackApplicationLifecycleEvents()
                 .build();
         // This must run once before any Analytics.with call, because setSingletonInstance throws
