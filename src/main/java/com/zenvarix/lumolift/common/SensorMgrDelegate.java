@@ -131,17 +131,17 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
             public void run() {
                 WHICH_ACTIVITY target = which_activity;
                 if (target == WHICH_ACTIVITY.ONBOARDING) {
-                    OnboardingActivity a = onboardingActivity.get();
-                    if (a != null) a.onConnect();
+                    OnboardingActivity activity = onboardingActivity.get();
+                    if (activity != null) activity.onConnect();
                 } else if (target == WHICH_ACTIVITY.DEVICECONNECT) {
-                    DeviceConnectActivity a = deviceConnectActivity.get();
-                    if (a != null) a.onConnect();
+                    DeviceConnectActivity activity = deviceConnectActivity.get();
+                    if (activity != null) activity.onConnect();
                 } else if (target == WHICH_ACTIVITY.LIFT) {
-                    LiftActivity a = liftActivity.get();
-                    if (a != null) a.onConnect();
+                    LiftActivity activity = liftActivity.get();
+                    if (activity != null) activity.onConnect();
                 } else if (target == WHICH_ACTIVITY.DEVICEDETAILS) {
-                    DeviceDetailsActivity a = deviceDetailsActivity.get();
-                    if (a != null) a.onConnect();
+                    DeviceDetailsActivity activity = deviceDetailsActivity.get();
+                    if (activity != null) activity.onConnect();
                 }
 
                 // The sensor is back after its firmware restart: the home screen's update dialog
@@ -162,17 +162,17 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
             public void run() {
                 WHICH_ACTIVITY target = which_activity;
                 if (target == WHICH_ACTIVITY.ONBOARDING) {
-                    OnboardingActivity a = onboardingActivity.get();
-                    if (a != null) a.onSensorOwn();
+                    OnboardingActivity activity = onboardingActivity.get();
+                    if (activity != null) activity.onSensorOwn();
                 } else if (target == WHICH_ACTIVITY.DEVICECONNECT) {
-                    DeviceConnectActivity a = deviceConnectActivity.get();
-                    if (a != null) a.onSensorOwn();
+                    DeviceConnectActivity activity = deviceConnectActivity.get();
+                    if (activity != null) activity.onSensorOwn();
                 } else if (target == WHICH_ACTIVITY.LIFT) {
-                    LiftActivity a = liftActivity.get();
-                    if (a != null) a.onSensorOwn();
+                    LiftActivity activity = liftActivity.get();
+                    if (activity != null) activity.onSensorOwn();
                 } else if (target == WHICH_ACTIVITY.DEVICEDETAILS) {
-                    DeviceDetailsActivity a = deviceDetailsActivity.get();
-                    if (a != null) a.onSensorOwn();
+                    DeviceDetailsActivity activity = deviceDetailsActivity.get();
+                    if (activity != null) activity.onSensorOwn();
                 }
             }
         });
@@ -197,17 +197,17 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
             public void run() {
                 WHICH_ACTIVITY target = which_activity;
                 if (target == WHICH_ACTIVITY.ONBOARDING) {
-                    OnboardingActivity a = onboardingActivity.get();
-                    if (a != null) a.onDisconnect(updatingFw);
+                    OnboardingActivity activity = onboardingActivity.get();
+                    if (activity != null) activity.onDisconnect(updatingFw);
                 } else if (target == WHICH_ACTIVITY.DEVICECONNECT) {
-                    DeviceConnectActivity a = deviceConnectActivity.get();
-                    if (a != null) a.onDisconnect(updatingFw);
+                    DeviceConnectActivity activity = deviceConnectActivity.get();
+                    if (activity != null) activity.onDisconnect(updatingFw);
                 } else if (target == WHICH_ACTIVITY.LIFT) {
-                    LiftActivity a = liftActivity.get();
-                    if (a != null) a.onDisconnect(reasonCode);
+                    LiftActivity activity = liftActivity.get();
+                    if (activity != null) activity.onDisconnect(reasonCode);
                 } else if (target == WHICH_ACTIVITY.DEVICEDETAILS) {
-                    DeviceDetailsActivity a = deviceDetailsActivity.get();
-                    if (a != null) a.onDisconnect(reasonCode);
+                    DeviceDetailsActivity activity = deviceDetailsActivity.get();
+                    if (activity != null) activity.onDisconnect(reasonCode);
                 }
             }
         });
@@ -221,11 +221,11 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
             public void run() {
                 WHICH_ACTIVITY target = which_activity;
                 if (target == WHICH_ACTIVITY.ONBOARDING) {
-                    OnboardingActivity a = onboardingActivity.get();
-                    if (a != null) a.onOwnerMismatch();
+                    OnboardingActivity activity = onboardingActivity.get();
+                    if (activity != null) activity.onOwnerMismatch();
                 } else if (target == WHICH_ACTIVITY.DEVICECONNECT) {
-                    DeviceConnectActivity a = deviceConnectActivity.get();
-                    if (a != null) a.onOwnerMismatch();
+                    DeviceConnectActivity activity = deviceConnectActivity.get();
+                    if (activity != null) activity.onOwnerMismatch();
                 }
             }
         });
@@ -242,11 +242,11 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
             public void run() {
                 WHICH_ACTIVITY target = which_activity;
                 if (target == WHICH_ACTIVITY.ONBOARDING) {
-                    OnboardingActivity a = onboardingActivity.get();
-                    if (a != null) a.onDevicePress();
+                    OnboardingActivity activity = onboardingActivity.get();
+                    if (activity != null) activity.onDevicePress();
                 } else if (target == WHICH_ACTIVITY.DEVICECONNECT) {
-                    DeviceConnectActivity a = deviceConnectActivity.get();
-                    if (a != null) a.onDevicePress();
+                    DeviceConnectActivity activity = deviceConnectActivity.get();
+                    if (activity != null) activity.onDevicePress();
                 }
             }
         });
@@ -260,11 +260,11 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
             public void run() {
                 WHICH_ACTIVITY target = which_activity;
                 if (target == WHICH_ACTIVITY.ONBOARDING) {
-                    OnboardingActivity a = onboardingActivity.get();
-                    if (a != null) a.completeFWUpdateArcProgress();
+                    OnboardingActivity activity = onboardingActivity.get();
+                    if (activity != null) activity.completeFWUpdateArcProgress();
                 } else if (target == WHICH_ACTIVITY.DEVICECONNECT) {
-                    DeviceConnectActivity a = deviceConnectActivity.get();
-                    if (a != null) a.completeFWUpdateArcProgress();
+                    DeviceConnectActivity activity = deviceConnectActivity.get();
+                    if (activity != null) activity.completeFWUpdateArcProgress();
                 }
             }
         });
@@ -357,11 +357,11 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
             public void run() {
                 WHICH_ACTIVITY target = which_activity;
                 if (target == WHICH_ACTIVITY.ONBOARDING) {
-                    OnboardingActivity a = onboardingActivity.get();
-                    if (a != null) a.onCalibration();
+                    OnboardingActivity activity = onboardingActivity.get();
+                    if (activity != null) activity.onCalibration();
                 } else if (target == WHICH_ACTIVITY.HOWTOSETTP) {
-                    HowToSetTPActivity a = howToSetTPActivity.get();
-                    if (a != null) a.onCalibration();
+                    HowToSetTPActivity activity = howToSetTPActivity.get();
+                    if (activity != null) activity.onCalibration();
                 }
             }
         });
