@@ -37,7 +37,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
         super(device);
         this.baseFirmware = baseFirmware;
         this.pluginFirmware = pluginFirmware;
-        this.totalSectors = SectorsForFirmware(baseFirmware) + SectorsForFirmware(pluginFirmware);
+        this.totalSectors = sectorsForFirmware(baseFirmware) + sectorsForFirmware(pluginFirmware);
     }
 
     // -------------------------------------------------------------------------
@@ -56,7 +56,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
     }
 
     // -------------------------------------------------------------------------
-    static int SectorsForFirmware(LBFirmware firmware) {
+    static int sectorsForFirmware(LBFirmware firmware) {
         // Number of 4096-byte sectors needed, rounded up. Example: 5000 bytes give 2. Null gives
         // 0.
         return (firmware==null) ? 0 : ((firmware.getData().length + 4096 - 1) / 4096);
@@ -69,8 +69,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
         // Each 4096-byte sector is 16 blocks of 256 bytes. A totalSectors of 0 divides by zero and
         // gives NaN.
         double total = (double) totalSectors * 16;
-        double progress = upToDate / total;
-        return progress;
+        return upToDate / total;
     }
 
     // -------------------------------------------------------------------------
@@ -115,8 +114,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
             for (UpdateSector sector : work.updateSectors) {
                 // Only sectors whose CRC differs are erased, one 4096-byte erase each.
                 if (sector.eepromCrc != sector.firmwareCrc) {
-                    int address = sector.eepromAddress;
-                    device.txUpdateErase(address, 4096);
+                    device.txUpdateErase(sector.eepromAddress, 4096);
                 }
             }
         }
@@ -271,7 +269,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
     }
 
     // -------------------------------------------------------------------------
-    void StepDone() {
+    void stepDone() {
         completed();
         // Rebuilt from the confirm-pass CRCs; the update is ready only when no sector is still stale.
         calculateTotalWork();
@@ -329,7 +327,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
                 break;
 
             case Done:
-                StepDone();
+                stepDone();
                 break;
 
         }
