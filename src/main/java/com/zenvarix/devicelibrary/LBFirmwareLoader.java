@@ -47,7 +47,7 @@ public class LBFirmwareLoader
         // check for.
         try {
             Resource resource = new Resource();
-            String string = resource.ReadAllText(firmware.getPath());
+            String string = resource.readAllText(firmware.getPath());
             read(firmware, string);
         } catch (Exception e) {
             Timber.e("Firmware Load Error: %s", e.getMessage());
@@ -56,25 +56,25 @@ public class LBFirmwareLoader
     }
 
     // -------------------------------------------------------------------------
-    public void load(LBFirmware firmware, byte[] bdata) throws Exception {
+    public void load(LBFirmware firmware, byte[] bytes) throws Exception {
         // Parses Intel HEX text held in raw bytes, which may be wrapped in quotes with literal
         // backslash-n sequences between records.
         int address = 0;
         List<HexRecord> recordList = new ArrayList<>();
 
-        String sdata = null;
+        String text = null;
         try {
-            sdata = new String(bdata, "UTF-8");
+            text = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Timber.e("Firmware Data Decoding failed");
             throw new Exception("Firmware Data Decoding failed");
         }
 
         // Quote characters are stripped from the whole text before it is split into records.
-        sdata = sdata.replace("\"", "");
+        text = text.replace("\"", "");
         // The regex splits on the two-character text backslash followed by 'n', not on a real
         // newline character.
-        String[] strings = sdata.split("\\\\n");
+        String[] strings = text.split("\\\\n");
 
         for (String s: strings) {
             // All whitespace is removed, so a record may carry spaces or a trailing carriage
@@ -126,7 +126,7 @@ public class LBFirmwareLoader
                         case 2:
                             // Type 2 sets a segment base of value times 16. Example: bytes 0x12
                             // 0x34 give 0x12340.
-                            address = (int)(((data[0] & 0xFF) << 12) | ((data[1] & 0xFF) << 4));
+                            address = ((data[0] & 0xFF) << 12) | ((data[1] & 0xFF) << 4);
                             break;
 
                         case 3:
@@ -135,7 +135,7 @@ public class LBFirmwareLoader
                         case 4:
                             // Type 4 sets the upper 16 bits of a linear address. Example: bytes
                             // 0x00 0x01 give 0x10000.
-                            address = (int)(((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16));
+                            address = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16);
                             break;
 
                         case 5:
@@ -179,26 +179,25 @@ public class LBFirmwareLoader
         length = pageCount * firmware.getEEPROMPageSize();
 
         // Bytes not covered by any record stay zero.
-        byte[] others = new byte[length];
+        byte[] image = new byte[length];
 
         for (HexRecord record: recordList) {
-            int addressFile = record.address;
-            int addressData = addressFile - firmware.getAddress();
+            int addressData = record.address - firmware.getAddress();
 
             // Each record is placed at its offset from the lowest address, so records may arrive
             // in any order.
-            System.arraycopy(record.data, 0, others, addressData, record.data.length);
+            System.arraycopy(record.data, 0, image, addressData, record.data.length);
         }
 
-        firmware.setData(others);
+        firmware.setData(image);
 
         if (!firmware.isEncrypted()) {
 
             // Unencrypted images get a SHA-1 of the padded data unless the file gave a digest.
             if (firmware.getDigest() == null) {
-                MessageDigest md = MessageDigest.getInstance("SHA-1");
-                md.update(firmware.getData());
-                byte[] hash = md.digest();
+                MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+                sha1.update(firmware.getData());
+                byte[] hash = sha1.digest();
 
                 firmware.setDigest(hash);
             }
@@ -269,14 +268,14 @@ public class LBFirmwareLoader
                             break;
 
                         case 2:
-                            address = (int)(((data[0] & 0xFF) << 12) | ((data[1] & 0xFF) << 4));
+                            address = ((data[0] & 0xFF) << 12) | ((data[1] & 0xFF) << 4);
                             break;
 
                         case 3:
                             break;
 
                         case 4:
-                            address = (int)(((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16));
+                            address = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16);
                             break;
 
                         case 5:
@@ -315,23 +314,22 @@ public class LBFirmwareLoader
         int pageCount = (length + firmware.getEEPROMPageSize() - 1) / firmware.getEEPROMPageSize();
         length = pageCount * firmware.getEEPROMPageSize();
 
-        byte[] others = new byte[length];
+        byte[] image = new byte[length];
 
         for (HexRecord record: recordList) {
-            int addressFile = record.address;
-            int addressData = addressFile - firmware.getAddress();
+            int addressData = record.address - firmware.getAddress();
 
-            System.arraycopy(record.data, 0, others, addressData, record.data.length);
+            System.arraycopy(record.data, 0, image, addressData, record.data.length);
         }
 
-        firmware.setData(others);
+        firmware.setData(image);
 
         if (!firmware.isEncrypted()) {
 
             if (firmware.getDigest() == null) {
-                MessageDigest md = MessageDigest.getInstance("SHA-1");
-                md.update(firmware.getData());
-                byte[] hash = md.digest();
+                MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+                sha1.update(firmware.getData());
+                byte[] hash = sha1.digest();
 
                 firmware.setDigest(hash);
             }
@@ -358,9 +356,8 @@ public class LBFirmwareLoader
         byte[] data = new byte[hex.length()/2];
 
         for (int i = 0; i < hex.length(); i += 2) {
-            byte b = (byte)((Character.digit(hex.charAt(i), 16) << 4)
+            data[i/2] = (byte)((Character.digit(hex.charAt(i), 16) << 4)
                     + Character.digit(hex.charAt(i+1), 16));
-            data[i/2] = b;
         }
         return data;
     }
@@ -426,11 +423,11 @@ public class LBFirmwareLoader
             int hi = parseHexNibble();
             int lo = parseHexNibble();
 
-            int ucc = (hi << 4) | lo;
+            int value = (hi << 4) | lo;
             // The byte field wraps, so the sum is kept modulo 256.
-            checksum += ucc;
+            checksum += value;
 
-            return ucc;
+            return value;
         }
 
         // ---------------------------------------------------------------------
@@ -438,8 +435,7 @@ public class LBFirmwareLoader
             int hi = parseHexByte();
             int lo = parseHexByte();
 
-            int word = (hi << 8) | lo;
-            return word;
+            return (hi << 8) | lo;
         }
 
         // ---------------------------------------------------------------------
@@ -475,7 +471,7 @@ public class LBFirmwareLoader
         /**
          * Returns the file text with each line ending in "\n", or null on I/O failure.
          */
-        public String ReadAllText(String context) {
+        public String readAllText(String path) {
 
             InputStreamReader inputStreamReader = null;
             FileInputStream fileInputStream = null;
@@ -483,14 +479,14 @@ public class LBFirmwareLoader
 
             StringBuilder stringBuilder = null;
             try {
-                fileInputStream = new FileInputStream(context);
+                fileInputStream = new FileInputStream(path);
                 inputStreamReader = new InputStreamReader(fileInputStream);
                 bufferedReader = new BufferedReader(inputStreamReader);
-                String receiveString = "";
+                String line = "";
                 stringBuilder = new StringBuilder();
 
-                while ( (receiveString = bufferedReader.readLine()) != null ) {
-                    stringBuilder.append(receiveString);
+                while ( (line = bufferedReader.readLine()) != null ) {
+                    stringBuilder.append(line);
                     stringBuilder.append("\n");
                 }
 
