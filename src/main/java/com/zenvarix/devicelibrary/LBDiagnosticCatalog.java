@@ -106,9 +106,9 @@ class LBDiagnosticCatalog {
 
         // If the prefix is absent, indexOf gives -1 and the substring starts at prefix length
         // minus one, leaving a trailing fragment of the name instead of failing.
-        int zero = name.indexOf("DIAGNOSTICS_");
+        int prefixIndex = name.indexOf("DIAGNOSTICS_");
 
-        name = name.substring(zero + prefix.length());
+        name = name.substring(prefixIndex + prefix.length());
 
         name = name.toLowerCase();
 
@@ -122,9 +122,9 @@ class LBDiagnosticCatalog {
     String parseFormat(String format) {
         // Expects the part to begin with a quote; the search starts at 1 to skip that opening
         // quote. An empty pair "" yields an empty format.
-        int zero = format.indexOf("\"", 1);
+        int closingQuoteIndex = format.indexOf("\"", 1);
 
-        format = format.substring(1, zero);
+        format = format.substring(1, closingQuoteIndex);
 
         return format;
     }
@@ -135,10 +135,10 @@ class LBDiagnosticCatalog {
     String parseArgName(String name) {
         // Argument names may carry a ')' and anything after it, or '&' characters; both are
         // stripped so only the bare name remains.
-        int zero = name.indexOf(")");
+        int parenthesisIndex = name.indexOf(")");
 
-        if (zero >= 0) {
-            name = name.substring(0, zero);
+        if (parenthesisIndex >= 0) {
+            name = name.substring(0, parenthesisIndex);
         }
 
         name = name.replace("&", "");
@@ -219,19 +219,19 @@ class LBDiagnosticCatalog {
 
                         // A #define for the name must appear earlier in the text than its format
                         // line, since names are resolved in one pass.
-                        Integer tempType = types.get(name);
+                        Integer definedType = types.get(name);
 
-                        if (tempType == null) {
+                        if (definedType == null) {
                             throw new Exception("UnexpectedDiagnosticName");
                         }
 
-                        int type = tempType;
+                        int type = definedType;
                         String format = parseFormat(tags[1]); // ex. '"b;f2"' to 'b;f2'
 
                         List<ArgInfo> argsInfo = new ArrayList<>();
 
                         if (format.length() > 0) {
-                            int j = 2; // arg names follow the name and the format
+                            int nameIndex = 2; // arg names follow the name and the format
 
                             String[] formatFields = format.split(";");
 
@@ -240,7 +240,7 @@ class LBDiagnosticCatalog {
 
                                 // Each format field consumes the next name part; fewer names than
                                 // fields throws an index error and the line is skipped.
-                                info.name = parseArgName(tags[j++]);
+                                info.name = parseArgName(tags[nameIndex++]);
 
                                 info.type = parseArgType(formatField);
 
@@ -268,8 +268,8 @@ class LBDiagnosticCatalog {
         return entries;
     }
 
-    void setCatalog(String str) {
-        this.infoByType = loadCatalogFromString(str);
+    void setCatalog(String text) {
+        this.infoByType = loadCatalogFromString(text);
     }
 
     Info getInfo(int type) {
@@ -278,26 +278,24 @@ class LBDiagnosticCatalog {
 
     static class LBTimeIntervalUtilities {
 
-        static String stringFromTimeInterval(double obj) {
+        static String stringFromTimeInterval(double interval) {
             // format: yyyy-MM-dd HH:mm:ss.ffffff +00:00
 
-            int decimal = (int)((obj - (long)obj) * 1e6);
+            int decimal = (int)((interval - (long)interval) * 1e6);
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC")); 
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); 
 
             // The whole part is passed to Date as milliseconds, while the fraction is printed as
             // microseconds after it.
-            String finished = String.format(Locale.US, "%s.%06d +00:00", sdf.format(new Date((long)obj)), decimal);
-
-            return finished;
+            return String.format(Locale.US, "%s.%06d +00:00", dateFormat.format(new Date((long)interval)), decimal);
         }
 
-        static String stringFromDuration(double obj) {
+        static String stringFromDuration(double duration) {
             // ex: 00:35:16.689234
 
-            int decimal = (int)((obj - (long)obj) * 1e6);
-            int seconds = (int)(obj);
+            int decimal = (int)((duration - (long)duration) * 1e6);
+            int seconds = (int)(duration);
             int minutes = seconds / 60;
             seconds = seconds % 60;
             int hours = minutes / 60;
@@ -305,14 +303,12 @@ class LBDiagnosticCatalog {
             // Hours wrap at 24, so durations of a day or longer lose whole days.
             hours = hours % 24;
 
-            String finished = String.format(Locale.US, "%02d:%02d:%02d.%06d", hours, minutes, seconds, decimal);
-
-            return finished;
+            return String.format(Locale.US, "%02d:%02d:%02d.%06d", hours, minutes, seconds, decimal);
         }
     }
 
-    String replace(String str, String a, String b) {
-        return str.replace(a, b);
+    String replace(String str, String target, String replacement) {
+        return str.replace(target, replacement);
     }
 
     String toJsonString(String str) {
@@ -412,25 +408,25 @@ class LBDiagnosticCatalog {
                 case BENCHMARK_TYPE:
                     // A benchmark argument takes five consecutive fields: three 32-bit counts and
                     // two 32-bit floats.
-                    int call_count = packet.getUInt32();
-                    int min_time = packet.getUInt32();
-                    int max_time = packet.getUInt32();
-                    float total_time = packet.getFloat32();
-                    float squared_time = packet.getFloat32();
+                    int callCount = packet.getUInt32();
+                    int minTime = packet.getUInt32();
+                    int maxTime = packet.getUInt32();
+                    float totalTime = packet.getFloat32();
+                    float squaredTime = packet.getFloat32();
 
-                    if (call_count == 0) {
+                    if (callCount == 0) {
                         // avoid dividing by zero
                         json.append("{\"call_count\":0, \"min_time\":0, \"max_time\":0, \"mean\":0, \"standard_deviation\":0}");
                     } else {
-                        float mean = total_time / call_count;
+                        float mean = totalTime / callCount;
                         float stdev = 0;
                         // Variance is E[x²] - mean²; rounding can make it slightly negative, so
                         // stdev stays 0 unless it is positive.
-                        double variance = squared_time / call_count - (double)(mean * mean);
+                        double variance = squaredTime / callCount - (double)(mean * mean);
                         if (variance > 0) {
                             stdev = (float)Math.sqrt(variance);
                         }
-                        json.append(String.format(Locale.US, "{\"call_count\":%d, \"min_time\":%d, \"max_time\":%d, \"mean\":%f, \"standard_deviation\":%f}", call_count, min_time, max_time, mean, stdev));
+                        json.append(String.format(Locale.US, "{\"call_count\":%d, \"min_time\":%d, \"max_time\":%d, \"mean\":%f, \"standard_deviation\":%f}", callCount, minTime, maxTime, mean, stdev));
                     }
                     break;
                 case STRING_TYPE:
