@@ -103,7 +103,7 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
     {
         Timber.i("Connected.  Initiating Service Discovery...");
 
-        getProperties().setDeviceState(1);
+        getProperties().setDeviceState(LBDeviceProperties.DeviceState.OPENING);
 
         // Transfers left from an earlier session are dropped so stale packets are never sent on
         // the new link.
@@ -124,7 +124,7 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
     {
         // State 3 means a close is in progress, so the drop finishes it and stops auto-connect;
         // any other drop keeps the connection so auto-connect can bring the device back.
-        if ( getProperties().getDeviceState() == 3)
+        if ( getProperties().getDeviceState() == LBDeviceProperties.DeviceState.CLOSING)
         {
             closeAndCancelAutoConnect();
         }
@@ -158,7 +158,7 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
         {
             // Moves the device to the open state (2) only after the hello sequence succeeds; a
             // failed hello leaves the state unchanged.
-            setDeviceState(2, 3);
+            setDeviceState(LBDeviceProperties.DeviceState.OPEN, LBDeviceProperties.DeviceStatusCode.DEVICE_CONNECT_SUCCESS);
         }
 
     }
@@ -413,7 +413,7 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
         uploadData.clear();
 
         // disconnect is not called because that has already happened
-        setDeviceState(0, 4);
+        setDeviceState(LBDeviceProperties.DeviceState.CLOSED, LBDeviceProperties.DeviceStatusCode.DEVICE_DISCONNECT_SUCCESS);
     }
 
     void closeAndCancelAutoConnect()
@@ -456,11 +456,11 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
         LBUtil.assertRunningOnUIThread();
         // State 0 closes at once; state 3 means the device is already closing, so a second close
         // forces it.
-        if ( properties.getDeviceState() == 0)
+        if ( properties.getDeviceState() == LBDeviceProperties.DeviceState.CLOSED)
         {
             closeAndCancelAutoConnect();
         }
-        else if (properties.getDeviceState() == 3)
+        else if (properties.getDeviceState() == LBDeviceProperties.DeviceState.CLOSING)
         {
             Timber.i("forcing close because close called while closing");
             closeAndCancelAutoConnect();
@@ -469,7 +469,7 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
         {
             // A graceful close sends a disconnect message and starts a timer that forces the close
             // if the device never drops the link.
-            setDeviceState(3, 4);
+            setDeviceState(LBDeviceProperties.DeviceState.CLOSING, LBDeviceProperties.DeviceStatusCode.DEVICE_DISCONNECT_SUCCESS);
             txDisconnect();
             startCloseTimer();
         }
@@ -506,9 +506,9 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
         int deviceState = getProperties().getDeviceState();
         // States 1 and 2 are accepted without a log; in any other state the transfer is still
         // queued, and only a stack trace is logged.
-        if (deviceState != 2)
+        if (deviceState != LBDeviceProperties.DeviceState.OPEN)
         {
-            if (deviceState != 1)
+            if (deviceState != LBDeviceProperties.DeviceState.OPENING)
             {
                 Throwable stack = new Throwable();
                 Timber.e(stack,"transmit packet attempted when connection is not open (state %d)", deviceState);
@@ -601,7 +601,7 @@ public class LBDeviceBLE extends LBDevice implements LBBulkTransferService.Deleg
         LBUtil.assertRunningOnUIThread();
         int deviceState = getProperties().getDeviceState();
         // Only state 0 is logged here; the packet is queued regardless of state.
-        if ( deviceState == 0)
+        if ( deviceState == LBDeviceProperties.DeviceState.CLOSED)
         {
             Throwable stack = new Throwable();
             Timber.e(stack, "transmit packet attempted when connection is not open (state %d)", deviceState);
