@@ -368,7 +368,7 @@ public class LBDevice {
      * Sends the json commands to the devices
      * @param message Json command and arguments (can be multiple) for the command
      */
-    public void txJSON(String message, List<String> message_arg) {
+    public void txJSON(String message, List<String> messageArgs) {
         if (message == null) {
             Timber.e("Command cannot be null!");
             return;
@@ -376,11 +376,11 @@ public class LBDevice {
 
         StringBuilder json = new StringBuilder(" {\"CMD\":\"");
         json.append(message);
-        if (message_arg != null && !message_arg.isEmpty()) {
+        if (messageArgs != null && !messageArgs.isEmpty()) {
             json.append(":");
-            for (int i = 0; i < message_arg.size(); i++) {
-                json.append(message_arg.get(i));
-                if (i != message_arg.size() - 1) {
+            for (int i = 0; i < messageArgs.size(); i++) {
+                json.append(messageArgs.get(i));
+                if (i != messageArgs.size() - 1) {
                     json.append(",");
                 }
             }
@@ -497,19 +497,19 @@ public class LBDevice {
                     break;
                 default: /* data */
                     if (packetData-- == 0) {
-                        int packetCRC1 = parseInt16(index - 2 + 1,
+                        int receivedCRC = parseInt16(index - 2 + 1,
                                 inputData);
                         byte[] packet = inputData.getData(packetStart,
                                 packetLength + 6);
-                        int packetCRC2 = LBCRC.computeCRC(packet,
+                        int computedCRC = LBCRC.computeCRC(packet,
                                 packetLength + 6);
-                        if (packetCRC1 == packetCRC2) {
+                        if (receivedCRC == computedCRC) {
                             /*
                              * Fire
                              */
-                            byte[] packetData2 = inputData.getData(
+                            byte[] payload = inputData.getData(
                                     packetStart + 6, packetLength);
-                            invokeHandler(packetType, packetData2);
+                            invokeHandler(packetType, payload);
                         } else {
                             Timber.e("Error: Unexpected CRC! %s", LBUtil.byteArrayToHex(packet));
                         }
@@ -637,16 +637,16 @@ public class LBDevice {
      * @param packet SoftId packet data
      */
     void rxGetSoftID(LBPacket packet) {
-        String softString = null;
+        String softId = null;
         byte[] bytes = packet.getByteArray(32);
         try {
-            softString = new String(bytes, "ASCII");
+            softId = new String(bytes, "ASCII");
         } catch (UnsupportedEncodingException exception) {
             Timber.e(exception, "SoftId decoding error");
         }
 
         for (LBDeviceObserver observer: observers) {
-            observer.deviceSoftId(softString);
+            observer.deviceSoftId(softId);
         }
     }
 
@@ -970,11 +970,10 @@ public class LBDevice {
      */
     int parseInt16(int index, LBPacket data) {
         byte[] bytes = data.getData(index, 2);
-        int v = 0;
-        v = (bytes[0] & 0xff);
-        v <<= 8;
-        v |= (bytes[1] & 0xff);
-        return v;
+        int value = (bytes[0] & 0xff);
+        value <<= 8;
+        value |= (bytes[1] & 0xff);
+        return value;
     }
 
     /**
@@ -994,8 +993,7 @@ public class LBDevice {
         int[] crcs = new int[count];
 
         for (int i = 0; i < count; i++) {
-            int crc = packet.getUInt32();
-            crcs[i] = crc;
+            crcs[i] = packet.getUInt32();
         }
 
         for (LBDeviceObserver observer: observers) {
@@ -1124,23 +1122,23 @@ public class LBDevice {
         byte[] allData = uploadData.getData();
         byte[] pageData = Arrays.copyOfRange(allData, 2, allData.length);
 
-        int crc2 = LBCRC.computeCRC(pageData, pageData.length);
+        int computedCrc = LBCRC.computeCRC(pageData, pageData.length);
         LBPacket packet = new LBPacket(allData);
 
         uploadClear();
 
-        int crc1 = packet.getUInt16();
-        if (crc1 == crc2) {
+        int pageCrc = packet.getUInt16();
+        if (pageCrc == computedCrc) {
             int type = packet.getUInt8();
             invokeUploadHandler(type, packet);
         } else {
-            Timber.w("invalid page CRC %04x (expected %04x) for:%s", crc2, crc1, LBUtil.byteArrayToHex(packet.getData()));
+            Timber.w("invalid page CRC %04x (expected %04x) for:%s", computedCrc, pageCrc, LBUtil.byteArrayToHex(packet.getData()));
             /*
              * Ack the malformed transfer anyway.
              */
         }
 
-        txUploadAcknowledge(uploadPage, crc1);
+        txUploadAcknowledge(uploadPage, pageCrc);
     }
 
     /**
