@@ -116,7 +116,7 @@ public class LBPacket {
     public int getUInt8() {
         checkCapacity(1);
         // The 0xFF mask stops sign extension, giving 0..255.
-        int value = (int)(data[index] & 0xFF);
+        int value = data[index] & 0xFF;
         index += 1;
         return value;
     }
@@ -125,11 +125,11 @@ public class LBPacket {
         checkCapacity(2);
         int value = 0;
         if (byteOrdering == ByteOrder.BIG_ENDIAN) {
-            value = (int) ((int) (data[index++] & 0xFF) << 8);
-            value |= ((int) (data[index++] & 0xFF) << 0);
+            value = ((data[index++] & 0xFF) << 8);
+            value |= ((data[index++] & 0xFF) << 0);
         } else {
-            value |= ((int) (data[index++] & 0xFF) << 0);
-            value |= ((int) (data[index++] & 0xFF) << 8);
+            value |= ((data[index++] & 0xFF) << 0);
+            value |= ((data[index++] & 0xFF) << 8);
         }
         return value;
     }
@@ -141,15 +141,15 @@ public class LBPacket {
         checkCapacity(4);
         int value = 0;
         if (byteOrdering == ByteOrder.BIG_ENDIAN) {
-            value = (int) ((int) (data[index++] & 0xFF) << 24);
-            value |= ((int) (data[index++] & 0xFF) << 16);
-            value |= ((int) (data[index++] & 0xFF) << 8);
-            value |= ((int) (data[index++] & 0xFF) << 0);
+            value = ((data[index++] & 0xFF) << 24);
+            value |= ((data[index++] & 0xFF) << 16);
+            value |= ((data[index++] & 0xFF) << 8);
+            value |= ((data[index++] & 0xFF) << 0);
         } else {
-            value |= ((int) (data[index++] & 0xFF) << 0);
-            value |= ((int) (data[index++] & 0xFF) << 8);
-            value |= ((int) (data[index++] & 0xFF) << 16);
-            value |= ((int) (data[index++] & 0xFF) << 24);
+            value |= ((data[index++] & 0xFF) << 0);
+            value |= ((data[index++] & 0xFF) << 8);
+            value |= ((data[index++] & 0xFF) << 16);
+            value |= ((data[index++] & 0xFF) << 24);
         }
         return value;
     }
@@ -212,13 +212,13 @@ public class LBPacket {
     }
 
     /**
-     * The format is 32-bit seconds followed by 16-bit fractions in units of 1/64 ms. Example: s=2
-     * and _ms=640 give 2000 + 10 = 2010 ms.
+     * The format is 32-bit seconds followed by 16-bit fractions in units of 1/64 ms. Example:
+     * seconds=2 and fraction=640 give 2000 + 10 = 2010 ms.
      */
     public long getTimeInterval() {
-        long s = this.getUInt32();
-        int _ms = this.getUInt16();
-        return s *1000 +_ms / 64;
+        long seconds = this.getUInt32();
+        int fraction = this.getUInt16();
+        return seconds *1000 +fraction / 64;
     }
 
     /**
@@ -231,13 +231,12 @@ public class LBPacket {
 
         for (int i = firstIndex; i < lastIndex; ++i) {
             if (data[i] == 0) {
-                int init = firstIndex;
                 int length = i - firstIndex;
                 index = i + 1; // Consume null byte as well
                 String str = null;
 
                 try {
-                    str = new String(data, init, length, "UTF-8");
+                    str = new String(data, firstIndex, length, "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
                     Timber.e("unexpected exception: %s", ex.getMessage());
                 }
@@ -399,13 +398,13 @@ public class LBPacket {
 
     /**
      * Inverse of getTimeInterval: the millisecond remainder is shifted left by 6. Example: 2010 ms
-     * gives s=2 and 10<<6 = 640.
+     * gives seconds=2 and fraction 10<<6 = 640.
      */
     public void putTimeInterval(long ms) {
-        int s =(int)( ms / 1000);
-        int _ms =((int)( ms % 1000)<<6);
-        this.putUInt32(s);
-        this.putUInt16(_ms);
+        int seconds =(int)( ms / 1000);
+        int fraction =((int)( ms % 1000)<<6);
+        this.putUInt32(seconds);
+        this.putUInt16(fraction);
     }
 
     /**
