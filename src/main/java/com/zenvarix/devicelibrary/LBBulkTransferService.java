@@ -396,7 +396,7 @@ class LBBulkTransferService extends LBDeviceService {
         // data is checked against.
         writeControl(serverControl, serverControlCharacteristic);
 
-        int iterator;
+        int offset;
 
         // pad the end of the data as needed to finish of the last chunk
         int len = data.length;
@@ -407,14 +407,14 @@ class LBBulkTransferService extends LBDeviceService {
         System.arraycopy(data, 0, paddedData, 0, data.length);
 
         // break into chunks and send sequentially
-        iterator = 0;
+        offset = 0;
         // The loop is bounded by len, so only chunks that hold real data are sent.
         for (int i = 0; i < len; i += getChunkLength()) {
             byte[] chunk = new byte[getChunkLength()];
-            System.arraycopy(paddedData, iterator, chunk, 0, getChunkLength());
+            System.arraycopy(paddedData, offset, chunk, 0, getChunkLength());
             Timber.v("SendToServer: About to enqueue data chunk = %s", LBUtil.byteArrayToHex(chunk));
             writeCharacteristic(serverDataCharacteristic, chunk);
-            iterator += getChunkLength();
+            offset += getChunkLength();
         }
     }
 
@@ -475,17 +475,16 @@ class LBBulkTransferService extends LBDeviceService {
 
             clientData.clear();
 
-            LBBulkTransferControl ctrl = clientControl;
             int computedCRC = LBCRC.computeCRC(content, content.length);
             // On a CRC mismatch only the error result is written back; the delegate gets no
             // callback.
             if (computedCRC != clientControl.crc) {
                 // CRC mismatch, report the error back
-                ctrl.result = BULK_TRANSFER_RESULT_ERROR;
-                writeControl(ctrl, clientControlCharacteristic);
+                clientControl.result = BULK_TRANSFER_RESULT_ERROR;
+                writeControl(clientControl, clientControlCharacteristic);
             } else {
-                ctrl.result = BULK_TRANSFER_RESULT_SUCCESS;
-                writeControl(ctrl, clientControlCharacteristic);
+                clientControl.result = BULK_TRANSFER_RESULT_SUCCESS;
+                writeControl(clientControl, clientControlCharacteristic);
                 delegate.bulkTransferSuccess(content);
             }
         }
