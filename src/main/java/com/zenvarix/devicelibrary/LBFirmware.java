@@ -44,75 +44,75 @@ public class LBFirmware {
         this.symbols = new Hashtable<String, Integer>();
     }
 
-    public void setName(String n) {
-        this.name = n;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setPath(String p) {
-        this.path = p;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setFirmwareType(int t) {
-        this.firmwareType = t;
+    public void setFirmwareType(int firmwareType) {
+        this.firmwareType = firmwareType;
     }
 
-    public void setEEPROMPageSize(int s) {
-        this.eepromPageSize = s;
+    public void setEEPROMPageSize(int eepromPageSize) {
+        this.eepromPageSize = eepromPageSize;
     }
 
-    public void setEEPROMAddress(int a) {
-        this.eepromAddress = a;
+    public void setEEPROMAddress(int eepromAddress) {
+        this.eepromAddress = eepromAddress;
     }
 
-    public void setEEPROMLength(int l) {
-        this.eepromLength = l;
+    public void setEEPROMLength(int eepromLength) {
+        this.eepromLength = eepromLength;
     }
 
-    public void setProgramAddress(int a) {
-        this.programAddress = a;
+    public void setProgramAddress(int programAddress) {
+        this.programAddress = programAddress;
     }
 
-    public void setProgramLength(int l) {
-        this.programLength = l;
+    public void setProgramLength(int programLength) {
+        this.programLength = programLength;
     }
 
-    public void setRevision(int r) {
-        this.revision = r;
+    public void setRevision(int revision) {
+        this.revision = revision;
     }
 
     /**
      * The arrays set and returned here are the caller's own arrays, not copies; changes on either
      * side are shared.
      */
-    public void setDigest(byte[] d) {
-        this.digest = d;
+    public void setDigest(byte[] digest) {
+        this.digest = digest;
     }
 
-    public void setData(byte[] d) {
-        this.data = d;
+    public void setData(byte[] data) {
+        this.data = data;
     }
 
-    public void setAddress(int a) {
-        this.address = a;
+    public void setAddress(int address) {
+        this.address = address;
     }
 
-    public void setEncrypted(boolean e) {
-        this.isEncrypted = e;
+    public void setEncrypted(boolean encrypted) {
+        this.isEncrypted = encrypted;
     }
 
-    public void setEncryptedDigest(byte[] d) { this.encryptedDigest = d; }
+    public void setEncryptedDigest(byte[] encryptedDigest) { this.encryptedDigest = encryptedDigest; }
 
     public Hashtable<String, Integer> getSymbols() { return this.symbols; }
 
     /**
      * Replaces the whole table rather than merging into the existing one.
      */
-    public void setSymbols(Hashtable<String, Integer> t) {
-        this.symbols = t;
+    public void setSymbols(Hashtable<String, Integer> symbols) {
+        this.symbols = symbols;
     }
 
-    public void setEncryptedInitialization(byte[] d) {
-        this.encryptedInitialization = d;
+    public void setEncryptedInitialization(byte[] encryptedInitialization) {
+        this.encryptedInitialization = encryptedInitialization;
     }
 
     public String getName() {
