@@ -202,7 +202,7 @@ public class LBDeviceMonitor {
     }
 
     public boolean isBluetoothOn() {
-        return bluetoothAdapter.getState() == bluetoothAdapter.STATE_ON;
+        return bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON;
     }
 
     /**
@@ -588,9 +588,9 @@ public class LBDeviceMonitor {
                     case 0x09: // complete local name
                         // The name takes length-1 bytes, since length includes the type byte; it
                         // is decoded with the platform default charset.
-                        byte[] local_name = new byte[length-1];
-                        buffer.get(local_name);
-                        return new String(local_name);
+                        byte[] localName = new byte[length-1];
+                        buffer.get(localName);
+                        return new String(localName);
                     default:
                         // Skips this structure's data; the type byte has already been consumed,
                         // hence length - 1.

@@ -140,7 +140,7 @@ public class LBSequentialTask implements LBExecutor.Task, LBDeviceObserver {
     }
 
     @Override
-    public void deviceState(int batteryStatus, int storageStatus) {
+    public void deviceState(int connectionState, int disconnectReason) {
 
     }
 
