@@ -152,69 +152,69 @@ public final class LBDeviceProperties {
         public void updateBatteryChargeModel()
         {
             // Full range is 0.50 V, so 3.85 V maps to (3.85 - 3.60) / 0.50 = 0.5.
-            double Vdelta = MAX_BATTERY_VOLTAGE-MIN_BATTERY_VOLTAGE;
+            double voltageRange = MAX_BATTERY_VOLTAGE-MIN_BATTERY_VOLTAGE;
             // linear mapping of voltage to charge
-            double Vc = (getBatteryVoltage()-MIN_BATTERY_VOLTAGE)/Vdelta;
+            double charge = (getBatteryVoltage()-MIN_BATTERY_VOLTAGE)/voltageRange;
             // Voltages outside 3.60 to 4.10 V clamp to 0 or 1, so every history entry stays in [0,
             // 1].
-            Vc = (Vc >= 1)? 1: (Vc < 0)? 0: Vc; // constrain output
+            charge = (charge >= 1)? 1: (charge < 0)? 0: charge; // constrain output
 
             // While charging, the voltage-based value is discarded and replaced by a blend of
             // charge current and the previous estimate.
             if (isCharging())
             {
                 // while charging, blend the falling charge current with the previous charge estimate
-                double Vd = (MAX_CHARGE_CURRENT - getChargeCurrent())/MAX_CHARGE_CURRENT;
-                // With Vd = 0.5 and a previous charge of 0.8, this gives 0.5*0.4 + 0.8*0.6 = 0.68.
+                double chargeFromCurrent = (MAX_CHARGE_CURRENT - getChargeCurrent())/MAX_CHARGE_CURRENT;
+                // With chargeFromCurrent = 0.5 and a previous charge of 0.8, this gives 0.5*0.4 + 0.8*0.6 = 0.68.
                 // It depends on batteryCharge, so the result changes if clearBatteryChargeModel()
                 // runs first and resets it to 0.
-                Vc = Vd*TOP_OFF_FRACTION + batteryCharge*(1-TOP_OFF_FRACTION); // current estimate weighted 40/60 against previous charge
-                Vc = (Vc >= 1)? 1: (Vc < 0)? 0: Vc; //// constrain output
+                charge = chargeFromCurrent*TOP_OFF_FRACTION + batteryCharge*(1-TOP_OFF_FRACTION); // current estimate weighted 40/60 against previous charge
+                charge = (charge >= 1)? 1: (charge < 0)? 0: charge; //// constrain output
             }
             // Oldest sample is dropped once more than HISTORY_LEN (5) are held, so the list never
             // exceeds five entries.
-            chargeHistory.add(Vc);
+            chargeHistory.add(charge);
             if (chargeHistory.size() > HISTORY_LEN) chargeHistory.remove(0); // keep our history at suggested length
 
             // The first sample after a clear is taken as is, with no smoothing or step limit.
             if (chargeHistory.size() == 1)
-                batteryCharge = Vc;
+                batteryCharge = charge;
             else
             {
                 // scan for outliers
-                double low_v = 1;
+                double lowest = 1;
                 // These seeds work only because every stored value is clamped to [0, 1].
-                double high_v = -1;
+                double highest = -1;
                 double sum = 0;
                 for (int i=0; i<chargeHistory.size(); ++i)
                 {
                     double v = chargeHistory.get(i);
                     sum += v;
-                    if (v < low_v) low_v = v;
-                    if (v > high_v) high_v = v;
+                    if (v < lowest) lowest = v;
+                    if (v > highest) highest = v;
                 }
                 // With one or two samples this is a plain mean. With three or more, one lowest and
                 // one highest value are dropped: for 0.50, 0.52, 0.90, 0.51, 0.53 the result is
                 // (0.50+0.52+0.51+0.53... minus extremes) = (0.52+0.51+0.53)/3 = 0.52.
-                Vc = (chargeHistory.size() < 3)? sum/chargeHistory.size() : ((sum - low_v - high_v)/(chargeHistory.size()-2));
+                charge = (chargeHistory.size() < 3)? sum/chargeHistory.size() : ((sum - lowest - highest)/(chargeHistory.size()-2));
                 // A smoothed value of 1 or more skips the step limit, so a full reading is
                 // accepted in one update.
-                if (Vc < 1)
+                if (charge < 1)
                 {
                     // Upward steps are capped at 0.01 per update. Any drop at all, since
                     // MAX_DOWNWARD_CHANGE is zero, is replaced by a drop of exactly 0.01.
-                    double diff = Vc - batteryCharge;
-                    Vc = (diff > MAX_UPWARD_CHANGE)? batteryCharge + MAX_UPWARD_CHANGE : (diff < MAX_DOWNWARD_CHANGE)? batteryCharge - MAX_UPWARD_CHANGE : Vc;
+                    double diff = charge - batteryCharge;
+                    charge = (diff > MAX_UPWARD_CHANGE)? batteryCharge + MAX_UPWARD_CHANGE : (diff < MAX_DOWNWARD_CHANGE)? batteryCharge - MAX_UPWARD_CHANGE : charge;
                 }
                 // Charge is only allowed to rise while charging and only to fall otherwise. A
                 // reading in the opposite direction leaves batteryCharge unchanged.
                 if (isCharging)
                 {
-                    if (Vc > batteryCharge) batteryCharge = Vc;
+                    if (charge > batteryCharge) batteryCharge = charge;
                 }
                 else
                 {
-                    if (Vc < batteryCharge) batteryCharge = Vc;
+                    if (charge < batteryCharge) batteryCharge = charge;
                 }
             }
         }
