@@ -119,8 +119,8 @@ public class LBDevice {
     public void txEcho(int value) {
         Timber.d("txEcho");
         LBPacket packet = new LBPacket();
-        packet.start(0x0001);
-        packet.putUInt8(0x1E);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketGetProperty);
+        packet.putUInt8(LBConstants.PropertyEcho);
         packet.putUInt32(value);
         packet.complete();
         txPacket(packet);
@@ -133,7 +133,7 @@ public class LBDevice {
     public void txMint(String softId) {
         Timber.d("txMint");
         LBPacket packet = new LBPacket();
-        packet.start(0x0003);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketMint);
         packet.putUInt8(0x00);
         packet.putUInt8('m');
         packet.putUInt8('i');
@@ -158,7 +158,7 @@ public class LBDevice {
     public void txIndicatorOn(long duration, int indicatorStyle, int red, int green, int blue, int intensity) {
         Timber.d("txIndicatorOn");
         LBPacket packet = new LBPacket();
-        packet.start(0x0006);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketIndicatorOnV0);
         packet.putTimeInterval(duration);
         packet.putUInt8(indicatorStyle);
         packet.putUInt8(red);
@@ -175,7 +175,7 @@ public class LBDevice {
     public void txRestart() {
         Timber.d("txRestart");
         LBPacket packet = new LBPacket();
-        packet.start(0x000c);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketRestart);
         packet.putUInt8(0x00);
         packet.putUInt8('r');
         packet.putUInt8('e');
@@ -191,7 +191,7 @@ public class LBDevice {
     public void txDisconnect() {
         Timber.d("txDisconnect");
         LBPacket packet = new LBPacket();
-        packet.start(0x000d);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketDisconnect);
         packet.complete();
         txPacket(packet);
     }
@@ -209,22 +209,22 @@ public class LBDevice {
         byte value = 0x00;
         if (stateNameValueMap.containsKey("upload") && stateNameValueMap.get("upload") == 1) {
             Timber.d("txSetCommunication: Setting upload flag");
-            value |= 0x01;
+            value |= LBConstants.CommunicationUpload;
         }
 
         if (stateNameValueMap.containsKey("plugin") && stateNameValueMap.get("plugin") == 1) {
             Timber.d("txSetCommunication: Setting plugin flag");
-            value |= 0x02;
+            value |= LBConstants.CommunicationPlugin;
         }
 
         if (stateNameValueMap.containsKey("active") && stateNameValueMap.get("active") == 1) {
             Timber.d("txSetCommunication: Setting active flag");
-            value |= 0x04;
+            value |= LBConstants.CommunicationActive;
         }
 
         LBPacket packet = new LBPacket();
-        packet.start(0x0002);
-        packet.putUInt8(0x06);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketSetProperty);
+        packet.putUInt8(LBConstants.PropertyCommunication);
         packet.putUInt8(value);
         packet.complete();
         txPacket(packet);
@@ -246,7 +246,7 @@ public class LBDevice {
         txSetCommunication(communicationState);
 
         ArrayList<Byte> propertyList = new ArrayList<Byte>();
-        propertyList.add((byte) 0x06);
+        propertyList.add((byte) LBConstants.PropertyCommunication);
         txGetProperty(propertyList);
     }
 
@@ -281,8 +281,8 @@ public class LBDevice {
     public void txUpdateGetCRCs(int address, int length, int count) {
         Timber.d("txUpdateGetCRCs");
         LBPacket packet = new LBPacket();
-        packet.start(0x0001);
-        packet.putUInt8(0x0a);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketGetProperty);
+        packet.putUInt8(LBConstants.PropertyUpdateCRCs);
         packet.putUInt32(address);
         packet.putUInt32(length);
         packet.putUInt32(count);
@@ -298,7 +298,7 @@ public class LBDevice {
     public void txUpdateErase(int address, int length) {
         Timber.d("txUpdateErase");
         LBPacket packet = new LBPacket();
-        packet.start(0x0007);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketUpdateErase);
         packet.putUInt32(address);
         packet.putUInt32(length);
         packet.complete();
@@ -311,7 +311,7 @@ public class LBDevice {
      */
     public void txGetProperty(List<Byte> propertyList) {
         LBPacket packet = new LBPacket();
-        packet.start(0x0001);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketGetProperty);
         for (byte property: propertyList) {
             packet.putUInt8(property);
         }
@@ -325,8 +325,8 @@ public class LBDevice {
      */
     public void txSetRTC(long date) {
         LBPacket packet = new LBPacket();
-        packet.start(0x0002);
-        packet.putUInt8(0x02);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketSetProperty);
+        packet.putUInt8(LBConstants.PropertyRTC);
         packet.putTimeInterval(date);
         packet.complete();
         txPacket(packet);
@@ -339,7 +339,7 @@ public class LBDevice {
      */
     public void txUpdateCommit(List<LBDeviceProperties.DeviceUpdateMetadata> metaList) throws Exception {
         LBPacket packet = new LBPacket();
-        packet.start(0x0008);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketUpdateCommit);
         packet.putUInt8(metaList.size());
         for (LBDeviceProperties.DeviceUpdateMetadata metaData : metaList) {
             packet.putUInt8(metaData.getType());
@@ -395,7 +395,7 @@ public class LBDevice {
         String jsonString = json.toString();
         Timber.d("txJSON %s", jsonString);
         LBPacket packet = new LBPacket();
-        packet.start(0x8000);
+        packet.start(LBConstants.PacketJson);
         packet.putString(jsonString);
         packet.complete();
         txPacket(packet);
@@ -424,14 +424,14 @@ public class LBDevice {
      */
     void invokeHandler(int packetType, byte[] data) {
         switch (packetType) {
-            case 0x0001:
-            case 0x000b:
+            case LBConstants.PacketLumoBase + LBConstants.PacketGetProperty:
+            case LBConstants.PacketLumoBase + LBConstants.PacketNotifyProperty:
                 rxProperty(data);
                 break;
-            case 0x0004:
+            case LBConstants.PacketLumoBase + LBConstants.PacketUpload:
                 rxUpload(data);
                 break;
-            case 0x8000:
+            case LBConstants.PacketJson:
                 rxJSON(data);
                 break;
         }
@@ -553,55 +553,55 @@ public class LBDevice {
             int property = packet.getUInt8();
             Timber.d("rxProperty: %d", property);
             switch (property) {
-                case 1:
+                case LBConstants.PropertyVersion:
                     rxGetVersion(packet);
                     break;
-                case 9:
+                case LBConstants.PropertyUpdateMetadata:
                     rxGetUpdateMetadata(packet);
                     break;
-                case 22:
+                case LBConstants.PropertyUpdateMetadataV2:
                     rxGetUpdateMetadataV2(packet);
                     break;
-                case 3:
+                case LBConstants.PropertyQuiet:
                     rxGetQuiet(packet);
                     break;
-                case 10:
+                case LBConstants.PropertyUpdateCRCs:
                     rxGetUpdateCRCs(packet);
                     break;
-                case 30:
+                case LBConstants.PropertyEcho:
                     rxGetEcho(packet);
                     break;
-                case 6:
+                case LBConstants.PropertyCommunication:
                     rxGetCommunication(packet);
                     break;
-                case 2:
+                case LBConstants.PropertyRTC:
                     rxGetRTC(packet);
                     break;
-                case 29:
+                case LBConstants.PropertyButton:
                     rxGetButton(packet);
                     break;
-                case 5:
+                case LBConstants.PropertyHardwareID:
                     rxGetHardwareId(packet);
                     break;
-                case 7:
+                case LBConstants.PropertyBatteryState:
                     rxGetBatteryState(packet);
                     break;
-                case 23:
+                case LBConstants.PropertyBatteryStateV2:
                     rxGetBatteryStateV2(packet);
                     break;
-                case 15:
+                case LBConstants.PropertyTouchInactive:
                     rxGetTouchInactive(packet);
                     break;
-                case 14:
+                case LBConstants.PropertyPluginInactive:
                     rxGetPluginInactive(packet);
                     break;
-                case 11:
+                case LBConstants.PropertyTouchSettings:
                     rxGetTouchSettings(packet);
                     break;
-                case 20:
+                case LBConstants.PropertyModeSettings:
                     rxGetModeSettings(packet);
                     break;
-                case 16:
+                case LBConstants.PropertySoftID:
                     rxGetSoftID(packet);
                     break;
                 default:
@@ -638,7 +638,7 @@ public class LBDevice {
      */
     void rxGetSoftID(LBPacket packet) {
         String softId = null;
-        byte[] bytes = packet.getByteArray(32);
+        byte[] bytes = packet.getByteArray(LBConstants.PacketMetadataSoftIDLength);
         try {
             softId = new String(bytes, "ASCII");
         } catch (UnsupportedEncodingException exception) {
@@ -658,9 +658,9 @@ public class LBDevice {
         HashMap<String, Integer> keyValueMap = new HashMap<String, Integer>();
 
         int stateValue = packet.getUInt8();
-        keyValueMap.put("upload", ((stateValue & 0x01) != 0 ? 1 : 0));
-        keyValueMap.put("plugin", ((stateValue & 0x02) != 0 ? 1 : 0));
-        keyValueMap.put("active", ((stateValue & 0x04) != 0 ? 1 : 0));
+        keyValueMap.put("upload", ((stateValue & LBConstants.CommunicationUpload) != 0 ? 1 : 0));
+        keyValueMap.put("plugin", ((stateValue & LBConstants.CommunicationPlugin) != 0 ? 1 : 0));
+        keyValueMap.put("active", ((stateValue & LBConstants.CommunicationActive) != 0 ? 1 : 0));
 
         for (LBDeviceObserver observer: observers) {
             observer.deviceCommunication(keyValueMap);
@@ -847,9 +847,9 @@ public class LBDevice {
     HashMap<String, Integer> getInactive(LBPacket packet) {
         int value = packet.getUInt8();
         HashMap<String, Integer> keyValueMap = new HashMap<String, Integer>();
-        keyValueMap.put("user", ((value & 0x01) != 0 ? 1 : 0));
-        keyValueMap.put("mode", ((value & 0x02) != 0 ? 1 : 0));
-        keyValueMap.put("low battery", ((value & 0x04) != 0 ? 1 : 0));
+        keyValueMap.put("user", ((value & LBConstants.InactiveByUser) != 0 ? 1 : 0));
+        keyValueMap.put("mode", ((value & LBConstants.InactiveByMode) != 0 ? 1 : 0));
+        keyValueMap.put("low battery", ((value & LBConstants.InactiveByLowBattery) != 0 ? 1 : 0));
 
         return keyValueMap;
     }
@@ -1016,7 +1016,7 @@ public class LBDevice {
     void txUploadAcknowledge(int uploadPage, int uploadCrc) {
         Timber.d("txUploadAcknowledge page=%04x crc=%04x", uploadPage, uploadCrc);
         LBPacket packet = new LBPacket();
-        packet.start(0x0004);
+        packet.start(LBConstants.PacketLumoBase + LBConstants.PacketUpload);
         packet.putUInt16(uploadPage);
         packet.putUInt16(uploadCrc);
         packet.complete();
@@ -1106,7 +1106,7 @@ public class LBDevice {
      */
     void invokeUploadHandler(int type, LBPacket data) {
         switch (type) {
-            case 0x04:
+            case LBConstants.PageDiagnostics:
                 rxUploadDiagnostics(data);
                 break;
             default:
