@@ -33,8 +33,8 @@ public class LBFirmwareUpdateCommitTask extends LBSequentialTask
         LBDeviceProperties.DeviceUpdateMetadata metadata = new LBDeviceProperties.DeviceUpdateMetadata();
         metadata.setType(firmware.getFirmwareType());
         // Flag bit 0 and metadata version 3 mark an encrypted image; plain images use version 2.
-        metadata.setFlags(firmware.isEncrypted() ? 0x01 : 0);
-        metadata.setVersion(firmware.isEncrypted() ? 3 : 2);
+        metadata.setFlags(firmware.isEncrypted() ? LBConstants.updateFlagsEncrypted : LBConstants.updateFlagsUnEncrypted);
+        metadata.setVersion(firmware.isEncrypted() ? LBConstants.updateMetadataVersionEncrypted : LBConstants.updateMetadataVersionUnEncrypted);
         metadata.setRevision(firmware.getRevision());
         metadata.setLength(firmware.getData().length);
         metadata.setTimeInterval(Calendar.getInstance().getTimeInMillis());
@@ -67,11 +67,11 @@ public class LBFirmwareUpdateCommitTask extends LBSequentialTask
             ArrayList<Byte> txdata = new ArrayList<>();
             // capability 0x2 (CapabilityEncrypted): the device has update metadata version 2
             // (property 22), as in the hello task; otherwise it has property 9
-            if ((device.getProperties().getBaseVersion().getCapabilities() & 2) != 0) {
-                txdata.add((byte) 22);
+            if ((device.getProperties().getBaseVersion().getCapabilities() & LBConstants.CapabilityEncrypted) != 0) {
+                txdata.add((byte) LBConstants.PropertyUpdateMetadataV2);
                 device.txGetProperty(txdata);
             } else {
-                txdata.add((byte) 9);
+                txdata.add((byte) LBConstants.PropertyUpdateMetadata);
                 device.txGetProperty(txdata);
             }
 

@@ -39,14 +39,14 @@ public class LBHelloTask extends LBSequentialTask {
         ArrayList<Byte> propList = new ArrayList<Byte>();
 
         // property ids requested in the first round
-        propList.add((byte) 1);
-        propList.add((byte) 5);
-        propList.add((byte) 16);
-        propList.add((byte) 2);
-        propList.add((byte) 3);
-        propList.add((byte) 14);
-        propList.add((byte) 15);
-        propList.add((byte) 11);
+        propList.add((byte) LBConstants.PropertyVersion);
+        propList.add((byte) LBConstants.PropertyHardwareID);
+        propList.add((byte) LBConstants.PropertySoftID);
+        propList.add((byte) LBConstants.PropertyRTC);
+        propList.add((byte) LBConstants.PropertyQuiet);
+        propList.add((byte) LBConstants.PropertyPluginInactive);
+        propList.add((byte) LBConstants.PropertyTouchInactive);
+        propList.add((byte) LBConstants.PropertyTouchSettings);
         device.txGetProperty(propList);
                  
         // The echo is sent after the property request, so when it returns the earlier responses
@@ -74,15 +74,15 @@ public class LBHelloTask extends LBSequentialTask {
                 } else {
                     ArrayList<Byte> propertyList = new ArrayList<Byte>();
                     // pick the diagnostic properties according to the device's capability bits
-                    if ((properties.getVersion().getCapabilities() & 4) != 0) {
-                        propertyList.add((byte) 23);
+                    if ((properties.getVersion().getCapabilities() & LBConstants.CapabilityTemperature) != 0) {
+                        propertyList.add((byte) LBConstants.PropertyBatteryStateV2);
                     } else {
-                        propertyList.add((byte) 7);
+                        propertyList.add((byte) LBConstants.PropertyBatteryState);
                     }
-                    if ((properties.getVersion().getCapabilities() & 2) != 0) {
-                        propertyList.add((byte) 22);
+                    if ((properties.getVersion().getCapabilities() & LBConstants.CapabilityEncrypted) != 0) {
+                        propertyList.add((byte) LBConstants.PropertyUpdateMetadataV2);
                     } else {
-                        propertyList.add((byte) 9);
+                        propertyList.add((byte) LBConstants.PropertyUpdateMetadata);
                     }
                     device.txGetProperty(propertyList);
                     txStep(HelloStepGetProperties);
