@@ -59,7 +59,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
     static int sectorsForFirmware(LBFirmware firmware) {
         // Number of 4096-byte sectors needed, rounded up. Example: 5000 bytes give 2. Null gives
         // 0.
-        return (firmware==null) ? 0 : ((firmware.getData().length + 4096 - 1) / 4096);
+        return (firmware==null) ? 0 : ((firmware.getData().length + LBConstants.EEPROMSectorSize - 1) / LBConstants.EEPROMSectorSize);
     }
 
     // -------------------------------------------------------------------------
@@ -68,7 +68,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
         double upToDate = upToDateBlocks;
         // Each 4096-byte sector is 16 blocks of 256 bytes. A totalSectors of 0 divides by zero and
         // gives NaN.
-        double total = (double) totalSectors * 16;
+        double total = (double) totalSectors * LBConstants.EEPROMPagesPerSector;
         return upToDate / total;
     }
 
@@ -102,8 +102,8 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
             txStep(step);
         } else {
             int eepromAddress = firmware.getEEPROMAddress();
-            int sectorSize = 4096;
-            int sectorCount = (firmware.getData().length + 4096 - 1) / 4096;
+            int sectorSize = LBConstants.EEPROMSectorSize;
+            int sectorCount = (firmware.getData().length + LBConstants.EEPROMSectorSize - 1) / LBConstants.EEPROMSectorSize;
             device.txUpdateGetCRCs(eepromAddress, sectorSize, sectorCount);
         }
     }
@@ -114,7 +114,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
             for (UpdateSector sector : work.updateSectors) {
                 // Only sectors whose CRC differs are erased, one 4096-byte erase each.
                 if (sector.eepromCrc != sector.firmwareCrc) {
-                    device.txUpdateErase(sector.eepromAddress, 4096);
+                    device.txUpdateErase(sector.eepromAddress, LBConstants.EEPROMSectorSize);
                 }
             }
         }
@@ -126,12 +126,12 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
         for (UpdateSector sector : updateSectors) {
             int bits = sector.transferBlocks;
             if (bits != 0) {
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < LBConstants.EEPROMPagesPerSector; i++) {
                     int mask = 1 << i;
                     if ((bits & mask) != 0) {
-                        int address = sector.eepromAddress + i * 256;
-                        byte []data = new byte[256];
-                        System.arraycopy(sector.data, i * 256, data, 0, 256);
+                        int address = sector.eepromAddress + i * LBConstants.EEPROMPageSize;
+                        byte []data = new byte[LBConstants.EEPROMPageSize];
+                        System.arraycopy(sector.data, i * LBConstants.EEPROMPageSize, data, 0, LBConstants.EEPROMPageSize);
                         device.txUpdateTransfer(address, data);
 
                         sector.transferBlocks &= ~mask;
@@ -159,14 +159,14 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
                 break;
             }
 
-            byte[] sectorData = new byte[4096];
+            byte[] sectorData = new byte[LBConstants.EEPROMSectorSize];
 
-            if (offset + 4096 <= firmwareData.length) {
-                System.arraycopy(firmwareData, offset, sectorData, 0, 4096);
+            if (offset + LBConstants.EEPROMSectorSize <= firmwareData.length) {
+                System.arraycopy(firmwareData, offset, sectorData, 0, LBConstants.EEPROMSectorSize);
             } else {
                 int length = firmwareData.length - offset;
                 System.arraycopy(firmwareData, offset, sectorData, 0, length);
-                for (int i = length; i < 4096; i++) {
+                for (int i = length; i < LBConstants.EEPROMSectorSize; i++) {
                     // The tail of the last sector is padded with 0xFF, so its CRC matches a sector
                     // whose unused part is erased.
                     sectorData[i] = -1;
@@ -186,7 +186,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
                 sector.transferBlocks = 0xFFFF;
                 work.updateSectors.add(sector);
             }
-            offset += 4096;
+            offset += LBConstants.EEPROMSectorSize;
         }
         return work;
     }
@@ -220,7 +220,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
 
         // Sectors that already match count as done. Example: 10 sectors with 3 stale give 112 of
         // 160 blocks.
-        upToDateBlocks = (totalSectors - updateSectors.size()) * 16;
+        upToDateBlocks = (totalSectors - updateSectors.size()) * LBConstants.EEPROMPagesPerSector;
     }
 
     // -------------------------------------------------------------------------
@@ -229,7 +229,7 @@ public class LBFirmwareUpdateTransferTask extends LBSequentialTask
         if (!done) {
             // With nothing left to send, progress is forced to 100% and the CRCs are read again
             // for confirmation.
-            upToDateBlocks = totalSectors*16;
+            upToDateBlocks = totalSectors*LBConstants.EEPROMPagesPerSector;
             updateProgress();
             step = ConfirmCRCsForBase;
             txStep(step);
