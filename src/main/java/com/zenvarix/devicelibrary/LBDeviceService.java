@@ -19,7 +19,7 @@ public class LBDeviceService {
     public LBDeviceService(LBDeviceBLE device, Set<UUID> serviceUUIDs) {
         // 20 bytes is the default BLE write payload: the 23-byte default ATT MTU minus the 3-byte
         // header.
-        chunkLength = 20;
+        chunkLength = LBConstants.MTU;
         this.device = device;
         this.serviceUUIDs = serviceUUIDs;
     }

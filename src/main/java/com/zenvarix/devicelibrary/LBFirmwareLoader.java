@@ -21,18 +21,18 @@ public class LBFirmwareLoader
         LBFirmware firmware = new LBFirmware();
         firmware.setFirmwareType(firmwareType);
         switch (firmwareType) {
-            case 0:
+            case LBFirmware.FirmwareType.FirmwareBase:
                 firmware.setEEPROMAddress(0);
                 firmware.setEEPROMLength(131072);
-                firmware.setProgramAddress(8192);
-                firmware.setProgramLength(57344);
+                firmware.setProgramAddress(LBConstants.ProgramBaseStart);
+                firmware.setProgramLength(LBConstants.ProgramBaseLength);
                 firmware.setName("LUMObase");
                 break;
-            case 1:
+            case LBFirmware.FirmwareType.FirmwarePlugin:
                 firmware.setEEPROMAddress(131072);
                 firmware.setEEPROMLength(131072);
-                firmware.setProgramAddress(65536);
-                firmware.setProgramLength(65536);
+                firmware.setProgramAddress(LBConstants.ProgramPluginStart);
+                firmware.setProgramLength(LBConstants.ProgramPluginLength);
                 firmware.setName("LUMOplugin");
                 break;
         }

@@ -81,7 +81,7 @@ class LBRadarService extends LBDeviceService {
 
         int serviceType = packet.getUInt8();
         int flags = packet.getUInt8();
-        boolean hasPayload = ((flags & 0x80) != 0);
+        boolean hasPayload = ((flags & LBConstants.FlagGoodBye) != 0);
         // The high flag bit marks a trailing reason byte, which is forwarded as a goodbye.
         if (hasPayload) {
             int reason = packet.getUInt8();
