@@ -9,7 +9,6 @@ public class LBDeviceProfile {
     static final String customUUIDPrefix = String.format("%04x", LUMO_COMPANY_ID_BYTES) + "%04x-31d4-48e8-a1f8-5c09c020ae42";
 
     public static UUID customUUID(int i) {
-        String index = String.format(customUUIDPrefix, i);
-        return UUID.fromString(index);
+        return UUID.fromString(String.format(customUUIDPrefix, i));
     }
 }

@@ -72,9 +72,6 @@ public class LBExecutor {
             this.currentTask = null;
         }
 
-        if (this.tasks.indexOf(task) == 0) {
-        }
-
         this.tasks.remove(task);
 
         LBExecutor.Task.Observer observer = task.getExecutorTaskObserver();
