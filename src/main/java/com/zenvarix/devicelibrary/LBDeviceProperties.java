@@ -347,13 +347,13 @@ public final class LBDeviceProperties {
             return digest;
         }
 
-        public void setType(int t) {
-            type = t;
+        public void setType(int type) {
+            this.type = type;
         }
         public void setRevision(int rev) { revision = rev; }
         public void setVersion(int ver) { version = ver; }
         public void setLength(int len) { length = len; }
-        public void setTimeInterval(long t) { time = t; }
+        public void setTimeInterval(long time) { this.time = time; }
         public void setDigest(byte[] input) {
             digest = input;
         }

@@ -64,15 +64,15 @@ public class LBFirmwareUpdateCommitTask extends LBSequentialTask
             // The update-ready flag is cleared as soon as the commit has been sent.
             device.getProperties().setUpdateReadyFlag(false);
 
-            ArrayList<Byte> txdata = new ArrayList<>();
+            ArrayList<Byte> propertyList = new ArrayList<>();
             // capability 0x2 (CapabilityEncrypted): the device has update metadata version 2
             // (property 22), as in the hello task; otherwise it has property 9
             if ((device.getProperties().getBaseVersion().getCapabilities() & LBConstants.CapabilityEncrypted) != 0) {
-                txdata.add((byte) LBConstants.PropertyUpdateMetadataV2);
-                device.txGetProperty(txdata);
+                propertyList.add((byte) LBConstants.PropertyUpdateMetadataV2);
+                device.txGetProperty(propertyList);
             } else {
-                txdata.add((byte) LBConstants.PropertyUpdateMetadata);
-                device.txGetProperty(txdata);
+                propertyList.add((byte) LBConstants.PropertyUpdateMetadata);
+                device.txGetProperty(propertyList);
             }
 
         } catch (Exception e) {
