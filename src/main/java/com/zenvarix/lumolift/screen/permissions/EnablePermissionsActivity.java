@@ -40,17 +40,17 @@ public class EnablePermissionsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Typeface Roboto = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
-        Typeface GothamCondSSm = Typeface.createFromAsset(getAssets(), "GothamCondSSm-Book.otf");
+        Typeface robotoFont = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
+        Typeface gothamFont = Typeface.createFromAsset(getAssets(), "GothamCondSSm-Book.otf");
 
         tvPermissionsTitle = (TextView) findViewById(R.id.tvPermissionsTitle);
-        tvPermissionsTitle.setTypeface(GothamCondSSm);
+        tvPermissionsTitle.setTypeface(gothamFont);
 
         tvPermissionsBody = (TextView) findViewById(R.id.tvPermissionsBody);
-        tvPermissionsBody.setTypeface(Roboto);
+        tvPermissionsBody.setTypeface(robotoFont);
 
         btnEnablePermissions = (Button)findViewById(R.id.btnEnablePermissions);
-        btnEnablePermissions.setTypeface(GothamCondSSm);
+        btnEnablePermissions.setTypeface(gothamFont);
         btnEnablePermissions.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

@@ -35,17 +35,17 @@ public class PermissionsSettingsActivity extends AppCompatActivity {
             actionBar.setDisplayShowTitleEnabled(true);
         }
 
-        Typeface Roboto = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
-        Typeface GothamCondSSm = Typeface.createFromAsset(getAssets(), "GothamCondSSm-Book.otf");
+        Typeface robotoFont = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
+        Typeface gothamFont = Typeface.createFromAsset(getAssets(), "GothamCondSSm-Book.otf");
 
         TextView tvPermissionsTitle = (TextView) findViewById(R.id.tvPermissionsTitle);
-        tvPermissionsTitle.setTypeface(GothamCondSSm);
+        tvPermissionsTitle.setTypeface(gothamFont);
 
         TextView tvPermissionsBody = (TextView) findViewById(R.id.tvPermissionsBody);
-        tvPermissionsBody.setTypeface(Roboto);
+        tvPermissionsBody.setTypeface(robotoFont);
 
         Button btnOpenSettings = (Button) findViewById(R.id.btnOpenSettings);
-        btnOpenSettings.setTypeface(GothamCondSSm);
+        btnOpenSettings.setTypeface(gothamFont);
         btnOpenSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
