@@ -102,7 +102,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
     private DelaySetConfirmationFragment delaySetConfirmationFragment;
     public SENSOR_STATE sensor_state;
     private PAGELINK_STATE pagelink_state;
-    private Dialog d1,d2;
+    private Dialog resetBluetoothDialog, resettingBluetoothDialog;
 
     public enum SCREEN{
         SCREEN_START_UP(0),
@@ -1720,18 +1720,18 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
                     if (isActivityActive) {
 
-                        d1 = CustomAlertDialogBuilder.createDialog(OnboardingActivity.this, OnboardingActivity.this.getString(R.string.str_Toggle_ble_request),
+                        resetBluetoothDialog = CustomAlertDialogBuilder.createDialog(OnboardingActivity.this, OnboardingActivity.this.getString(R.string.str_Toggle_ble_request),
                                 OnboardingActivity.this.getString(R.string.str_Toggle_ble_message),
                                 OnboardingActivity.this.getString(R.string.str_Reset_Bluetooth), OnboardingActivity.this.getString(android.R.string.cancel));
-                        Button dialogButtonCancel = (Button) d1.findViewById(R.id.dialogButtonCancel);
+                        Button dialogButtonCancel = (Button) resetBluetoothDialog.findViewById(R.id.dialogButtonCancel);
                         dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
 
-                                d1.dismiss();
+                                resetBluetoothDialog.dismiss();
 
                             }
                         });
-                        Button dialogButtonOK = (Button) d1.findViewById(R.id.dialogButtonOK);
+                        Button dialogButtonOK = (Button) resetBluetoothDialog.findViewById(R.id.dialogButtonOK);
                         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
 
@@ -1750,12 +1750,12 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                                     }
                                 });
 
-                                d1.dismiss();
+                                resetBluetoothDialog.dismiss();
 
                             }
                         });
 
-                        d1.show();
+                        resetBluetoothDialog.show();
 
                     }
 
@@ -1769,9 +1769,9 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
     private void showResettingAlertDialog(){
 
-        d2 = CustomAlertDialogBuilder.createDialogWithNoButtons(this, OnboardingActivity.this.getString(R.string.str_Toggle_ble_request),
+        resettingBluetoothDialog = CustomAlertDialogBuilder.createDialogWithNoButtons(this, OnboardingActivity.this.getString(R.string.str_Toggle_ble_request),
                 OnboardingActivity.this.getString(R.string.str_Toggle_ble_wait));
-        d2.show();
+        resettingBluetoothDialog.show();
 
     }
 
@@ -2024,28 +2024,28 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
             @Override
             public void run() {
 
-                final Dialog d = new Dialog(OnboardingActivity.this);
+                final Dialog calibrationPopup = new Dialog(OnboardingActivity.this);
 
                 if ((screen == SCREEN.SCREEN_SET_TARGET_POSTURE) && (!calibrationPopupShown)) {
 
-                    d.setContentView(R.layout.target_posture_enabled_popup_view);
+                    calibrationPopup.setContentView(R.layout.target_posture_enabled_popup_view);
 
                     Typeface robotoFont = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
                     Typeface gothamFont = Typeface.createFromAsset(getAssets(), "GothamCondSSm-Book.otf");
 
-                    TextView title = (TextView) d.findViewById(R.id.target_posture_popup_title);
+                    TextView title = (TextView) calibrationPopup.findViewById(R.id.target_posture_popup_title);
                     title.setTypeface(gothamFont);
 
-                    TextView body = (TextView) d.findViewById(R.id.target_posture_popup_body);
+                    TextView body = (TextView) calibrationPopup.findViewById(R.id.target_posture_popup_body);
                     body.setTypeface(robotoFont);
 
-                    Button btn = (Button) d.findViewById(R.id.target_posture_popup_button);
+                    Button btn = (Button) calibrationPopup.findViewById(R.id.target_posture_popup_button);
                     btn.setTypeface(gothamFont);
                     btn.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
 
-                            d.dismiss();
+                            calibrationPopup.dismiss();
 
                             screen = SCREEN.SCREEN_SET_FEEDBACK_DELAY;
                             pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -2053,14 +2053,14 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                         }
                     });
 
-                    d.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                    calibrationPopup.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             boolean consumed = false;
 
                             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
-                                d.cancel();
+                                calibrationPopup.cancel();
                                 consumed = true;
                                 calibrationPopupShown = false;
 
@@ -2069,7 +2069,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                         }
                     });
 
-                    d.show();
+                    calibrationPopup.show();
                     calibrationPopupShown = true;
 
                     if (targetPostureFragment != null) {
@@ -2322,18 +2322,18 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
         @Override
         public void onBluetoothOff() {
 
-            final Dialog d = CustomAlertDialogBuilder.createDialog(OnboardingActivity.this, OnboardingActivity.this.getString(R.string.str_Bluetooth_enable_popup_title),
+            final Dialog enableBluetoothDialog = CustomAlertDialogBuilder.createDialog(OnboardingActivity.this, OnboardingActivity.this.getString(R.string.str_Bluetooth_enable_popup_title),
                     OnboardingActivity.this.getString(R.string.str_Bluetooth_error), OnboardingActivity.this.getString(R.string.str_EnableButton), OnboardingActivity.this.getString(android.R.string.cancel));
-            Button dialogButtonCancel = (Button) d.findViewById(R.id.dialogButtonCancel);
+            Button dialogButtonCancel = (Button) enableBluetoothDialog.findViewById(R.id.dialogButtonCancel);
             dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
 
-                    d.dismiss();
+                    enableBluetoothDialog.dismiss();
 
                 }
             });
-            Button dialogButtonOK = (Button) d.findViewById(R.id.dialogButtonOK);
+            Button dialogButtonOK = (Button) enableBluetoothDialog.findViewById(R.id.dialogButtonOK);
             dialogButtonOK.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
@@ -2350,12 +2350,12 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                         }
                     });
 
-                    d.dismiss();
+                    enableBluetoothDialog.dismiss();
 
                 }
             });
 
-            d.show();
+            enableBluetoothDialog.show();
 
 
 
@@ -2366,15 +2366,15 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
             isBLEReset = true;
 
-            if(d1 != null) {
+            if(resetBluetoothDialog != null) {
 
-                d1.dismiss();
+                resetBluetoothDialog.dismiss();
 
             }
 
-            if(d2 != null) {
+            if(resettingBluetoothDialog != null) {
 
-                d2.dismiss();
+                resettingBluetoothDialog.dismiss();
 
             }
 
