@@ -363,12 +363,12 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
 
     @Override
-    public void onFragmentInteraction(String cl, boolean account){
+    public void onFragmentInteraction(String source, boolean hasAccount){
 
         //start page top fragment interaction
-        if(cl.equals(PreOnboardingFragment.class.getName())){
+        if(source.equals(PreOnboardingFragment.class.getName())){
 
-                if(account){
+                if(hasAccount){
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -430,9 +430,9 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
     }
 
     @Override
-    public void onLogin(final String cl, final boolean isMetadataAbsent, String email, String password, String onboardingStatus){
+    public void onLogin(final String source, final boolean isMetadataAbsent, String email, String password, String onboardingStatus){
 
-        if(cl.equals(LoginFragment.class.getName()))
+        if(source.equals(LoginFragment.class.getName()))
         {
 
             if(loginFragment != null && loginFragment.getLinearLayoutForSpinner() != null) {
@@ -506,9 +506,9 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
 
     @Override
-    public void onFragmentInteraction(String cl){
+    public void onFragmentInteraction(String source){
 
-        if(cl.equals(WhatsInTheBoxFragment.class.getName())) {
+        if(source.equals(WhatsInTheBoxFragment.class.getName())) {
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -542,7 +542,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(WelcomeAnimationFragment.class.getName())){
+        else if(source.equals(WelcomeAnimationFragment.class.getName())){
 
             screen = SCREEN.SCREEN_GENDER;
             runOnUiThread(new Runnable() {
@@ -556,7 +556,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(FirmwareUpdateFragment.class.getName())){
+        else if(source.equals(FirmwareUpdateFragment.class.getName())){
 
             screen = SCREEN.SCREEN_MEET_YOUR_LUMO_LIFT;
             runOnUiThread(new Runnable() {
@@ -570,7 +570,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(MeetYourLumoLiftFragment.class.getName())){
+        else if(source.equals(MeetYourLumoLiftFragment.class.getName())){
 
             screen = SCREEN.SCREEN_PULL_APART;
             runOnUiThread(new Runnable() {
@@ -584,7 +584,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(DoubleCheckFragment.class.getName())){
+        else if(source.equals(DoubleCheckFragment.class.getName())){
 
             screen = SCREEN.SCREEN_HOW_LIFT_WORKS;
             runOnUiThread(new Runnable() {
@@ -598,7 +598,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(DelaySetConfirmationFragment.class.getName())){
+        else if(source.equals(DelaySetConfirmationFragment.class.getName())){
 
             screen = SCREEN.SCREEN_RESET_TARGET_POSTURE;
             runOnUiThread(new Runnable() {
@@ -610,7 +610,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(HowLiftWorksFragment.class.getName())){
+        else if(source.equals(HowLiftWorksFragment.class.getName())){
 
             screen = SCREEN.SCREEN_SET_TARGET_POSTURE;
             runOnUiThread(new Runnable() {
@@ -623,7 +623,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(PullApartFragment.class.getName())){
+        else if(source.equals(PullApartFragment.class.getName())){
 
             screen = SCREEN.SCREEN_WEAR_YOUR_LUMO_LIFT;
             runOnUiThread(new Runnable() {
@@ -636,7 +636,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(WearYourLumoLiftFragment.class.getName())){
+        else if(source.equals(WearYourLumoLiftFragment.class.getName())){
 
             screen = SCREEN.SCREEN_DOUBLE_CHECK_LIFT;
             runOnUiThread(new Runnable() {
@@ -648,7 +648,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(WakeUpYourLumoLiftFragment.class.getName())) {
+        else if(source.equals(WakeUpYourLumoLiftFragment.class.getName())) {
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -676,7 +676,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(ConnectYourLumoLiftFragment.class.getName())) {
+        else if(source.equals(ConnectYourLumoLiftFragment.class.getName())) {
 
             if(OnboardingActivity.screen == SCREEN.SCREEN_WAKE_UP_LIFT){
 
@@ -797,7 +797,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(ResetTargetPostureFragment.class.getName())){
+        else if(source.equals(ResetTargetPostureFragment.class.getName())){
 
             try {
 
@@ -840,10 +840,10 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
             if (sensor != null) {
 
-                ArrayList<String> p = new ArrayList<>(1);
+                ArrayList<String> params = new ArrayList<>(1);
                 int delaySetInSeconds = Common.getIntegerFromPreference(getApplicationContext(), "PF_DELAY");
-                p.add(String.valueOf(delaySetInSeconds));
-                sensor.sendCommand(LKSensor.LKSensorMessageType.ALERTLEN, p);
+                params.add(String.valueOf(delaySetInSeconds));
+                sensor.sendCommand(LKSensor.LKSensorMessageType.ALERTLEN, params);
 
             };
 
@@ -876,9 +876,9 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
                             try {
 
-                                long val = msg.getLong("left");
+                                long left = msg.getLong("left");
 
-                                if (val > 0) {
+                                if (left > 0) {
 
                                     Common.saveBoolToSharedPreferences(getApplicationContext(), "PF_ON", true);
 
@@ -943,8 +943,8 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
     public void onFragmentInteraction(Date bdate){
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String val = formatter.format(bdate);
-        Common.saveStringToSharedPreferences(getApplicationContext(), "BDATE", val);
+        String bdateText = formatter.format(bdate);
+        Common.saveStringToSharedPreferences(getApplicationContext(), "BDATE", bdateText);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -958,9 +958,9 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
     }
 
     @Override
-    public void onFragmentInteraction(String cl, double value){
+    public void onFragmentInteraction(String source, double value){
 
-        if(cl.equals(HeightFragment.class.getName())){
+        if(source.equals(HeightFragment.class.getName())){
 
             Common.saveDoubleToSharedPreferences(getApplicationContext(), "HEIGHT_IN_CMS", value);
             runOnUiThread(new Runnable() {
@@ -975,7 +975,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         }
 
-        else if(cl.equals(WeightFragment.class.getName())){
+        else if(source.equals(WeightFragment.class.getName())){
 
             Common.saveDoubleToSharedPreferences(getApplicationContext(), "WEIGHT_IN_KGS", value);
             Common.pendingMetadataUpload = true;
@@ -983,7 +983,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
                 String email = Common.getStringFromPreference(getApplicationContext(), "EMAIL");
                 StringBuilder key = new StringBuilder(email).append("_").append("OB_COMPLETE");
-                String s = Common.getBooleanFromPreference(getApplicationContext(), key.toString()) ? Common.OnboardingStatus.completed.toString() : Common.OnboardingStatus.started.toString();
+                String onboardingStatus = Common.getBooleanFromPreference(getApplicationContext(), key.toString()) ? Common.OnboardingStatus.completed.toString() : Common.OnboardingStatus.started.toString();
                 Common.uploadOwnerMetadata(Common.getStringFromPreference(getApplicationContext(), "EMAIL"),
                         Common.getStringFromPreference(getApplicationContext(), "PASSWORD"),
                         Common.getStringFromPreference(getApplicationContext(), "FIRST_NAME"),
@@ -992,7 +992,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                         Common.getStringFromPreference(getApplicationContext(), "BDATE"),
                         Common.getDoubleFromPreference(getApplicationContext(), "HEIGHT_IN_CMS"),
                         Common.getDoubleFromPreference(getApplicationContext(), "WEIGHT_IN_KGS"),
-                        s);
+                        onboardingStatus);
 
             }
 
@@ -1014,10 +1014,10 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
 
     @Override
-    public void onFragmentInteraction(String cl, int value){
+    public void onFragmentInteraction(String source, int value){
 
 
-        if(cl.equals(SetFeedbackDelayFragment.class.getName())) {
+        if(source.equals(SetFeedbackDelayFragment.class.getName())) {
 
             final int delay = pickerValueToSeconds(value);
 
@@ -1029,7 +1029,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
             pager.setCurrentItem(pager.getCurrentItem() + 1);
 
         }
-        else if(cl.equals(TryItOutFragment.class.getName())){
+        else if(source.equals(TryItOutFragment.class.getName())){
 
             delaySetConfirmationFragment.showDelay(value);
 
@@ -1705,8 +1705,8 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         if (isBLEReset) return;
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1740,10 +1740,10 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                                     public void run() {
 
                                         showResettingAlertDialog();
-                                        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                                        if (mBluetoothAdapter != null) {
+                                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                                        if (bluetoothAdapter != null) {
 
-                                            mBluetoothAdapter.disable();
+                                            bluetoothAdapter.disable();
 
                                         }
 
@@ -2095,15 +2095,15 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         boolean bleEnabled = false;
 
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
 
             Common.showLongToastOnScreen(getString(R.string.str_Bluetooth_error_msg), OnboardingActivity.this);
             bleEnabled = false;
 
         }
 
-        else if (isActivityActive && !mBluetoothAdapter.isEnabled()) {
+        else if (isActivityActive && !bluetoothAdapter.isEnabled()) {
 
             final Dialog dialog = CustomAlertDialogBuilder.createDialog(OnboardingActivity.this, getString(R.string.str_Bluetooth_enable_popup_title),
                     getString(R.string.str_Bluetooth_error), getString(R.string.str_EnableButton), getString(R.string.str_Cancel));
@@ -2124,7 +2124,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                         @Override
                         public void run() {
 
-                            mBluetoothAdapter.enable();
+                            bluetoothAdapter.enable();
 
                         }
                     });
@@ -2247,9 +2247,9 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         if(requestCode == REQUEST_CODE_ENABLE_PERMISSIONS && resultCode == Activity.RESULT_OK){
 
-            boolean permission_granted = data.getBooleanExtra("PERMISSION_GRANTED", false);
+            boolean permissionGranted = data.getBooleanExtra("PERMISSION_GRANTED", false);
 
-            if(permission_granted == true){
+            if(permissionGranted == true){
 
                 if(requestPermissionsOnLoginAfterOBComplete == true){
 
@@ -2298,7 +2298,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                 if (email != null) {
 
                     StringBuilder key = new StringBuilder(email).append("_").append("OB_COMPLETE");
-                    String s = Common.getBooleanFromPreference(getApplicationContext(), key.toString()) ? Common.OnboardingStatus.completed.toString() : Common.OnboardingStatus.started.toString();
+                    String onboardingStatus = Common.getBooleanFromPreference(getApplicationContext(), key.toString()) ? Common.OnboardingStatus.completed.toString() : Common.OnboardingStatus.started.toString();
                     Common.uploadOwnerMetadata(Common.getStringFromPreference(getApplicationContext(), "EMAIL"),
                                                     Common.getStringFromPreference(getApplicationContext(), "PASSWORD"),
                                                      Common.getStringFromPreference(getApplicationContext(), "FIRST_NAME"),
@@ -2307,7 +2307,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                                                      Common.getStringFromPreference(getApplicationContext(), "BDATE"),
                                                      Common.getDoubleFromPreference(getApplicationContext(), "HEIGHT_IN_CMS"),
                                                      Common.getDoubleFromPreference(getApplicationContext(), "WEIGHT_IN_KGS"),
-                                                     s);
+                                                     onboardingStatus);
 
                 }
 
@@ -2340,10 +2340,10 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                            if (mBluetoothAdapter != null) {
+                            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                            if (bluetoothAdapter != null) {
 
-                                mBluetoothAdapter.enable();
+                                bluetoothAdapter.enable();
 
                             }
 
