@@ -317,7 +317,7 @@ public class FirmwareUpdateFragment extends Fragment
 			UILog.debug("UI", LKUtil.format("startAnimation():updating animation  start=%f end=%f", arcProgressStart, arcProgressEnd));
 	
 			progressAnimator = ObjectAnimator.ofFloat(view, "ArcProgress", arcProgressStart, arcProgressEnd);
-			progressAnimator.setDuration((long)(1000 * ANIMATION_INTERVAL));
+			progressAnimator.setDuration(1000 * ANIMATION_INTERVAL);
 			progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 			progressAnimator.start();
 			

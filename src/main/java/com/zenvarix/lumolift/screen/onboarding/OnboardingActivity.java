@@ -299,7 +299,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                 startActivity(new Intent(OnboardingActivity.this, LiftActivity.class));
                 overridePendingTransition(R.anim.right_in, R.anim.left_out);
 
-            };
+            }
 
         }
         sensor_state = SENSOR_STATE.DISCONNECTED;
@@ -359,7 +359,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
         return cloudMgr;
 
-    };
+    }
 
 
     @Override
@@ -845,7 +845,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
                 params.add(String.valueOf(delaySetInSeconds));
                 sensor.sendCommand(LKSensor.LKSensorMessageType.ALERTLEN, params);
 
-            };
+            }
 
 
         }

@@ -82,7 +82,6 @@ public class SetFeedbackDelayFragment extends Fragment {
         tv3.setTypeface(robotoFont);
 
         npDelay = (NumberPicker) v.findViewById(R.id.npDelay);
-        npDelay = (NumberPicker) v.findViewById(R.id.npDelay);
         // Picker values are indices into arrayPicker, from 0 to length - 1.
         npDelay.setMinValue(0);
         npDelay.setMaxValue(arrayPicker.length - 1);

@@ -391,13 +391,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener{
 
         Pattern p = Pattern.compile(".+@.+\\..+");
         Matcher m = p.matcher(text);
-        boolean matchFound = m.matches();
-
-        if(matchFound) {
-            return true;
-        } else {
-            return false;
-        }
+        return m.matches();
     }
 
     /**

@@ -335,16 +335,13 @@ public class TryItOutFragment extends Fragment
                     tvFooter.setText(sec / 60 + ":" + sec % 60);
                 }
             } else if (sec == 60) {
-                String text = sec / 60 + ":00";
-                tvFooter.setText(text);
+                tvFooter.setText(sec / 60 + ":00");
             } else if (sec < 10) {
                 // Values under 60 are shown with a "00:" minutes prefix, for example 7 as "00:07"
                 // and 42 as "00:42".
-                String text = "00:0" + sec;
-                tvFooter.setText(text);
+                tvFooter.setText("00:0" + sec);
             } else {
-                String text = "00:" + sec;
-                tvFooter.setText(text);
+                tvFooter.setText("00:" + sec);
             }
         }
     }
