@@ -56,9 +56,7 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener, 
      * @return A new instance of fragment BirthdayFragment.
      */
     public static BirthdayFragment newInstance() {
-        BirthdayFragment fragment = new BirthdayFragment();
-
-        return fragment;
+        return new BirthdayFragment();
     }
 
     @Override

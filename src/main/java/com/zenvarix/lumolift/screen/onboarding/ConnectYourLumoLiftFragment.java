@@ -73,9 +73,7 @@ public class ConnectYourLumoLiftFragment extends Fragment {
      * @return A new instance of fragment ConnectYourLumoLiftFragment.
      */
     public static ConnectYourLumoLiftFragment newInstance() {
-        ConnectYourLumoLiftFragment fragment = new ConnectYourLumoLiftFragment();
-
-        return fragment;
+        return new ConnectYourLumoLiftFragment();
     }
 
     @Override

@@ -39,8 +39,7 @@ public class DelaySetConfirmationFragment extends Fragment {
      * @return A new instance of fragment DelaySetConfirmationFragment.
      */
     public static DelaySetConfirmationFragment newInstance() {
-        DelaySetConfirmationFragment fragment = new DelaySetConfirmationFragment();
-        return fragment;
+        return new DelaySetConfirmationFragment();
     }
 
     @Override

@@ -72,8 +72,7 @@ public class FirmwareUpdateFragment extends Fragment
 
 	public static FirmwareUpdateFragment newInstance()
 	{
-		FirmwareUpdateFragment fragment = new FirmwareUpdateFragment();
-		return fragment;
+		return new FirmwareUpdateFragment();
 	}
 
 	@Override

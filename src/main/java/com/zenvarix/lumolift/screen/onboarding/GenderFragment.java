@@ -35,8 +35,7 @@ public class GenderFragment extends Fragment implements View.OnClickListener
 
 	public static GenderFragment newInstance()
 	{
-		GenderFragment fragment = new GenderFragment();
-		return fragment;
+		return new GenderFragment();
 	}
 
 	@Override

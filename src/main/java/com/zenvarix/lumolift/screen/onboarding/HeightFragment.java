@@ -59,8 +59,7 @@ public class HeightFragment extends Fragment implements View.OnClickListener {
     private OnFragmentInteractionListener mListener;
 
     public static HeightFragment newInstance() {
-        HeightFragment fragment = new HeightFragment();
-        return fragment;
+        return new HeightFragment();
     }
 
     @Override

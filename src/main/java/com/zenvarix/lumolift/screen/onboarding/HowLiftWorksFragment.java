@@ -31,8 +31,7 @@ public class HowLiftWorksFragment extends Fragment implements View.OnClickListen
 
 	public static HowLiftWorksFragment newInstance()
 	{
-		HowLiftWorksFragment fragment = new HowLiftWorksFragment();
-		return fragment;
+		return new HowLiftWorksFragment();
 	}
 
 	@Override

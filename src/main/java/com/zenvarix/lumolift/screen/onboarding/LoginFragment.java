@@ -82,9 +82,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
      * @return A new instance of fragment LoginFragment.
      */
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-
-        return fragment;
+        return new LoginFragment();
     }
 
     public LoginFragment() {

@@ -28,8 +28,7 @@ public class MeetYourLumoLiftFragment extends Fragment implements View.OnClickLi
      *
 	 */
 	public static MeetYourLumoLiftFragment newInstance() {
-		MeetYourLumoLiftFragment fragment = new MeetYourLumoLiftFragment();
-		return fragment;
+		return new MeetYourLumoLiftFragment();
 	}
 	
 	public MeetYourLumoLiftFragment() {

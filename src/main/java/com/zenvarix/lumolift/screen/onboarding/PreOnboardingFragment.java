@@ -29,8 +29,7 @@ public class PreOnboardingFragment extends Fragment implements View.OnClickListe
     private VideoView videoView;
 
     public static PreOnboardingFragment newInstance() {
-        PreOnboardingFragment fragment = new PreOnboardingFragment();
-        return fragment;
+        return new PreOnboardingFragment();
     }
 
     public PreOnboardingFragment() {

@@ -23,8 +23,7 @@ public class PullApartFragment extends Fragment implements View.OnClickListener 
     private OnFragmentInteractionListener mListener;
 
     public static PullApartFragment newInstance() {
-        PullApartFragment fragment = new PullApartFragment();
-        return fragment;
+        return new PullApartFragment();
     }
 
     public PullApartFragment() {

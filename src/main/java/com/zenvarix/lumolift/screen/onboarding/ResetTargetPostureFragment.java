@@ -40,8 +40,7 @@ public class ResetTargetPostureFragment extends Fragment {
      * @return A new instance of fragment ResetTargetPosture
      */
     public static ResetTargetPostureFragment newInstance() {
-        ResetTargetPostureFragment fragment = new ResetTargetPostureFragment();
-        return fragment;
+        return new ResetTargetPostureFragment();
     }
 
     @Override

@@ -35,8 +35,7 @@ public class SetFeedbackDelayFragment extends Fragment {
      *
      */
     public static SetFeedbackDelayFragment newInstance() {
-        SetFeedbackDelayFragment fragment = new SetFeedbackDelayFragment();
-        return fragment;
+        return new SetFeedbackDelayFragment();
     }
 
     public SetFeedbackDelayFragment() {

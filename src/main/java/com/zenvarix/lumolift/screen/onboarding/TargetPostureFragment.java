@@ -51,8 +51,7 @@ public class TargetPostureFragment extends Fragment {
     }
 
     public static TargetPostureFragment newInstance() {
-        TargetPostureFragment fragment = new TargetPostureFragment();
-        return fragment;
+        return new TargetPostureFragment();
     }
 
     @Override

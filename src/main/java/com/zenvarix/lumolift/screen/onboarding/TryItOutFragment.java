@@ -59,8 +59,7 @@ public class TryItOutFragment extends Fragment
     private OnFragmentInteractionListener mListener;
 
     public static TryItOutFragment newInstance() {
-        TryItOutFragment fragment = new TryItOutFragment();
-        return fragment;
+        return new TryItOutFragment();
     }
 
     public TryItOutFragment() {

@@ -32,8 +32,7 @@ public class WakeUpYourLumoLiftFragment extends Fragment implements View.OnClick
      * Static, so a host can call it through a field that is still null.
      */
     public static WakeUpYourLumoLiftFragment newInstance() {
-        WakeUpYourLumoLiftFragment fragment = new WakeUpYourLumoLiftFragment();
-        return fragment;
+        return new WakeUpYourLumoLiftFragment();
     }
 
     public WakeUpYourLumoLiftFragment() {

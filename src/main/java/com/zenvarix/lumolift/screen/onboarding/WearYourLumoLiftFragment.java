@@ -44,8 +44,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
     private OnFragmentInteractionListener mListener;
 
     public static WearYourLumoLiftFragment newInstance() {
-        WearYourLumoLiftFragment fragment = new WearYourLumoLiftFragment();
-        return fragment;
+        return new WearYourLumoLiftFragment();
     }
 
     public WearYourLumoLiftFragment() {

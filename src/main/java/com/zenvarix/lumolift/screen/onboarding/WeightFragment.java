@@ -52,8 +52,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener {
     private OnFragmentInteractionListener mListener;
 
     public static WeightFragment newInstance() {
-        WeightFragment fragment = new WeightFragment();
-        return fragment;
+        return new WeightFragment();
     }
 
     @Override

@@ -37,8 +37,7 @@ public class WelcomeAnimationFragment extends Fragment {
     private boolean animationRequested;
 
     public static WelcomeAnimationFragment newInstance() {
-        WelcomeAnimationFragment fragment = new WelcomeAnimationFragment();
-        return fragment;
+        return new WelcomeAnimationFragment();
     }
 
     public WelcomeAnimationFragment() {

@@ -21,8 +21,7 @@ public class WhatsInTheBoxFragment extends Fragment implements View.OnClickListe
     private OnFragmentInteractionListener mListener;
 
     public static WhatsInTheBoxFragment newInstance() {
-        WhatsInTheBoxFragment fragment = new WhatsInTheBoxFragment();
-        return fragment;
+        return new WhatsInTheBoxFragment();
     }
 
     @Override
