@@ -55,7 +55,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener{
     public EditText emailText;
     public EditText passwordText;
     private VideoView videoView;
-    private CheckBox checkBox;
+    private CheckBox termsCheckBox;
     private TextView text1, text2;
     private LinearLayout llSignUp;
     private Button signUpButton;
@@ -114,8 +114,8 @@ public class SignupFragment extends Fragment implements View.OnClickListener{
         passwordText = (EditText) v.findViewById(R.id.passwordText);
         passwordText.setTypeface(robotoFont);
 
-        checkBox = (CheckBox) v.findViewById(R.id.checkBox);
-        checkBox.setTypeface(robotoFont);
+        termsCheckBox = (CheckBox) v.findViewById(R.id.checkBox);
+        termsCheckBox.setTypeface(robotoFont);
 
         text1 = (TextView) v.findViewById(R.id.text1);
         text1.setTypeface(robotoFont);
@@ -250,20 +250,19 @@ public class SignupFragment extends Fragment implements View.OnClickListener{
         final String lName = lastName.getText().toString();
         final String loginEmail = emailText.getText().toString();
         final String loginPassword = passwordText.getText().toString();
-        // Despite the variable's name, this holds true when the terms box is ticked.
-        boolean tosNotChecked = checkBox.isChecked();
+        boolean tosChecked = termsCheckBox.isChecked();
 
         // These helpers return true when the input is acceptable and false after showing an error,
         // so the negation selects the failure branch.
-        if(!isFirstNameEmpty(fName)) {
+        if(!isFirstNameGiven(fName)) {
             llSignUp.setVisibility(View.INVISIBLE);
-        } else if(!isLastNameEmpty(lName)) {
+        } else if(!isLastNameGiven(lName)) {
             llSignUp.setVisibility(View.INVISIBLE);
         } else if (!isEmailValid(loginEmail)){
             llSignUp.setVisibility(View.INVISIBLE);
         } else if (!isPasswordValid(loginPassword)) {
             llSignUp.setVisibility(View.INVISIBLE);
-        } else if (!isTermsAndPrivacyNotChecked(tosNotChecked)){
+        } else if (!isTermsAndPrivacyChecked(tosChecked)){
             llSignUp.setVisibility(View.INVISIBLE);
         } else {
 
@@ -412,41 +411,39 @@ public class SignupFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Returns false, after showing a dialog, when the name is empty. Returns true otherwise,
-     * whatever the method's name suggests.
+     * Returns false, after showing a dialog, when the name is empty. Returns true otherwise.
      */
-    private boolean isFirstNameEmpty(String firstName) {
-        boolean isblank = true;
+    private boolean isFirstNameGiven(String firstName) {
+        boolean isGiven = true;
 
         if(firstName.length() == 0) {
             showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_first_name_empty), getString(R.string.str_OK));
-            isblank = false;
+            isGiven = false;
         }
-        return isblank;
+        return isGiven;
     }
 
     /**
-     * Has the same contract as isFirstNameEmpty, applied to the last name. The parameter name is
-     * reused as it stands.
+     * Has the same contract as isFirstNameGiven, applied to the last name.
      */
-    private boolean isLastNameEmpty(String firstName) {
-        boolean isblank = true;
+    private boolean isLastNameGiven(String lastName) {
+        boolean isGiven = true;
 
-        if(firstName.length() == 0) {
+        if(lastName.length() == 0) {
             showDialog(context, getString(R.string.str_AlertError), getString(R.string.str_last_name_empty), getString(R.string.str_OK));
-            isblank = false;
+            isGiven = false;
         }
-        return isblank;
+        return isGiven;
     }
 
     /**
      * Returns false and shows the terms dialog when the box is unticked. Returns true when it is
      * ticked.
      */
-    private boolean isTermsAndPrivacyNotChecked(boolean checkBox) {
+    private boolean isTermsAndPrivacyChecked(boolean tosChecked) {
         boolean checked = true;
 
-        if(checkBox == false) {
+        if(tosChecked == false) {
             showDialog(context, getString(R.string.str_tos_error_title), getString(R.string.str_tos), getString(R.string.str_OK));
             checked = false;
         }
