@@ -71,9 +71,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private static LKCloudMgr mCloudManager;
 
     /**
-     * Root view from onCreateView. The parameter of onClick shadows this field.
+     * Root view from onCreateView.
      */
-    private View v;
+    private View rootView;
 
     /**
      * Use this factory method to create a new instance of
@@ -97,31 +97,31 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        v = inflater.inflate(R.layout.fragment_login, container, false);
+        rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
         // Font assets are loaded from the activity's assets, so this needs the fragment to be
         // attached when the view is created.
         Typeface robotoFont=Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
         Typeface gothamFont=Typeface.createFromAsset(getActivity().getAssets(), "GothamCondSSm-Book.otf");
 
-        Button loginButton= (Button)v.findViewById(R.id.loginBtn);
+        Button loginButton= (Button)rootView.findViewById(R.id.loginBtn);
         loginButton.setOnClickListener(this);
         loginButton.setTypeface(gothamFont);
 
-        mShowPassword = (CheckBox) v.findViewById(R.id.cbShowPwd);
+        mShowPassword = (CheckBox) rootView.findViewById(R.id.cbShowPwd);
         mShowPassword.setTypeface(robotoFont);
 
-        mEmailText = (EditText) v.findViewById(R.id.emailText);
+        mEmailText = (EditText) rootView.findViewById(R.id.emailText);
         mEmailText.setTypeface(robotoFont);
-        mPasswordText = (EditText) v.findViewById(R.id.passwordText);
+        mPasswordText = (EditText) rootView.findViewById(R.id.passwordText);
         mPasswordText.setTypeface(robotoFont);
 
-        videoView = (VideoView)v.findViewById(R.id.videoView);
+        videoView = (VideoView)rootView.findViewById(R.id.videoView);
 
-        tvForgotPasswd = (TextView) v.findViewById(R.id.tvForgotPasswd);
+        tvForgotPasswd = (TextView) rootView.findViewById(R.id.tvForgotPasswd);
         tvForgotPasswd.setTypeface(robotoFont);
 
-        llLogin = (LinearLayout) v.findViewById(R.id.llLogin);
+        llLogin = (LinearLayout) rootView.findViewById(R.id.llLogin);
         // This layout doubles as the loading overlay. It starts hidden and is shown only while a
         // login request is outstanding.
         llLogin.setVisibility(View.INVISIBLE);
@@ -132,7 +132,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         setupListeners();
         videoView.start();
 
-        return v;
+        return rootView;
     }
 
     void setupListeners() {
@@ -273,11 +273,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                                             Common.saveStringToSharedPreferences(mContext, "BDATE", record.getBdate());
 
                                             // Take the onboarding status from the record if it has one
-                                            JsonObject ob = record.getJson_data();
+                                            JsonObject jsonData = record.getJson_data();
                                             // The record's JSON data must be non-null here. A
                                             // missing key leaves the default "started" status.
-                                            if (ob.has("onboardingStatus")) {
-                                                onboardingStatus = ob.get("onboardingStatus").getAsString();
+                                            if (jsonData.has("onboardingStatus")) {
+                                                onboardingStatus = jsonData.get("onboardingStatus").getAsString();
                                             }
 
                                             if (mListener != null) {
