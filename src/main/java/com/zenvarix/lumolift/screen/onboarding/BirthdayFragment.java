@@ -33,19 +33,20 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener, 
 
     private DatePicker mDatePicker;
 
-    private Date mBirthDate;
-
-    private OnFragmentInteractionListener mListener;
-
-    private TextView mBDate;
-
-    private TextView mBdayMonth;
-
-    private TextView mBdayYear;
     /**
      * Holds the picked birth date; set on each picker change and again when Next is pressed, and
      * handed to the host activity as a Date.
      */
+    private Date mBirthDate;
+
+    private OnFragmentInteractionListener mListener;
+
+    private TextView mBdayDay;
+
+    private TextView mBdayMonth;
+
+    private TextView mBdayYear;
+
     public BirthdayFragment() {
         // Required empty public constructor
     }
@@ -76,9 +77,9 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener, 
 
         // Starting values for the picker and labels, not today's date; the month is zero-based, so
         // 0 is January and the default shown is 1 January 1980.
-        int CURRENT_YEAR = 1980;
-        int CURRENT_MONTH = 0;
-        int CURRENT_DAY = 1;
+        int defaultYear = 1980;
+        int defaultMonth = 0;
+        int defaultDay = 1;
 
         // initialize mDatePicker instance
         mDatePicker = (DatePicker) v.findViewById(R.id.BdayPicker);
@@ -103,19 +104,19 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener, 
         mBdayMonth = (TextView) v.findViewById(R.id.MonthTextView);
         mBdayMonth.setTypeface(robotoFont);
         // The month label starts from a string resource rather than the month name that
-        // onDateChanged would give for CURRENT_MONTH.
+        // onDateChanged would give for defaultMonth.
         mBdayMonth.setText(getString(R.string.str_month_default));
 
-        mBDate = (TextView) v.findViewById(R.id.DateTextView);
-        mBDate.setTypeface(robotoFont);
-        mBDate.setText(String.valueOf(CURRENT_DAY));
+        mBdayDay = (TextView) v.findViewById(R.id.DateTextView);
+        mBdayDay.setTypeface(robotoFont);
+        mBdayDay.setText(String.valueOf(defaultDay));
 
         mBdayYear = (TextView) v.findViewById(R.id.YearTextView);
         mBdayYear.setTypeface(robotoFont);
-        mBdayYear.setText(String.valueOf(CURRENT_YEAR));
+        mBdayYear.setText(String.valueOf(defaultYear));
 
         // initialise mDatePicker Instance
-        mDatePicker.init(CURRENT_YEAR,CURRENT_MONTH, CURRENT_DAY, this);
+        mDatePicker.init(defaultYear,defaultMonth, defaultDay, this);
 
         // Initialize Next button Instance
         Button nextButton = (Button) v.findViewById(R.id.NextButton);
@@ -123,8 +124,8 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener, 
         nextButton.setOnClickListener(this);
 
         // Set font for Textviews
-        TextView BdayBody = (TextView) v.findViewById(R.id.BdayBody);
-        BdayBody.setTypeface(robotoFont);
+        TextView bdayBody = (TextView) v.findViewById(R.id.BdayBody);
+        bdayBody.setTypeface(robotoFont);
         TextView bdayTitle = (TextView) v.findViewById(R.id.bdayTitle);
         bdayTitle.setTypeface(gothamFont);
 
@@ -152,20 +153,20 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.NextButton) {
-            int mYear = mDatePicker.getYear();
+            int year = mDatePicker.getYear();
             // DatePicker months are zero-based, while the "MM" pattern expects 1-12; for example a
             // picked March is 2 here and becomes 3.
-            int mMonth = mDatePicker.getMonth() + 1;
-            int mDate = mDatePicker.getDayOfMonth();
+            int month = mDatePicker.getMonth() + 1;
+            int day = mDatePicker.getDayOfMonth();
 
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             try {
                 // Single-digit parts are not zero-padded, e.g. "1980-3-5"; SimpleDateFormat still
                 // parses these in the default lenient mode.
                 mBirthDate = sdf.parse(new StringBuilder()
-                        .append(mYear).append("-")
-                        .append(mMonth).append("-")
-                        .append(mDate).toString());
+                        .append(year).append("-")
+                        .append(month).append("-")
+                        .append(day).toString());
             } catch (ParseException e) {
                 // When parsing fails, mBirthDate keeps its earlier value, which is null if no date
                 // was ever parsed, and that value is still sent to the listener.
@@ -191,7 +192,7 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener, 
     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // The array is indexed by the zero-based monthOfYear, so it must list exactly twelve
         // entries in January-to-December order.
-        String[] mMonthStr = {getString(R.string.Str_JAN),
+        String[] monthNames = {getString(R.string.Str_JAN),
                 getString(R.string.str_Feb),
                 getString(R.string.str_Mar),
                 getString(R.string.str_Apr),
@@ -204,9 +205,9 @@ public class BirthdayFragment extends Fragment implements View.OnClickListener, 
                 getString(R.string.str_Nov),
                 getString(R.string.str_Dec)};
 
-        mBdayMonth.setText(mMonthStr[monthOfYear]);
+        mBdayMonth.setText(monthNames[monthOfYear]);
 
-        mBDate.setText(String.valueOf(dayOfMonth));
+        mBdayDay.setText(String.valueOf(dayOfMonth));
 
         mBdayYear.setText(String.valueOf(year));
 
