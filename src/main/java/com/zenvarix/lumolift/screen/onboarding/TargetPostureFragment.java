@@ -36,7 +36,7 @@ public class TargetPostureFragment extends Fragment {
     private VideoView videoView2;
     private TextView title_tv;
     private ScrollView how_to_set_posture_view;
-    private RelativeLayout gb;
+    private RelativeLayout greyBackground;
     /**
      * Set true only in onResume and false in onPause, onStop and onDestroy. The hint methods use
      * it to avoid touching dialogs while the fragment is not in the foreground.
@@ -131,7 +131,7 @@ public class TargetPostureFragment extends Fragment {
 
         how_to_set_posture_view = (ScrollView) v.findViewById(R.id.how_to_set_posture_view);
 
-        gb = (RelativeLayout) v.findViewById(R.id.grey_background);
+        greyBackground = (RelativeLayout) v.findViewById(R.id.grey_background);
 
         TextView howToOverlayTitle = (TextView) v.findViewById(R.id.how_to_set_posture_title);
         howToOverlayTitle.setTypeface(robotoFont);
@@ -287,7 +287,7 @@ public class TargetPostureFragment extends Fragment {
      */
     public void howToSetPosture() {
         how_to_set_posture_view.setVisibility(View.VISIBLE);
-        gb.setVisibility(View.VISIBLE);
+        greyBackground.setVisibility(View.VISIBLE);
 
         btn_close.setClickable(true);
 
@@ -315,7 +315,7 @@ public class TargetPostureFragment extends Fragment {
      */
     public void close() {
         how_to_set_posture_view.setVisibility(View.INVISIBLE);
-        gb.setVisibility(View.INVISIBLE);
+        greyBackground.setVisibility(View.INVISIBLE);
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);

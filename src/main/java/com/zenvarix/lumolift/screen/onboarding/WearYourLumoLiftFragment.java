@@ -30,7 +30,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
 
     private Button btnNext;
     private ScrollView how_to_wear_view;         //View container that holds wear instruction video
-    private RelativeLayout gb;                   //Grey background shown behind the how-to-wear view
+    private RelativeLayout greyBackground;       //Grey background shown behind the how-to-wear view
     private ImageButton btn_close;     //Closes the how-to-wear view
     private TextView title;
     private VideoView videoView;
@@ -158,7 +158,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
         /********************* HowToWear View *********************/
         how_to_wear_view = (ScrollView)v.findViewById(R.id.how_to_wear_view);
 
-        gb = (RelativeLayout)v.findViewById(R.id.grey_background);
+        greyBackground = (RelativeLayout)v.findViewById(R.id.grey_background);
         Button btn_help = (Button) v.findViewById(R.id.btn_help);
         btn_help.setTypeface(robotoFont);
         btn_help.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
         vvOrientation.setVisibility(View.VISIBLE);
         vvDCC.setVisibility(View.VISIBLE);
         startVideosinHowToWearView();
-        gb .setVisibility(View.VISIBLE);
+        greyBackground .setVisibility(View.VISIBLE);
         btn_close.setClickable(true);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -230,7 +230,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
         videoView.setVisibility(View.VISIBLE);
         videoView. start();
         how_to_wear_view.setVisibility(View.INVISIBLE);
-        gb.setVisibility(View.INVISIBLE);
+        greyBackground.setVisibility(View.INVISIBLE);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
