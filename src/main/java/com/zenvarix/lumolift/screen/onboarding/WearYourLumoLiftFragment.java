@@ -101,8 +101,8 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
         // A null media controller hides the playback controls, so the video plays as a plain
         // looping clip.
         videoView.setMediaController(null);
-        Uri video = Uri. parse("android.resource://" + getActivity(). getPackageName() + "/" + R.raw.tut_fitlumo);
-        videoView. setVideoURI(video);
+        Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.tut_fitlumo);
+        videoView.setVideoURI(video);
         // Looping can only be enabled on the MediaPlayer, which exists only once preparation is
         // done, so it is set in the prepared callback.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -111,7 +111,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
             mp.setLooping(true);
             }
         });
-        videoView. start();
+        videoView.start();
         videoView2 = (VideoView) v.findViewById(R.id.videoView2);
         /************************************************************/
 
@@ -204,7 +204,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
         vvOrientation.setVisibility(View.VISIBLE);
         vvDCC.setVisibility(View.VISIBLE);
         startVideosinHowToWearView();
-        greyBackground .setVisibility(View.VISIBLE);
+        greyBackground.setVisibility(View.VISIBLE);
         btn_close.setClickable(true);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -228,7 +228,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
 
     public void close(){
         videoView.setVisibility(View.VISIBLE);
-        videoView. start();
+        videoView.start();
         how_to_wear_view.setVisibility(View.INVISIBLE);
         greyBackground.setVisibility(View.INVISIBLE);
 
