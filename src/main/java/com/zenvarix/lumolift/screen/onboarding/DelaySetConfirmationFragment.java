@@ -20,7 +20,7 @@ import com.zenvarix.lumolift.R;
 
 public class DelaySetConfirmationFragment extends Fragment {
 
-    private Button onbtnNext;
+    private Button btnNext;
     private OnFragmentInteractionListener mListener;
 
     /**
@@ -61,8 +61,8 @@ public class DelaySetConfirmationFragment extends Fragment {
         Typeface robotoFont = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
         Typeface gothamFont = Typeface.createFromAsset(getActivity().getAssets(), "GothamCondSSm-Book.otf");
 
-        onbtnNext = (Button)v.findViewById(R.id.btnNext);
-        onbtnNext.setTypeface(gothamFont);
+        btnNext = (Button)v.findViewById(R.id.btnNext);
+        btnNext.setTypeface(gothamFont);
 
         TextView tvHeader = (TextView)v.findViewById(R.id.tvHeader);
         tvHeader.setTypeface(gothamFont);
@@ -76,7 +76,7 @@ public class DelaySetConfirmationFragment extends Fragment {
         tv3 = (TextView)v.findViewById(R.id.tv3);
         tv3.setTypeface(robotoFont);
 
-        onbtnNext.setOnClickListener(new View.OnClickListener() {
+        btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mListener is null after onDetach, so a click after detach would throw.

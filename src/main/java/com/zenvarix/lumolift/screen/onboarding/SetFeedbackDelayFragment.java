@@ -28,7 +28,7 @@ public class SetFeedbackDelayFragment extends Fragment {
      * The display labels come from the delay array resource. Their order must match the indices in
      * pickerValueToSeconds.
      */
-    String[] arrayPicker;
+    String[] delayLabels;
     /**
      * Use this newInstance factory method to create a new instance of
      * this fragment.
@@ -63,10 +63,10 @@ public class SetFeedbackDelayFragment extends Fragment {
         Typeface gothamFont=Typeface.createFromAsset(getActivity().getAssets(), "GothamCondSSm-Book.otf");
 
         // Loaded before the picker is configured, because the array length sets the maximum value.
-        arrayPicker = getResources().getStringArray(R.array.delay);
+        delayLabels = getResources().getStringArray(R.array.delay);
 
-        Button btntryItOut = (Button) v.findViewById(R.id.btntryItOut);
-        btntryItOut.setTypeface(gothamFont);
+        Button btnTryItOut = (Button) v.findViewById(R.id.btntryItOut);
+        btnTryItOut.setTypeface(gothamFont);
 
         TextView textView1 = (TextView) v.findViewById(R.id.textView1);
         textView1.setTypeface(gothamFont);
@@ -81,10 +81,10 @@ public class SetFeedbackDelayFragment extends Fragment {
         tv3.setTypeface(robotoFont);
 
         npDelay = (NumberPicker) v.findViewById(R.id.npDelay);
-        // Picker values are indices into arrayPicker, from 0 to length - 1.
+        // Picker values are indices into delayLabels, from 0 to length - 1.
         npDelay.setMinValue(0);
-        npDelay.setMaxValue(arrayPicker.length - 1);
-        npDelay.setDisplayedValues(arrayPicker);
+        npDelay.setMaxValue(delayLabels.length - 1);
+        npDelay.setDisplayedValues(delayLabels);
         // Blocking descendant focus stops the soft keyboard from opening to edit the displayed
         // value.
         npDelay.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -116,7 +116,7 @@ public class SetFeedbackDelayFragment extends Fragment {
             }
         });
 
-        btntryItOut.setOnClickListener(new View.OnClickListener() {
+        btnTryItOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The host receives the picker index, not seconds. It must map the index itself,

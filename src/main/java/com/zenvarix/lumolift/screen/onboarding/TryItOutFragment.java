@@ -262,9 +262,9 @@ public class TryItOutFragment extends Fragment
             if(LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor() != null)
                 LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor().setRealTimePostureDetectionDelegate(postureHandler);
         }
-        catch (LKSensorException e1)
+        catch (LKSensorException e)
         {
-            UILog.error("UI", e1.getMessage());
+            UILog.error("UI", e.getMessage());
         }
     }
 
