@@ -29,7 +29,6 @@ public class DelaySetConfirmationFragment extends Fragment {
     private boolean isFragmentRunning;
 
     private TextView tv1, tv2, tv3;
-    private Context mContext;
     public DelaySetConfirmationFragment() {
         // Required empty public constructor
     }

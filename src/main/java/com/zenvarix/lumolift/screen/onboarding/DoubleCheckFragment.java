@@ -21,7 +21,6 @@ import com.zenvarix.lumolift.R;
 
 public class DoubleCheckFragment extends Fragment implements View.OnClickListener {
 
-    private Context context;
     private OnFragmentInteractionListener mListener;
 
     private Button btnShowMeHowToWear;

@@ -22,10 +22,6 @@ public class ResetTargetPostureFragment extends Fragment {
      */
     private TextView tv1, tv2, tv3;
     private Button btnSetTargetPosture;
-    /**
-     * Never assigned in this class.
-     */
-    private Context mContext;
 
     private OnFragmentInteractionListener mListener;
 
