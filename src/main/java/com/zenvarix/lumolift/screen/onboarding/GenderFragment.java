@@ -69,9 +69,9 @@ public class GenderFragment extends Fragment implements View.OnClickListener
 		TextView genderText = (TextView) v.findViewById(R.id.GenderBodyTV);
 		genderText.setTypeface(robotoFont);
 
-		Button nextbtn = (Button) v.findViewById(R.id.NextButton);
-		nextbtn.setTypeface(gothamFont);
-		nextbtn.setOnClickListener(this);
+		Button nextButton = (Button) v.findViewById(R.id.NextButton);
+		nextButton.setTypeface(gothamFont);
+		nextButton.setOnClickListener(this);
 
 		TextView genderTitle = (TextView) v.findViewById(R.id.GenderTitleTV);
 		genderTitle.setTypeface(gothamFont);
