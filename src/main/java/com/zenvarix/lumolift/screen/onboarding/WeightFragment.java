@@ -162,7 +162,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener {
                     // Conversion starts from the shown text, not the picker index, because the
                     // index means a different number in each unit.
                     String currWeight = mWeightTV.getText().toString();
-                    // Example: 156 lbs * 0.4536 = 70.76, which rounds to 70.8 kg.
+                    // Example: 156 lbs * 0.4536 = 70.76, which rounds to 71 kg.
                     double weightInKgs = Double.parseDouble(currWeight) * 0.4536;
                     int weightForDisplay = (int) Math.round(weightInKgs);
 
