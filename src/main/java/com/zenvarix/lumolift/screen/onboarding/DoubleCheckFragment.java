@@ -60,20 +60,20 @@ public class DoubleCheckFragment extends Fragment implements View.OnClickListene
         TextView title = (TextView)v.findViewById(R.id.title);
         title.setTypeface(gothamFont);
 
-        TextView text1 = (TextView)v.findViewById(R.id.tv2);
-        text1.setTypeface(robotoFont);
+        TextView tv2 = (TextView)v.findViewById(R.id.tv2);
+        tv2.setTypeface(robotoFont);
 
-        TextView text2 = (TextView)v.findViewById(R.id.tv3);
-        text2.setTypeface(robotoFont);
+        TextView tv3 = (TextView)v.findViewById(R.id.tv3);
+        tv3.setTypeface(robotoFont);
 
-        TextView text3 = (TextView)v.findViewById(R.id.tv4);
-        text3.setTypeface(robotoFont);
+        TextView tv4 = (TextView)v.findViewById(R.id.tv4);
+        tv4.setTypeface(robotoFont);
 
-        TextView text4 = (TextView)v.findViewById(R.id.tv5);
-        text4.setTypeface(robotoFont);
+        TextView tv5 = (TextView)v.findViewById(R.id.tv5);
+        tv5.setTypeface(robotoFont);
 
-        TextView text5 = (TextView)v.findViewById(R.id.tv6);
-        text5.setTypeface(robotoFont);
+        TextView tv6 = (TextView)v.findViewById(R.id.tv6);
+        tv6.setTypeface(robotoFont);
 
         btnShowMeHowToWear = (Button)v.findViewById(R.id.btnShowMeHowToWear);
         btnShowMeHowToWear.setTypeface(gothamFont);
