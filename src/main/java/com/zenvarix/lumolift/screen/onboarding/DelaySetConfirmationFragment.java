@@ -20,7 +20,7 @@ import com.zenvarix.lumolift.R;
 
 public class DelaySetConfirmationFragment extends Fragment {
 
-    private Button onbtnNext;
+    private Button btnNext;
     private OnFragmentInteractionListener mListener;
 
     /**
@@ -29,7 +29,6 @@ public class DelaySetConfirmationFragment extends Fragment {
     private boolean isFragmentRunning;
 
     private TextView tv1, tv2, tv3;
-    private Context mContext;
     public DelaySetConfirmationFragment() {
         // Required empty public constructor
     }
@@ -39,8 +38,7 @@ public class DelaySetConfirmationFragment extends Fragment {
      * @return A new instance of fragment DelaySetConfirmationFragment.
      */
     public static DelaySetConfirmationFragment newInstance() {
-        DelaySetConfirmationFragment fragment = new DelaySetConfirmationFragment();
-        return fragment;
+        return new DelaySetConfirmationFragment();
     }
 
     @Override
@@ -62,8 +60,8 @@ public class DelaySetConfirmationFragment extends Fragment {
         Typeface robotoFont = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Light.ttf");
         Typeface gothamFont = Typeface.createFromAsset(getActivity().getAssets(), "GothamCondSSm-Book.otf");
 
-        onbtnNext = (Button)v.findViewById(R.id.btnNext);
-        onbtnNext.setTypeface(gothamFont);
+        btnNext = (Button)v.findViewById(R.id.btnNext);
+        btnNext.setTypeface(gothamFont);
 
         TextView tvHeader = (TextView)v.findViewById(R.id.tvHeader);
         tvHeader.setTypeface(gothamFont);
@@ -77,7 +75,7 @@ public class DelaySetConfirmationFragment extends Fragment {
         tv3 = (TextView)v.findViewById(R.id.tv3);
         tv3.setTypeface(robotoFont);
 
-        onbtnNext.setOnClickListener(new View.OnClickListener() {
+        btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mListener is null after onDetach, so a click after detach would throw.

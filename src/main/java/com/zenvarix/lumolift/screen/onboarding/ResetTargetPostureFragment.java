@@ -22,10 +22,6 @@ public class ResetTargetPostureFragment extends Fragment {
      */
     private TextView tv1, tv2, tv3;
     private Button btnSetTargetPosture;
-    /**
-     * Never assigned in this class.
-     */
-    private Context mContext;
 
     private OnFragmentInteractionListener mListener;
 
@@ -40,8 +36,7 @@ public class ResetTargetPostureFragment extends Fragment {
      * @return A new instance of fragment ResetTargetPosture
      */
     public static ResetTargetPostureFragment newInstance() {
-        ResetTargetPostureFragment fragment = new ResetTargetPostureFragment();
-        return fragment;
+        return new ResetTargetPostureFragment();
     }
 
     @Override

@@ -59,8 +59,7 @@ public class TryItOutFragment extends Fragment
     private OnFragmentInteractionListener mListener;
 
     public static TryItOutFragment newInstance() {
-        TryItOutFragment fragment = new TryItOutFragment();
-        return fragment;
+        return new TryItOutFragment();
     }
 
     public TryItOutFragment() {
@@ -263,9 +262,9 @@ public class TryItOutFragment extends Fragment
             if(LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor() != null)
                 LKLumoKitMgr.getInstance().getSensorMgr().getConnectedSensor().setRealTimePostureDetectionDelegate(postureHandler);
         }
-        catch (LKSensorException e1)
+        catch (LKSensorException e)
         {
-            UILog.error("UI", e1.getMessage());
+            UILog.error("UI", e.getMessage());
         }
     }
 
@@ -335,16 +334,13 @@ public class TryItOutFragment extends Fragment
                     tvFooter.setText(sec / 60 + ":" + sec % 60);
                 }
             } else if (sec == 60) {
-                String text = sec / 60 + ":00";
-                tvFooter.setText(text);
+                tvFooter.setText(sec / 60 + ":00");
             } else if (sec < 10) {
                 // Values under 60 are shown with a "00:" minutes prefix, for example 7 as "00:07"
                 // and 42 as "00:42".
-                String text = "00:0" + sec;
-                tvFooter.setText(text);
+                tvFooter.setText("00:0" + sec);
             } else {
-                String text = "00:" + sec;
-                tvFooter.setText(text);
+                tvFooter.setText("00:" + sec);
             }
         }
     }

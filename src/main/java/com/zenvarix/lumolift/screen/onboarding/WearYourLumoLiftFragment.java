@@ -30,7 +30,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
 
     private Button btnNext;
     private ScrollView how_to_wear_view;         //View container that holds wear instruction video
-    private RelativeLayout gb;                   //Grey background shown behind the how-to-wear view
+    private RelativeLayout greyBackground;       //Grey background shown behind the how-to-wear view
     private ImageButton btn_close;     //Closes the how-to-wear view
     private TextView title;
     private VideoView videoView;
@@ -44,8 +44,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
     private OnFragmentInteractionListener mListener;
 
     public static WearYourLumoLiftFragment newInstance() {
-        WearYourLumoLiftFragment fragment = new WearYourLumoLiftFragment();
-        return fragment;
+        return new WearYourLumoLiftFragment();
     }
 
     public WearYourLumoLiftFragment() {
@@ -102,8 +101,8 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
         // A null media controller hides the playback controls, so the video plays as a plain
         // looping clip.
         videoView.setMediaController(null);
-        Uri video = Uri. parse("android.resource://" + getActivity(). getPackageName() + "/" + R.raw.tut_fitlumo);
-        videoView. setVideoURI(video);
+        Uri video = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.tut_fitlumo);
+        videoView.setVideoURI(video);
         // Looping can only be enabled on the MediaPlayer, which exists only once preparation is
         // done, so it is set in the prepared callback.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -112,7 +111,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
             mp.setLooping(true);
             }
         });
-        videoView. start();
+        videoView.start();
         videoView2 = (VideoView) v.findViewById(R.id.videoView2);
         /************************************************************/
 
@@ -159,7 +158,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
         /********************* HowToWear View *********************/
         how_to_wear_view = (ScrollView)v.findViewById(R.id.how_to_wear_view);
 
-        gb = (RelativeLayout)v.findViewById(R.id.grey_background);
+        greyBackground = (RelativeLayout)v.findViewById(R.id.grey_background);
         Button btn_help = (Button) v.findViewById(R.id.btn_help);
         btn_help.setTypeface(robotoFont);
         btn_help.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +204,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
         vvOrientation.setVisibility(View.VISIBLE);
         vvDCC.setVisibility(View.VISIBLE);
         startVideosinHowToWearView();
-        gb .setVisibility(View.VISIBLE);
+        greyBackground.setVisibility(View.VISIBLE);
         btn_close.setClickable(true);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -229,9 +228,9 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
 
     public void close(){
         videoView.setVisibility(View.VISIBLE);
-        videoView. start();
+        videoView.start();
         how_to_wear_view.setVisibility(View.INVISIBLE);
-        gb.setVisibility(View.INVISIBLE);
+        greyBackground.setVisibility(View.INVISIBLE);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
