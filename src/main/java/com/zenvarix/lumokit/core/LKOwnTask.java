@@ -1,5 +1,6 @@
 package com.zenvarix.lumokit.core;
 
+import com.zenvarix.devicelibrary.LBConstants;
 import com.zenvarix.lumokit.cloud.LKLoginResponse;
 
 import java.util.UUID;
@@ -247,7 +248,7 @@ public class LKOwnTask extends LKSequentialJsonTask {
             completed();
 
         } else {
-            this.device.txIndicatorOn(10, 2, 0, 0, 255, 32);
+            this.device.txIndicatorOn(10, LBConstants.LedStyleBreathe, 0, 0, 255, 32);
             setupStart();
         }
     }

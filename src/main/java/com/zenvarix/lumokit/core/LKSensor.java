@@ -286,9 +286,9 @@ public final class LKSensor {
         String s = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
         LKUtil.logd(this, s);
         this.msgLog.push(s);
-        // Transmission happens only in device state 2; in any other state the command is still
-        // logged but silently not sent.
-        if(this.device.getProperties().getDeviceState() == 2)
+        // Transmission happens only when the device is open; in any other state the command is
+        // still logged but silently not sent.
+        if(this.device.getProperties().getDeviceState() == LBDeviceProperties.DeviceState.OPEN)
             this.device.txJSON(cmd.toString(), args);
     }
 
@@ -296,7 +296,7 @@ public final class LKSensor {
         String s = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
         LKUtil.logd(this, s);
         this.msgLog.push(s);
-        if(this.device.getProperties().getDeviceState() == 2)
+        if(this.device.getProperties().getDeviceState() == LBDeviceProperties.DeviceState.OPEN)
             this.device.txJSON(cmd, args);
     }
     

@@ -103,19 +103,19 @@ public interface LKSensorManagerDelegate {
             DisconnectReasonCode ret = DISCONNECT_UNKNOWN;
 
             switch(code) {
-                case 0:
+                case LBDeviceProperties.DeviceStatusCode.DEVICE_DISCONNECT_WITH_ERRCODE_0:
                     ret = DISCONNECT_WITH_ERRCODE_0;
                     break;
-                case 4:
+                case LBDeviceProperties.DeviceStatusCode.DEVICE_DISCONNECT_SUCCESS:
                     ret = DISCONNECT_CLEAN;
                     break;
-                case 8:
+                case LBDeviceProperties.DeviceStatusCode.DEVICE_DISCONNECT_WITH_ERRCODE_8:
                     ret = DISCONNECT_WITH_ERRCODE_8;
                     break;
-                case 22:
+                case LBDeviceProperties.DeviceStatusCode.DEVICE_DISCONNECT_WITH_ERRCODE_22:
                     ret = DISCONNECT_WITH_ERRCODE_22;
                     break;
-                case 257:
+                case LBDeviceProperties.DeviceStatusCode.DEVICE_DISCONNECT_WITH_ERRCODE_257:
                     ret = DISCONNECT_WITH_ERRCODE_257;
                     break;
                 default:

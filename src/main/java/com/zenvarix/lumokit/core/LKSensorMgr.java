@@ -337,8 +337,7 @@ public class LKSensorMgr implements LBDeviceMonitorObserver, LBDeviceObserver, L
     public LKSensor getConnectedSensor() {
         LKSensor connectedSensor;
         LBDevice device = getDevice();
-        // device state 2 means the device is open
-        connectedSensor = (null != device) && (device.getProperties().getDeviceState() == 2) ? this.sensor : null;
+        connectedSensor = (null != device) && (device.getProperties().getDeviceState() == LBDeviceProperties.DeviceState.OPEN) ? this.sensor : null;
         return connectedSensor;
     }
 
@@ -456,11 +455,10 @@ public class LKSensorMgr implements LBDeviceMonitorObserver, LBDeviceObserver, L
 	@Override
 	public void deviceState(int deviceState, int statusCode) {
 		Timber.d("deviceState %d, %d", deviceState, statusCode);
-		// 2 = open, 0 = closed
-		if (deviceState == 2)
+		if (deviceState == LBDeviceProperties.DeviceState.OPEN)
 			deviceStateOpen();
 		else
-			if (deviceState == 0)
+			if (deviceState == LBDeviceProperties.DeviceState.CLOSED)
 				deviceStateClosed(statusCode);
 	}
 
