@@ -94,15 +94,15 @@ public class LKGoalsManager {
 
     // Captures the current time once; t holds epoch seconds, e.g. 1700000000123 ms becomes
     // 1700000000.
-    Date d = new Date();
+    Date now = new Date();
     String format = "yyyy-MM-dd";
     // The date is formatted and parsed back to get local midnight, so tlocal stands for the start
     // of today.
-    String s = LKUtil.getLocalDateStr(format);
+    String todayStr = LKUtil.getLocalDateStr(format);
     try {
-      Date midnightToday = LKUtil.dateFromLocalDateStr(format, s);
+      Date midnightToday = LKUtil.dateFromLocalDateStr(format, todayStr);
       long tlocal = LKUtil.getTLocalSecsInCurrTimeZone(midnightToday);
-      long t = d.getTime()/1000;
+      long t = now.getTime()/1000;
 
       goal.setTlocal(tlocal);
       goal.setT(t);
@@ -129,11 +129,11 @@ public class LKGoalsManager {
   public synchronized void uploadLocalGoalsToCloud() {
     LKLumoKitMgr lumoKitMgr = LKLumoKitMgr.getInstance();
     LKAggregateDBManager aggregateDBManager = lumoKitMgr.getAggregateDBManager();
-    String pgmStr = aggregateDBManager.getFromKVStore(
+    String pendingGoalsMergeStr = aggregateDBManager.getFromKVStore(
         LKAggregateDBManager.KVStoreKey.PENDING_GOALS_MERGE);
 
     // A missing flag or any value that is not "true" means nothing is pending.
-    if (pgmStr == null || !Boolean.valueOf(pgmStr)) return;
+    if (pendingGoalsMergeStr == null || !Boolean.valueOf(pendingGoalsMergeStr)) return;
 
     // Merging first keeps newer cloud goals from being overwritten by the upload below.
     mergeCloudGoalsWithDBGoals(lumoKitMgr.getOwner(), lumoKitMgr.getPassword(), aggregateDBManager);

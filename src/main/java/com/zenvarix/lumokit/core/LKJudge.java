@@ -79,8 +79,8 @@ public class LKJudge {
          * be initialised with a context before this runs.
          */
         private static SharedPreferences getSharedPrefs() {
-            LKLumoKitMgr _myInst = LKLumoKitMgr.getInstance();
-            return _myInst.getContext().getSharedPreferences(_myInst.getJudgementParamsSharedPrefsKey(),
+            LKLumoKitMgr lumoKitMgr = LKLumoKitMgr.getInstance();
+            return lumoKitMgr.getContext().getSharedPreferences(lumoKitMgr.getJudgementParamsSharedPrefsKey(),
                     Context.MODE_PRIVATE);
         }
 

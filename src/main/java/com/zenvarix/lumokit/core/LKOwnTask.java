@@ -74,10 +74,10 @@ public class LKOwnTask extends LKSequentialJsonTask {
 
         try {
 
-            String str = msg.getString("val");
-            this.sensor.setPluginRevision(str);
+            String revisionStr = msg.getString("val");
+            this.sensor.setPluginRevision(revisionStr);
 
-            this.revision = Integer.parseInt(str);
+            this.revision = Integer.parseInt(revisionStr);
             this.hasEcho = this.revision >= 102588;
 
             if(!hasEcho) {

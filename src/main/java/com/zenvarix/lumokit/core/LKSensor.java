@@ -283,9 +283,9 @@ public final class LKSensor {
     }
     
     public synchronized void sendCommand(LKSensorMessageType cmd, List<String> args) throws LKSensorException {
-        String s = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
-        LKUtil.logd(this, s);
-        this.msgLog.push(s);
+        String logLine = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
+        LKUtil.logd(this, logLine);
+        this.msgLog.push(logLine);
         // Transmission happens only when the device is open; in any other state the command is
         // still logged but silently not sent.
         if(this.device.getProperties().getDeviceState() == LBDeviceProperties.DeviceState.OPEN)
@@ -293,9 +293,9 @@ public final class LKSensor {
     }
 
     public synchronized void sendCommand(String cmd, List<String> args) throws LKSensorException {
-        String s = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
-        LKUtil.logd(this, s);
-        this.msgLog.push(s);
+        String logLine = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
+        LKUtil.logd(this, logLine);
+        this.msgLog.push(logLine);
         if(this.device.getProperties().getDeviceState() == LBDeviceProperties.DeviceState.OPEN)
             this.device.txJSON(cmd, args);
     }
@@ -801,16 +801,16 @@ public final class LKSensor {
     }
 
     public static String getMessageType(JSONObject deviceJson) {
-        String r_msgType = null;
+        String msgType = null;
         
         try {
-            r_msgType =  deviceJson.getString(PARAM_TYPE);
+            msgType =  deviceJson.getString(PARAM_TYPE);
         }
         catch(JSONException e) {
             LKUtil.loge(LKSensor.class, "got err while trying to extract msg type", e);
         }
         
-        return r_msgType;
+        return msgType;
     }
 
     /**
@@ -841,7 +841,7 @@ public final class LKSensor {
     private void updateCurrentHourJudgements(){
         // fetch the current judgement thresholds
         LKJudge.LKJudgementParameters judgementParameters = LKLumoKitMgr.getInstance().getJudgement(false);
-        double minute = (double)60;
+        double minute = 60;
         // The thresholds are per hour and are turned into steps per minute. For example, a
         // threshold of 3000 becomes 50 per minute.
         double lowerThreshold = judgementParameters.stepsGoodThreshold/minute;
@@ -854,16 +854,16 @@ public final class LKSensor {
         Date now = new Date();
         long secs = LKUtil.getTLocalSecsInCurrTimeZone(now);
 
-        // These are the seconds elapsed in the current hour, not the seconds left, because they
-        // come from a local-time modulo. For example, at 10:15:00 that is 900s, or 15 min.
-        long leftSecsOfThisHr =  secs%secsInHour;
+        // The seconds elapsed in the current hour, from a local-time modulo. For example, at
+        // 10:15:00 that is 900s, or 15 min.
+        long elapsedSecsOfThisHr =  secs%secsInHour;
 
-        double leftMinsOfThisHr = leftSecsOfThisHr/(double)minute;
+        double elapsedMinsOfThisHr = elapsedSecsOfThisHr/minute;
         double stepsPerMin = 0;
         // The rate is not computed in the first 30 seconds of the hour, to avoid dividing by a
         // near-zero number of minutes.
-        if(leftMinsOfThisHr > 0.5)
-            stepsPerMin = stepsInThisHr/leftMinsOfThisHr;
+        if(elapsedMinsOfThisHr > 0.5)
+            stepsPerMin = stepsInThisHr/elapsedMinsOfThisHr;
 
         // Under 100 steps this hour always counts as at rest, whatever the rate.
         if(stepsInThisHr < 100)
@@ -1263,9 +1263,9 @@ public final class LKSensor {
         // "DD" in SimpleDateFormat is day-of-year, not day-of-month.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-DD", Locale.US);
         Date currDate = new Date();
-        String s = sdf.format(currDate);
+        String todayStr = sdf.format(currDate);
         try {
-            Date midnight = sdf.parse(s);
+            Date midnight = sdf.parse(todayStr);
             // Converted to epoch seconds in the device's default time zone before sending.
             long tSecs = midnight.getTime()/1000;
             ArrayList<String> params = new ArrayList<>();
@@ -1352,19 +1352,19 @@ public final class LKSensor {
         }
         
         final synchronized boolean canHandleReplyType(String replyType) {
-            boolean r_retval = false;
+            boolean canHandle = false;
             
             if(replyType == null)
-                return r_retval;
+                return canHandle;
             
             for(LKSensorMessageType t : this.expectedReplies) {
                 if(replyType.equals(t.toString())) {
-                    r_retval = true;
+                    canHandle = true;
                     break;
                 }
             }
             
-            return r_retval;
+            return canHandle;
         }
     
         public abstract boolean handle(LKSensorResponseStatusCode statusCode, JSONObject msg);
