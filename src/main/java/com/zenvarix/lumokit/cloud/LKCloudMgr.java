@@ -782,8 +782,7 @@ public class LKCloudMgr {
 
             for (String key : fields.keySet()) {
               body.append(format("--%s\r\n", boundary));
-              String str = format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", key);
-              body.append(str);
+              body.append(format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", key));
               body.append(format("%s\r\n", fields.get(key)));
             }
             body.append(format("--%s\r\n", boundary))

@@ -335,10 +335,8 @@ public class LKSensorMgr implements LBDeviceMonitorObserver, LBDeviceObserver, L
     }
 
     public LKSensor getConnectedSensor() {
-        LKSensor connectedSensor;
         LBDevice device = getDevice();
-        connectedSensor = (null != device) && (device.getProperties().getDeviceState() == LBDeviceProperties.DeviceState.OPEN) ? this.sensor : null;
-        return connectedSensor;
+        return (null != device) && (device.getProperties().getDeviceState() == LBDeviceProperties.DeviceState.OPEN) ? this.sensor : null;
     }
 
     LBDevice getDevice() {

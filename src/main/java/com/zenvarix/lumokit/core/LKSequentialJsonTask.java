@@ -26,8 +26,7 @@ public class LKSequentialJsonTask extends LBSequentialTask {
     void txJson(LKSensor.LKSensorMessageType type, Object... arguments) {
         List<String> args = new ArrayList<>();
         for(Object argument : arguments) {
-            String string = argument.toString();
-            args.add(string);
+            args.add(argument.toString());
         }
         device.txJSON(type.toString(), args);
     }

@@ -133,7 +133,7 @@ public class LKActivityDBManager extends SQLiteOpenHelper
                 Object[] params = new Object[]{
                         act.getSensor_id(),
                         act.getT(),
-                        new Gson().toJson(act).toString()
+                        new Gson().toJson(act)
                 };
                 db.execSQL("insert into act(sensorid, time_stamp, json) values(?,?,?)", params);
             }

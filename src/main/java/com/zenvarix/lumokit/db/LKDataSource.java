@@ -121,8 +121,6 @@ public class LKDataSource {
      * multiplication by 1000.
      */
     public Date oldestAggregateDataDate(String email) {
-        final String sql = s_minTimeStampSql ;
-
         final String[] params = {};
 
         // open db and get a cursor
@@ -130,7 +128,7 @@ public class LKDataSource {
         SQLiteDatabase db = mgr.getReadableDatabase();
 
         // run the dang sql
-        Cursor results = db.rawQuery(sql, params);
+        Cursor results = db.rawQuery(s_minTimeStampSql, params);
 
         try {
             // MIN over no rows gives a single null row, not zero rows, so an empty table is told

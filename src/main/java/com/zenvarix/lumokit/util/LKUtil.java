@@ -90,7 +90,6 @@ public class LKUtil {
      * E.g. if the time zone is EST, this method will return a value X given the current time is 5:00pm PST, and X will map to 8:00pm
      */
     public static long getTLocalSecsInCurrTimeZone(final Date d) {
-        final Class<LKUtil> c = LKUtil.class;
         long millisSinceEpoch = d.getTime();
         // The offset is taken at the given instant, so DST is applied for that date rather than
         // for now.
@@ -98,7 +97,7 @@ public class LKUtil {
         // Integer division truncates toward zero: 1500 ms with a zero offset gives 1, and -1500
         // gives -1.
         long tlocal = (millisSinceEpoch + offset) / 1000;
-        logd(c, format("offset=%d t=%d tlocal=%d", offset, millisSinceEpoch / 1000, tlocal));
+        logd(LKUtil.class, format("offset=%d t=%d tlocal=%d", offset, millisSinceEpoch / 1000, tlocal));
         return tlocal;
     }
 
@@ -115,8 +114,7 @@ public class LKUtil {
 
     public static String getLocalDateStr(final String format, final Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
-        String dateStr = sdf.format(date);
-        return dateStr;
+        return sdf.format(date);
     }
 
     public static String getFormattedUTCDateFromMilis(long millis, String format) {
@@ -124,8 +122,7 @@ public class LKUtil {
         // Only this formatter is switched to UTC. The other date helpers here format in the device
         // zone.
         sdf.getCalendar().setTimeZone(TimeZone.getTimeZone("UTC"));
-        String s = sdf.format(new Date(millis));
-        return s;
+        return sdf.format(new Date(millis));
     }
 
     public static String stringFromBufferedReader(BufferedReader r) throws IOException {
@@ -230,9 +227,8 @@ public class LKUtil {
             weight = 65;
         }
 
-        final Class<LKUtil> c = LKUtil.class;
         LKCommonConstants.LKGender gender = lumoKitMgr.getGender();
-        logd(c, format("age=%d height=%f weight=%f, gender=%s", age, height_cms, weight, gender.toString()));
+        logd(LKUtil.class, format("age=%d height=%f weight=%f, gender=%s", age, height_cms, weight, gender.toString()));
 
         double rmr = 0;
         if (gender == LKCommonConstants.LKGender.MALE) {
@@ -245,11 +241,10 @@ public class LKUtil {
         }
 
 
-        final Class<LKUtil> c1 = LKUtil.class;
         // Multiplies by 1.2 and spreads the result over the 86400 seconds in a day. For example,
         // 1542.5 becomes about 0.0214 kcal per second.
         double smr = (1.2 * rmr) / (60 * 60 * 24);
-        logd(c1, format("smr=%f", smr));
+        logd(LKUtil.class, format("smr=%f", smr));
         return smr;
     }
 
