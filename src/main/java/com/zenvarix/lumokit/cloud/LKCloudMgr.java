@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 import static com.zenvarix.lumokit.util.LKUtil.format;
-import static com.zenvarix.lumokit.util.LKUtil.greatTextFromFile;
+import static com.zenvarix.lumokit.util.LKUtil.getTextFromFile;
 import static com.zenvarix.lumokit.util.LKUtil.isImage;
 import static com.zenvarix.lumokit.util.LKUtil.isJson;
 import static com.zenvarix.lumokit.util.LKUtil.logd;
@@ -615,13 +615,13 @@ public class LKCloudMgr {
             if (respCode >= 200 && respCode < 300) {
               BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
               try {
-                String strReponse = stringFromBufferedReader(in).trim();
-                Timber.d(format("rest_passwd response body=%s", strReponse));
-                if (strReponse.startsWith("OK")) {
+                String strResponse = stringFromBufferedReader(in).trim();
+                Timber.d(format("rest_passwd response body=%s", strResponse));
+                if (strResponse.startsWith("OK")) {
                   // no problem
                   return new LKResetPasswordResponse(LKResetPasswordResponse.Status.OK);
                 }
-                if (strReponse.startsWith("ERROR:unknown_login")) {
+                if (strResponse.startsWith("ERROR:unknown_login")) {
                   return new LKResetPasswordResponse(LKResetPasswordResponse.Status.UNKNOWN_LOGIN_ERROR);
                 }
                 return new LKResetPasswordResponse(LKResetPasswordResponse.Status.GENERIC_ERROR);
@@ -696,7 +696,7 @@ public class LKCloudMgr {
                   if (isImage(downloadFilePath)) {
                     return new LKDownloadImageResponse(LKDownloadImageResponse.Status.OK);
                   }
-                  String body = greatTextFromFile(downloadFilePath).trim();
+                  String body = getTextFromFile(downloadFilePath).trim();
                   if (body.equals("nodata") || body.startsWith("err_img_not_found")) {
                     return new LKDownloadImageResponse(LKDownloadImageResponse.Status.NO_IMAGE);
                   }
@@ -909,15 +909,15 @@ public class LKCloudMgr {
               if (respCode >= 200 && respCode < 300) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                 try {
-                  String strReponse = stringFromBufferedReader(in);
-                  logd(getClass().getSimpleName(), format("ownSensor response=%s", strReponse));
-                  if (strReponse.trim().startsWith("OK")) {
+                  String strResponse = stringFromBufferedReader(in);
+                  logd(getClass().getSimpleName(), format("ownSensor response=%s", strResponse));
+                  if (strResponse.trim().startsWith("OK")) {
                     return new LKOwnSensorResponse(LKOwnSensorResponse.StatusCode.OK);
                   }
-                  if (strReponse.trim().startsWith("ERROR:wrong_password")) {
+                  if (strResponse.trim().startsWith("ERROR:wrong_password")) {
                     return new LKOwnSensorResponse(LKOwnSensorResponse.StatusCode.WRONG_PASSWORD_ERROR);
                   }
-                  if (strReponse.trim().startsWith("ERROR:sensor_owned_by_other")) {
+                  if (strResponse.trim().startsWith("ERROR:sensor_owned_by_other")) {
                     return new LKOwnSensorResponse(LKOwnSensorResponse.StatusCode.SENSOR_ONWED_BY_OTHER_ERROR);
                   }
                   return new LKOwnSensorResponse(LKOwnSensorResponse.StatusCode.GENERIC_ERROR);

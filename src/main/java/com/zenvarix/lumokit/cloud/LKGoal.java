@@ -61,8 +61,8 @@ public class LKGoal
     @Override
     public String toString() {
         return "LKGoal{" +
-                "t=" + LKUtil.getFormattedUTCDateFromMilis((long) (this.t * 1000), "yyyy-MM-dd HH:mm:ss") +
-                ", tlocal=" + LKUtil.getFormattedUTCDateFromMilis((long) (this.tlocal * 1000), "yyyy-MM-dd HH:mm:ss") +
+                "t=" + LKUtil.getFormattedUTCDateFromMillis((long) (this.t * 1000), "yyyy-MM-dd HH:mm:ss") +
+                ", tlocal=" + LKUtil.getFormattedUTCDateFromMillis((long) (this.tlocal * 1000), "yyyy-MM-dd HH:mm:ss") +
                 ", steps=" + steps +
                 ", posture=" + posture +
                 '}';

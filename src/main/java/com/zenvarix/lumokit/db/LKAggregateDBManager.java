@@ -344,14 +344,14 @@ public class LKAggregateDBManager extends SQLiteOpenHelper {
                     long utcLastDataSync;
 
                     synchronized (this) {
-                        String newestUploadTLocalSecs =
+                        String utcLastDataSyncStr =
                                 getFromKVStore(KVStoreKey.UTC_TSECS_FOR_LATEST_DATA_SYNC);
 
-                        // Despite its local name, this value is the UTC seconds of the last sync,
-                        // and it is stored under UTC_TSECS_FOR_LATEST_DATA_SYNC.
-                        if (newestUploadTLocalSecs != null) {
+                        // This value is the UTC seconds of the last sync, stored under
+                        // UTC_TSECS_FOR_LATEST_DATA_SYNC.
+                        if (utcLastDataSyncStr != null) {
 
-                            utcLastDataSync = Long.parseLong(newestUploadTLocalSecs);
+                            utcLastDataSync = Long.parseLong(utcLastDataSyncStr);
 
                         } else {
 
@@ -468,16 +468,16 @@ public class LKAggregateDBManager extends SQLiteOpenHelper {
         cv.put("value", val);
         SQLiteDatabase db = this.getWritableDatabase();
         // if there is an existing entry with the same key. this will be replaced
-        long n = db.replaceOrThrow("kv_store", null, cv);
+        long rowId = db.replaceOrThrow("kv_store", null, cv);
 
         // replaceOrThrow() normally throws on failure itself. This check also covers a -1 row id.
-        if (n < 0) {
+        if (rowId < 0) {
             throw new SQLException(LKUtil.format("failed to update key=%s with " +
                     "value=%s", key, val));
         }
 
         LKUtil.logd(this, LKUtil.format("successfully updated key=%s with value=%s" +
-                " rowid=%d", key, val, n));
+                " rowid=%d", key, val, rowId));
     }
 
     /**

@@ -221,7 +221,7 @@ public class LKDataSource {
 
     // SQL Constants
 
-    static private final String s_periodActivtitiesHourlySql = "SELECT  \n" +
+    static private final String s_periodActivitiesHourlySql = "SELECT  \n" +
             "  slot_time,  \n" +
             "  SUM(walk_steps) sum_steps,  \n" +
             "  SUM(subjective_good) sum_seconds,  \n" +

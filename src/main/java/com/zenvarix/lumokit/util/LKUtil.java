@@ -117,7 +117,7 @@ public class LKUtil {
         return sdf.format(date);
     }
 
-    public static String getFormattedUTCDateFromMilis(long millis, String format) {
+    public static String getFormattedUTCDateFromMillis(long millis, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
         // Only this formatter is switched to UTC. The other date helpers here format in the device
         // zone.
@@ -184,7 +184,7 @@ public class LKUtil {
      * Returns "" on any open or read failure, so an unreadable file looks the same as an empty
      * one.
      */
-    public static String greatTextFromFile(final String path) {
+    public static String getTextFromFile(final String path) {
         BufferedReader br = null;
 
         try {
