@@ -42,7 +42,7 @@ public final class LKSensor {
 
     public static final String SHORT_ACT_FORMAT = "{\"type\":\"ACT\",\"t\":%d,\"tlocal\":%d,\"delta\":%d,\"act\":\"%s\",\"pct\":%d}";
 
-    public enum LKSensorFirmareStatus {
+    public enum LKSensorFirmwareStatus {
         UNCHECKED,
         FIRMWARE_IS_UP_TO_DATE,
         NEW_FIRMWARE_TRANSFERRED,
@@ -66,7 +66,7 @@ public final class LKSensor {
     private LKSensorState state = LKSensorState.DISCONNECTED;
     private LKRealTimePostureDelegate realTimePostureDelegate;
     private LKRealTimePostureDetectionDelegate realTimePostureDetectionDelegate;
-    private LKSensorFirmareStatus firmwareStatus = LKSensorFirmareStatus.UNCHECKED;
+    private LKSensorFirmwareStatus firmwareStatus = LKSensorFirmwareStatus.UNCHECKED;
 
     private final LBDevice device;
     final LKSensorMgr sensorMgr;
@@ -152,11 +152,11 @@ public final class LKSensor {
         this.cactMsgExecutor = Executors.newSingleThreadExecutor();
     }
 
-    void setFirmwareStatus(LKSensorFirmareStatus status) {
+    void setFirmwareStatus(LKSensorFirmwareStatus status) {
         firmwareStatus = status;
     }
 
-    public LKSensorFirmareStatus getFirmwareStatus() {
+    public LKSensorFirmwareStatus getFirmwareStatus() {
         return firmwareStatus;
     }
 

@@ -564,7 +564,7 @@ public class LKSensorMgr implements LBDeviceMonitorObserver, LBDeviceObserver, L
         // transfer is never queued twice.
         if ((null != getConnectedSensor()) && (!this.sensor.getDevice().getExecutor().isQueued(LBFirmwareUpdateTransferTask.class))) {
             // Status goes back to UNCHECKED until the cloud answers.
-            this.sensor.setFirmwareStatus(LKSensor.LKSensorFirmareStatus.UNCHECKED);
+            this.sensor.setFirmwareStatus(LKSensor.LKSensorFirmwareStatus.UNCHECKED);
 
             // The cloud answers on the download thread; each result is posted back through LBUtil
             // before it touches the sensor state.
@@ -628,7 +628,7 @@ public class LKSensorMgr implements LBDeviceMonitorObserver, LBDeviceObserver, L
         Timber.d("firmware is up to date");
         // The sensor may have changed or closed while the check ran, so the id is compared again.
         if ((null != getConnectedSensor()) && sensorId.equals(this.sensor.getSensorId()))
-            this.sensor.setFirmwareStatus(LKSensor.LKSensorFirmareStatus.FIRMWARE_IS_UP_TO_DATE);
+            this.sensor.setFirmwareStatus(LKSensor.LKSensorFirmwareStatus.FIRMWARE_IS_UP_TO_DATE);
     }
 
     @Override
@@ -708,7 +708,7 @@ public class LKSensorMgr implements LBDeviceMonitorObserver, LBDeviceObserver, L
         LKSensor sensor = getConnectedSensor();
         if (null != sensor) {
             // Transfer done but not yet committed; commitFirmwareUpdate is the next step.
-            sensor.setFirmwareStatus(LKSensor.LKSensorFirmareStatus.NEW_FIRMWARE_TRANSFERRED);
+            sensor.setFirmwareStatus(LKSensor.LKSensorFirmwareStatus.NEW_FIRMWARE_TRANSFERRED);
             if (null != this.delegate)
                 try {
                     this.delegate.onFirmwareTransferSuccess(sensor, baseFirmware, pluginFirmware);
@@ -723,7 +723,7 @@ public class LKSensorMgr implements LBDeviceMonitorObserver, LBDeviceObserver, L
         // Only commits to the sensor that is currently connected; status is set before the commit
         // task runs.
         if (sensor == getConnectedSensor()) {
-            sensor.setFirmwareStatus(LKSensor.LKSensorFirmareStatus.NEW_FIRMWARE_COMMITTED);
+            sensor.setFirmwareStatus(LKSensor.LKSensorFirmwareStatus.NEW_FIRMWARE_COMMITTED);
 
             LBDevice device = sensor.getDevice();
             LBFirmwareUpdateCommitTask task = new LBFirmwareUpdateCommitTask(device, baseFw, pluginFw);

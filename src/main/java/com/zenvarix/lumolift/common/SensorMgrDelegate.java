@@ -315,7 +315,7 @@ public class SensorMgrDelegate implements LKSensorManagerDelegate {
 
         // The SDK commits only to the sensor that is still connected.
         LKSensor sensor = sensorMgr.getConnectedSensor();
-        if (sensor == null || sensor.getFirmwareStatus() != LKSensor.LKSensorFirmareStatus.NEW_FIRMWARE_TRANSFERRED) {
+        if (sensor == null || sensor.getFirmwareStatus() != LKSensor.LKSensorFirmwareStatus.NEW_FIRMWARE_TRANSFERRED) {
             UILog.error("UI", "can't commit firmware, no connected sensor holds it");
             return;
         }

@@ -29,7 +29,7 @@ public class LKFirmwareUpdateTest extends SensorTestBase {
         assertEquals(18, progress.size());           // start, one per 256-byte block of the sector, done
         assertEquals(0.0, progress.get(0), 0);
         assertEquals(1.0, progress.get(17), 0);
-        assertEquals(LKSensor.LKSensorFirmareStatus.NEW_FIRMWARE_TRANSFERRED, connected.getFirmwareStatus());
+        assertEquals(LKSensor.LKSensorFirmwareStatus.NEW_FIRMWARE_TRANSFERRED, connected.getFirmwareStatus());
 
         mgr.commitFirmwareUpdate(connected, base, null);
         idle();

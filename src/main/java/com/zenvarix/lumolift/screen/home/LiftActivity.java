@@ -969,7 +969,7 @@ public class LiftActivity extends AppCompatActivity {
                 Common.dismissSnackbar();
                 // A firmware image that has already been sent to the sensor triggers the install
                 // prompt when the screen returns.
-                if (connectedSensor.getFirmwareStatus() == LKSensor.LKSensorFirmareStatus.NEW_FIRMWARE_TRANSFERRED) {
+                if (connectedSensor.getFirmwareStatus() == LKSensor.LKSensorFirmwareStatus.NEW_FIRMWARE_TRANSFERRED) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
