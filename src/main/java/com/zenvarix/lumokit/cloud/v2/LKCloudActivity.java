@@ -30,7 +30,7 @@ public class LKCloudActivity {
             final Integer start,
             final LKActivityResponseHandler handler
     ) {
-        AsyncTask<Void, Void, LKActivityResponse> sessionTask = new AsyncTask<Void, Void, LKActivityResponse>() {
+        AsyncTask<Void, Void, LKActivityResponse> activityTask = new AsyncTask<Void, Void, LKActivityResponse>() {
             @Override
             protected LKActivityResponse doInBackground(Void... params) {
                 return dataRecoveryResponse(uuid, token, email, start_time_local, end_time_local, limit, start);
@@ -42,7 +42,7 @@ public class LKCloudActivity {
             }
         };
 
-        sessionTask.execute();
+        activityTask.execute();
     }
 
 
@@ -81,7 +81,7 @@ public class LKCloudActivity {
             final LKActivityUploadRequest activityUploadRequest,
             final LKResponse.LKResponseHandler handler
     ) {
-        AsyncTask<Void, Void, LKResponse> sessionTask = new AsyncTask<Void, Void, LKResponse>() {
+        AsyncTask<Void, Void, LKResponse> activityTask = new AsyncTask<Void, Void, LKResponse>() {
             @Override
             protected LKResponse doInBackground(Void... params) {
                 return dataUploadResponse(uuid, token, activityUploadRequest);
@@ -93,7 +93,7 @@ public class LKCloudActivity {
             }
         };
 
-        sessionTask.execute();
+        activityTask.execute();
     }
 
     private LKResponse dataUploadResponse(

@@ -27,7 +27,7 @@ public class LKCloudFirmware {
     ) {
         // The handler is called from onPostExecute, so it runs after the background request has
         // finished.
-        AsyncTask<Void, Void, LKFirmwareResponse> sessionTask = new AsyncTask<Void, Void, LKFirmwareResponse>() {
+        AsyncTask<Void, Void, LKFirmwareResponse> firmwareTask = new AsyncTask<Void, Void, LKFirmwareResponse>() {
             @Override
             protected LKFirmwareResponse doInBackground(Void... params) {
                 return checkAndDownloadBaseFirmwareResponse(uuid, token, baseFirmwareRevisionNumber);
@@ -39,7 +39,7 @@ public class LKCloudFirmware {
             }
         };
 
-        sessionTask.execute();
+        firmwareTask.execute();
     }
 
     private LKFirmwareResponse checkAndDownloadBaseFirmwareResponse (
@@ -70,7 +70,7 @@ public class LKCloudFirmware {
             final String pluginFirmwareRevisionNumber,
             final LKFirmwareResponseHandler handler
     ) {
-        AsyncTask<Void, Void, LKFirmwareResponse> sessionTask = new AsyncTask<Void, Void, LKFirmwareResponse>() {
+        AsyncTask<Void, Void, LKFirmwareResponse> firmwareTask = new AsyncTask<Void, Void, LKFirmwareResponse>() {
             @Override
             protected LKFirmwareResponse doInBackground(Void... params) {
                 return checkAndDownloadPluginFirmwareResponse(uuid, token, pluginFirmwareRevisionNumber);
@@ -82,7 +82,7 @@ public class LKCloudFirmware {
             }
         };
 
-        sessionTask.execute();
+        firmwareTask.execute();
     }
 
     private LKFirmwareResponse checkAndDownloadPluginFirmwareResponse (

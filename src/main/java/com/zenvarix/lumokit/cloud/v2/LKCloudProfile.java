@@ -25,7 +25,7 @@ public class LKCloudProfile {
     public void getProfile(String uuid, String token, final LKProfileResponseHandler handler) {
         // uuid and token are captured by the anonymous task, which requires them to be effectively
         // final even though they are not declared final.
-        AsyncTask<Void, Void, LKProfileResponse> sessionTask = new AsyncTask<Void, Void, LKProfileResponse>() {
+        AsyncTask<Void, Void, LKProfileResponse> profileTask = new AsyncTask<Void, Void, LKProfileResponse>() {
             @Override
             protected LKProfileResponse doInBackground(Void... params) {
                 return getProfileResponse(uuid, token);
@@ -37,7 +37,7 @@ public class LKCloudProfile {
             }
         };
 
-        sessionTask.execute();
+        profileTask.execute();
     }
 
     private LKProfileResponse getProfileResponse(String uuid, String token) {
@@ -55,7 +55,7 @@ public class LKCloudProfile {
     }
 
     public void uploadProfile(String uuid, String token, LKProfileRequest profile, final LKResponse.LKResponseHandler handler) {
-        AsyncTask<Void, Void, LKResponse> sessionTask = new AsyncTask<Void, Void, LKResponse>() {
+        AsyncTask<Void, Void, LKResponse> profileTask = new AsyncTask<Void, Void, LKResponse>() {
             @Override
             protected LKResponse doInBackground(Void... params) {
                 return uploadProfileResponse(uuid, token, profile);
@@ -67,7 +67,7 @@ public class LKCloudProfile {
             }
         };
 
-        sessionTask.execute();
+        profileTask.execute();
     }
 
     /**

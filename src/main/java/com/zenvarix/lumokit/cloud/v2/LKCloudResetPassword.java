@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class LKCloudResetPassword {
 
     public void resetPassword(final String email, final LKResponse.LKResponseHandler handler) {
-        AsyncTask<Void, Void, LKResponse> sessionTask = new AsyncTask<Void, Void, LKResponse>() {
+        AsyncTask<Void, Void, LKResponse> resetPasswordTask = new AsyncTask<Void, Void, LKResponse>() {
             @Override
             protected LKResponse doInBackground(Void... params) {
                 return resetPasswordResponse(email);
@@ -28,7 +28,7 @@ public class LKCloudResetPassword {
             }
         };
 
-        sessionTask.execute();
+        resetPasswordTask.execute();
     }
 
     private LKResponse resetPasswordResponse(String email) {
