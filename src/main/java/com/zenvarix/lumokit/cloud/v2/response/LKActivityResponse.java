@@ -23,12 +23,12 @@ public class LKActivityResponse extends LKResponse {
   @Override
   public String toString() {
     // Guards both null and empty so size() and get(0) are never called on a missing list.
-    boolean is_acts_null_or_empty = (acts == null || acts.isEmpty());
+    boolean actsNullOrEmpty = (acts == null || acts.isEmpty());
     // The label reads LKLoginResponse even though the class is LKActivityResponse.
     return "LKLoginResponse{" +
             "status=" + status +
-            ", acts.length=" + (is_acts_null_or_empty ? "0" : acts.size()) +
-            ", acts[0]=" + (is_acts_null_or_empty ? "null" : acts.get(0)) +
+            ", acts.length=" + (actsNullOrEmpty ? "0" : acts.size()) +
+            ", acts[0]=" + (actsNullOrEmpty ? "null" : acts.get(0)) +
             ", errorMessage=" + errorMessage +
             '}';
   }
