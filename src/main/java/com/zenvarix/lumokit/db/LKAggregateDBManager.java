@@ -229,7 +229,7 @@ public class LKAggregateDBManager extends SQLiteOpenHelper {
             return;
         }
 
-        LKRunnableWithFixedRetries r =
+        LKRunnableWithFixedRetries recoveryTask =
                 new LKRunnableWithFixedRetries(RETRY_COUNT, dataRecoveryQueue,
                         RETRY_INTERVAL, DATA_RECOVERY_TAG, true) {
 
@@ -241,7 +241,7 @@ public class LKAggregateDBManager extends SQLiteOpenHelper {
                             LKUtil.logd(this, "*** Starting Data recovery *** ");
                             for (LKCommonConstants.ApplicationId id : LKCommonConstants.APPLICATION_IDS) {
                                 final String appId = id.toString();
-                                long finalOldestTLocalSecs;
+                                long oldestTLocalSecs;
 
                                 // Here "this" is the anonymous runnable, not the manager, so this
                                 // block does not share a lock with the synchronized KV store
@@ -269,21 +269,21 @@ public class LKAggregateDBManager extends SQLiteOpenHelper {
                                         return;
                                     }
 
-                                    String oldestTLocalSecs =
+                                    String oldestTLocalSecsStr =
                                             getFromKVStore(KVStoreKey.TLOCAL_SECS_FOR_OLDEST_AGGR_DATA_KEY);
 
-                                    if (oldestTLocalSecs != null) {
+                                    if (oldestTLocalSecsStr != null) {
                                         // Throws NumberFormatException if the stored value is not
                                         // a decimal long.
-                                        finalOldestTLocalSecs = Long.parseLong(oldestTLocalSecs);
+                                        oldestTLocalSecs = Long.parseLong(oldestTLocalSecsStr);
                                     } else {
                                         // On first run, recovery starts from the current local
                                         // time. The same moment is recorded as the latest sync
                                         // time, so a later sync only fetches newer uploads.
-                                        finalOldestTLocalSecs = System.currentTimeMillis() / 1000;
-                                        long utcCurrTime = finalOldestTLocalSecs;
+                                        oldestTLocalSecs = System.currentTimeMillis() / 1000;
+                                        long utcCurrTime = oldestTLocalSecs;
                                         long tlocalCurrTime = LKUtil.utcEpochToLocalEpoch(System.currentTimeMillis()) / 1000;
-                                        finalOldestTLocalSecs = LKUtil.utcEpochToLocalEpoch(System.currentTimeMillis()) / 1000;
+                                        oldestTLocalSecs = LKUtil.utcEpochToLocalEpoch(System.currentTimeMillis()) / 1000;
                                         getWritableDatabase();
                                         putInKVStore(KVStoreKey.TLOCAL_SECS_FOR_OLDEST_AGGR_DATA_KEY, Long.toString(tlocalCurrTime));
                                         putInKVStore(KVStoreKey.UTC_TSECS_FOR_LATEST_DATA_SYNC, Long.toString(utcCurrTime));
@@ -291,13 +291,13 @@ public class LKAggregateDBManager extends SQLiteOpenHelper {
 
                                     LKUtil.logd(this,
                                             LKUtil.format("oldestTLocal in DB=%s",
-                                                    new Date(LKUtil.localEpochToUtcEpoch(finalOldestTLocalSecs * 1000)))
+                                                    new Date(LKUtil.localEpochToUtcEpoch(oldestTLocalSecs * 1000)))
                                     );
                                 }
 
                                 // A final copy is needed because the anonymous subtask captures
                                 // it.
-                                final long finalOldestTLocalSecsConst = finalOldestTLocalSecs;
+                                final long finalOldestTLocalSecs = oldestTLocalSecs;
 
                                 LKRunnableWithFixedRetries subTask =
                                         new LKRunnableWithFixedRetries(RETRY_COUNT, dataRecoveryQueue,
@@ -305,7 +305,7 @@ public class LKAggregateDBManager extends SQLiteOpenHelper {
                                             @Override
                                             public void runAndLogErrors() {
                                                 doActDataRecovery(usrName, passwd,
-                                                        finalOldestTLocalSecsConst, appId);
+                                                        finalOldestTLocalSecs, appId);
                                             }
                                         };
                                 // schedule the app specific data recovery
@@ -314,7 +314,7 @@ public class LKAggregateDBManager extends SQLiteOpenHelper {
                         }
                     }
                 };
-        r.schedule();
+        recoveryTask.schedule();
     }
 
     /**
