@@ -33,7 +33,7 @@ public class LKCloudUtil {
      * Builds the header from "user:pass" encoded with Base64 and NO_WRAP, since a line break would
      * corrupt the header value. Bytes use the platform default charset.
      */
-    public static void AddBasicAuth(String username, String password, HttpURLConnection con) {
+    public static void addBasicAuth(String username, String password, HttpURLConnection con) {
         String userpass = String.format("%1$s:%2$s", username, password);
         String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
         con.setRequestProperty ("Authorization", basicAuth);
@@ -93,7 +93,7 @@ public class LKCloudUtil {
             // The multi-argument URI constructor percent-encodes the route and query string.
             URI uri = new URI("https", CLOUD_FLAMINGO_ENDPOINT, route, queryString, null);
             con = (HttpURLConnection) uri.toURL().openConnection();
-            AddBasicAuth(username, password, con);
+            addBasicAuth(username, password, con);
         } catch (IOException e) {
             Timber.e(e, "Exception making login call");
             resp.setStatus(LKNetworkResponseStatus.NETWORK_ERROR);
@@ -117,7 +117,7 @@ public class LKCloudUtil {
             con.setDoOutput(true);
             con.setDoInput(true);
             con.setRequestMethod("POST");
-            if (username != null && password != null) AddBasicAuth(username, password, con);
+            if (username != null && password != null) addBasicAuth(username, password, con);
             con.setRequestProperty("Content-Type", "application/json");
 
             // The body is written after connect, so a failure while writing still returns the
