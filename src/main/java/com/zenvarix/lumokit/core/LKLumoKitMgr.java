@@ -249,9 +249,9 @@ public class LKLumoKitMgr {
 		// and in local stored off state, clear our the JSON representation
 		SharedPreferences prefs = context.getSharedPreferences(getLoggedInUserSharedPrefsKey(),
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor e = prefs.edit();
-		e.remove(USER_JSON);
-		e.commit();
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.remove(USER_JSON);
+		editor.commit();
 	}
 	
 	public synchronized void removeLoggedInUser() {
@@ -299,10 +299,10 @@ public class LKLumoKitMgr {
 		
 		SharedPreferences prefs = context.getSharedPreferences(getLoggedInUserSharedPrefsKey(),
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor e = prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		String json = new Gson().toJson(ud);
-		e.putString(USER_JSON, json);
-		e.commit();
+		editor.putString(USER_JSON, json);
+		editor.commit();
 	}
 
 	// Getters

@@ -549,9 +549,9 @@ public final class LKSensor {
             long val = bseStart.getLong("val");
 
             // broadcast a notification
-            LKBroadcastEvent e = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.COACH_VIBRATION_START);
-            e.addParam(LKBroadcastEvent.LKEventParamType.COACH_TOTAL_SESSION_LENGTH, Long.toString(val));
-            this.notificationMgr.sendBroadcastEvent(e);
+            LKBroadcastEvent event = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.COACH_VIBRATION_START);
+            event.addParam(LKBroadcastEvent.LKEventParamType.COACH_TOTAL_SESSION_LENGTH, Long.toString(val));
+            this.notificationMgr.sendBroadcastEvent(event);
         }
         catch(JSONException e) {
             LKUtil.assertOrLog(this, "JSON parse error", e);
@@ -564,10 +564,10 @@ public final class LKSensor {
             long tgood = bseEnd.getLong("tgood");
 
             // broadcast a notification
-            LKBroadcastEvent e = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.COACH_VIBRATION_END);
-            e.addParam(LKBroadcastEvent.LKEventParamType.COACH_DURATION_ELAPSED, Long.toString(duration));
-            e.addParam(LKBroadcastEvent.LKEventParamType.COACH_GOOD_SECS_IN_SESSION, Long.toString(tgood));
-            this.notificationMgr.sendBroadcastEvent(e);
+            LKBroadcastEvent event = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.COACH_VIBRATION_END);
+            event.addParam(LKBroadcastEvent.LKEventParamType.COACH_DURATION_ELAPSED, Long.toString(duration));
+            event.addParam(LKBroadcastEvent.LKEventParamType.COACH_GOOD_SECS_IN_SESSION, Long.toString(tgood));
+            this.notificationMgr.sendBroadcastEvent(event);
         }
         catch(JSONException e) {
             LKUtil.assertOrLog(this, "JSON parse error", e);
@@ -690,14 +690,14 @@ public final class LKSensor {
         // Fewer than 3 pages left counts as the end of a sync. For example, pagesLeft=2 sends
         // SYNC_OVER, while pagesLeft=5 sends SYNC_START only the first time it is seen.
         if(pagesLeft < 3) {
-            LKBroadcastEvent e = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.SENSOR_ACT_SYNC_OVER);
-            this.notificationMgr.sendBroadcastEvent(e);
+            LKBroadcastEvent event = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.SENSOR_ACT_SYNC_OVER);
+            this.notificationMgr.sendBroadcastEvent(event);
             this.isDataSyncInProgress = false;
         }
         else {
             if(this.isDataSyncInProgress == false) {
-                LKBroadcastEvent e = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.SENSOR_ACT_SYNC_START);
-                this.notificationMgr.sendBroadcastEvent(e);
+                LKBroadcastEvent event = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.SENSOR_ACT_SYNC_START);
+                this.notificationMgr.sendBroadcastEvent(event);
                 this.isDataSyncInProgress = true;
             }
             else {
