@@ -813,10 +813,10 @@ public class LKCloudMgr {
                 }
               }
 
-              StringBuffer sufix = new StringBuffer();
-              sufix.append("\r\n")
+              StringBuffer suffix = new StringBuffer();
+              suffix.append("\r\n")
                   .append(format("--%s--\r\n", boundary));
-              data = sufix.toString().getBytes("UTF-8");
+              data = suffix.toString().getBytes("UTF-8");
               countOfBytes += data.length;
               baos.write(data, 0, data.length);
 
@@ -1057,7 +1057,7 @@ public class LKCloudMgr {
    * @param handler Response handler. Will be invoked when call is complete.
    */
   public void uploadOwnerMetadata(final LKUploadOwnerMetadataRequest request, final LKUploadOwnerMetadataResponseHandler handler) {
-    AsyncTask<Void, Void, LKUploadOwnerMetadataResponse> regTask = new AsyncTask<Void, Void, LKUploadOwnerMetadataResponse>() {
+    AsyncTask<Void, Void, LKUploadOwnerMetadataResponse> uploadTask = new AsyncTask<Void, Void, LKUploadOwnerMetadataResponse>() {
       @Override
       protected LKUploadOwnerMetadataResponse doInBackground(Void... params) {
         String postUrl = format("https://%s/upload", CLOUD_ENDPOINT);
@@ -1146,7 +1146,7 @@ public class LKCloudMgr {
         handler.handle(resp);
       }
     };
-    regTask.execute();
+    uploadTask.execute();
   }
 
   /**
@@ -1191,7 +1191,7 @@ public class LKCloudMgr {
    * @param handler Callback to invoke when method concludes.
    */
   public void changePassword(String email, String oldPwd, String newPwd, final LKChangePasswordResponseHandler handler) {
-    AsyncTask<Void, Void, LKChangePasswordResponse> t = new AsyncTask<Void, Void, LKChangePasswordResponse>() {
+    AsyncTask<Void, Void, LKChangePasswordResponse> changePasswordTask = new AsyncTask<Void, Void, LKChangePasswordResponse>() {
       @Override
       protected LKChangePasswordResponse doInBackground(Void... params) {
         String query = format("owner=%s&passwd=%s&passwd_new=%s", email, oldPwd, newPwd);
@@ -1245,7 +1245,7 @@ public class LKCloudMgr {
         handler.handle(result);
       }
     };
-    t.execute();
+    changePasswordTask.execute();
   }
 
   /**

@@ -767,9 +767,9 @@ public final class LKSensor {
                 // Unlike the two-field case, these fields are not trimmed, so padding around the
                 // numbers makes parseInt throw NumberFormatException.
                 int pct = Integer.parseInt(params[1]);
-                int pct_2 = Integer.parseInt(params[2]);
-                int pct_3 = Integer.parseInt(params[3]);
-                String actMsg = LKUtil.format(LKSensor.LONG_ACT_FORMAT, t, this.tlocal, this.delta, act, pct, pct_2, pct_3);
+                int p2 = Integer.parseInt(params[2]);
+                int p3 = Integer.parseInt(params[3]);
+                String actMsg = LKUtil.format(LKSensor.LONG_ACT_FORMAT, t, this.tlocal, this.delta, act, pct, p2, p3);
                 acts.add(actMsg);
             }
             else if(params.length == 2)
