@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 import static com.zenvarix.lumokit.util.LKUtil.format;
-import static com.zenvarix.lumokit.util.LKUtil.greatTextFromFile;
+import static com.zenvarix.lumokit.util.LKUtil.getTextFromFile;
 import static com.zenvarix.lumokit.util.LKUtil.isImage;
 import static com.zenvarix.lumokit.util.LKUtil.isJson;
 import static com.zenvarix.lumokit.util.LKUtil.logd;
@@ -615,13 +615,13 @@ public class LKCloudMgr {
             if (respCode >= 200 && respCode < 300) {
               BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
               try {
-                String strReponse = stringFromBufferedReader(in).trim();
-                Timber.d(format("rest_passwd response body=%s", strReponse));
-                if (strReponse.startsWith("OK")) {
+                String strResponse = stringFromBufferedReader(in).trim();
+                Timber.d(format("rest_passwd response body=%s", strResponse));
+                if (strResponse.startsWith("OK")) {
                   // no problem
                   return new LKResetPasswordResponse(LKResetPasswordResponse.Status.OK);
                 }
-                if (strReponse.startsWith("ERROR:unknown_login")) {
+                if (strResponse.startsWith("ERROR:unknown_login")) {
                   return new LKResetPasswordResponse(LKResetPasswordResponse.Status.UNKNOWN_LOGIN_ERROR);
                 }
                 return new LKResetPasswordResponse(LKResetPasswordResponse.Status.GENERIC_ERROR);
@@ -696,7 +696,7 @@ public class LKCloudMgr {
                   if (isImage(downloadFilePath)) {
                     return new LKDownloadImageResponse(LKDownloadImageResponse.Status.OK);
                   }
-                  String body = greatTextFromFile(downloadFilePath).trim();
+                  String body = getTextFromFile(downloadFilePath).trim();
                   if (body.equals("nodata") || body.startsWith("err_img_not_found")) {
                     return new LKDownloadImageResponse(LKDownloadImageResponse.Status.NO_IMAGE);
                   }
@@ -782,8 +782,7 @@ public class LKCloudMgr {
 
             for (String key : fields.keySet()) {
               body.append(format("--%s\r\n", boundary));
-              String str = format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", key);
-              body.append(str);
+              body.append(format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", key));
               body.append(format("%s\r\n", fields.get(key)));
             }
             body.append(format("--%s\r\n", boundary))
@@ -814,10 +813,10 @@ public class LKCloudMgr {
                 }
               }
 
-              StringBuffer sufix = new StringBuffer();
-              sufix.append("\r\n")
+              StringBuffer suffix = new StringBuffer();
+              suffix.append("\r\n")
                   .append(format("--%s--\r\n", boundary));
-              data = sufix.toString().getBytes("UTF-8");
+              data = suffix.toString().getBytes("UTF-8");
               countOfBytes += data.length;
               baos.write(data, 0, data.length);
 
@@ -910,15 +909,15 @@ public class LKCloudMgr {
               if (respCode >= 200 && respCode < 300) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
                 try {
-                  String strReponse = stringFromBufferedReader(in);
-                  logd(getClass().getSimpleName(), format("ownSensor response=%s", strReponse));
-                  if (strReponse.trim().startsWith("OK")) {
+                  String strResponse = stringFromBufferedReader(in);
+                  logd(getClass().getSimpleName(), format("ownSensor response=%s", strResponse));
+                  if (strResponse.trim().startsWith("OK")) {
                     return new LKOwnSensorResponse(LKOwnSensorResponse.StatusCode.OK);
                   }
-                  if (strReponse.trim().startsWith("ERROR:wrong_password")) {
+                  if (strResponse.trim().startsWith("ERROR:wrong_password")) {
                     return new LKOwnSensorResponse(LKOwnSensorResponse.StatusCode.WRONG_PASSWORD_ERROR);
                   }
-                  if (strReponse.trim().startsWith("ERROR:sensor_owned_by_other")) {
+                  if (strResponse.trim().startsWith("ERROR:sensor_owned_by_other")) {
                     return new LKOwnSensorResponse(LKOwnSensorResponse.StatusCode.SENSOR_ONWED_BY_OTHER_ERROR);
                   }
                   return new LKOwnSensorResponse(LKOwnSensorResponse.StatusCode.GENERIC_ERROR);
@@ -1058,7 +1057,7 @@ public class LKCloudMgr {
    * @param handler Response handler. Will be invoked when call is complete.
    */
   public void uploadOwnerMetadata(final LKUploadOwnerMetadataRequest request, final LKUploadOwnerMetadataResponseHandler handler) {
-    AsyncTask<Void, Void, LKUploadOwnerMetadataResponse> regTask = new AsyncTask<Void, Void, LKUploadOwnerMetadataResponse>() {
+    AsyncTask<Void, Void, LKUploadOwnerMetadataResponse> uploadTask = new AsyncTask<Void, Void, LKUploadOwnerMetadataResponse>() {
       @Override
       protected LKUploadOwnerMetadataResponse doInBackground(Void... params) {
         String postUrl = format("https://%s/upload", CLOUD_ENDPOINT);
@@ -1147,7 +1146,7 @@ public class LKCloudMgr {
         handler.handle(resp);
       }
     };
-    regTask.execute();
+    uploadTask.execute();
   }
 
   /**
@@ -1192,7 +1191,7 @@ public class LKCloudMgr {
    * @param handler Callback to invoke when method concludes.
    */
   public void changePassword(String email, String oldPwd, String newPwd, final LKChangePasswordResponseHandler handler) {
-    AsyncTask<Void, Void, LKChangePasswordResponse> t = new AsyncTask<Void, Void, LKChangePasswordResponse>() {
+    AsyncTask<Void, Void, LKChangePasswordResponse> changePasswordTask = new AsyncTask<Void, Void, LKChangePasswordResponse>() {
       @Override
       protected LKChangePasswordResponse doInBackground(Void... params) {
         String query = format("owner=%s&passwd=%s&passwd_new=%s", email, oldPwd, newPwd);
@@ -1246,7 +1245,7 @@ public class LKCloudMgr {
         handler.handle(result);
       }
     };
-    t.execute();
+    changePasswordTask.execute();
   }
 
   /**

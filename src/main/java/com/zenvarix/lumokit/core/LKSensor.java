@@ -42,7 +42,7 @@ public final class LKSensor {
 
     public static final String SHORT_ACT_FORMAT = "{\"type\":\"ACT\",\"t\":%d,\"tlocal\":%d,\"delta\":%d,\"act\":\"%s\",\"pct\":%d}";
 
-    public enum LKSensorFirmareStatus {
+    public enum LKSensorFirmwareStatus {
         UNCHECKED,
         FIRMWARE_IS_UP_TO_DATE,
         NEW_FIRMWARE_TRANSFERRED,
@@ -66,7 +66,7 @@ public final class LKSensor {
     private LKSensorState state = LKSensorState.DISCONNECTED;
     private LKRealTimePostureDelegate realTimePostureDelegate;
     private LKRealTimePostureDetectionDelegate realTimePostureDetectionDelegate;
-    private LKSensorFirmareStatus firmwareStatus = LKSensorFirmareStatus.UNCHECKED;
+    private LKSensorFirmwareStatus firmwareStatus = LKSensorFirmwareStatus.UNCHECKED;
 
     private final LBDevice device;
     final LKSensorMgr sensorMgr;
@@ -152,11 +152,11 @@ public final class LKSensor {
         this.cactMsgExecutor = Executors.newSingleThreadExecutor();
     }
 
-    void setFirmwareStatus(LKSensorFirmareStatus status) {
+    void setFirmwareStatus(LKSensorFirmwareStatus status) {
         firmwareStatus = status;
     }
 
-    public LKSensorFirmareStatus getFirmwareStatus() {
+    public LKSensorFirmwareStatus getFirmwareStatus() {
         return firmwareStatus;
     }
 
@@ -283,20 +283,20 @@ public final class LKSensor {
     }
     
     public synchronized void sendCommand(LKSensorMessageType cmd, List<String> args) throws LKSensorException {
-        String s = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
-        LKUtil.logd(this, s);
-        this.msgLog.push(s);
-        // Transmission happens only in device state 2; in any other state the command is still
-        // logged but silently not sent.
-        if(this.device.getProperties().getDeviceState() == 2)
+        String logLine = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
+        LKUtil.logd(this, logLine);
+        this.msgLog.push(logLine);
+        // Transmission happens only when the device is open; in any other state the command is
+        // still logged but silently not sent.
+        if(this.device.getProperties().getDeviceState() == LBDeviceProperties.DeviceState.OPEN)
             this.device.txJSON(cmd.toString(), args);
     }
 
     public synchronized void sendCommand(String cmd, List<String> args) throws LKSensorException {
-        String s = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
-        LKUtil.logd(this, s);
-        this.msgLog.push(s);
-        if(this.device.getProperties().getDeviceState() == 2)
+        String logLine = LKUtil.format("tx[%s]:  %s[%s]", LKUtil.getLocalDateStr("HH:mm:ss"), cmd, args);
+        LKUtil.logd(this, logLine);
+        this.msgLog.push(logLine);
+        if(this.device.getProperties().getDeviceState() == LBDeviceProperties.DeviceState.OPEN)
             this.device.txJSON(cmd, args);
     }
     
@@ -549,9 +549,9 @@ public final class LKSensor {
             long val = bseStart.getLong("val");
 
             // broadcast a notification
-            LKBroadcastEvent e = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.COACH_VIBRATION_START);
-            e.addParam(LKBroadcastEvent.LKEventParamType.COACH_TOTAL_SESSION_LENGTH, Long.toString(val));
-            this.notificationMgr.sendBroadcastEvent(e);
+            LKBroadcastEvent event = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.COACH_VIBRATION_START);
+            event.addParam(LKBroadcastEvent.LKEventParamType.COACH_TOTAL_SESSION_LENGTH, Long.toString(val));
+            this.notificationMgr.sendBroadcastEvent(event);
         }
         catch(JSONException e) {
             LKUtil.assertOrLog(this, "JSON parse error", e);
@@ -564,10 +564,10 @@ public final class LKSensor {
             long tgood = bseEnd.getLong("tgood");
 
             // broadcast a notification
-            LKBroadcastEvent e = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.COACH_VIBRATION_END);
-            e.addParam(LKBroadcastEvent.LKEventParamType.COACH_DURATION_ELAPSED, Long.toString(duration));
-            e.addParam(LKBroadcastEvent.LKEventParamType.COACH_GOOD_SECS_IN_SESSION, Long.toString(tgood));
-            this.notificationMgr.sendBroadcastEvent(e);
+            LKBroadcastEvent event = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.COACH_VIBRATION_END);
+            event.addParam(LKBroadcastEvent.LKEventParamType.COACH_DURATION_ELAPSED, Long.toString(duration));
+            event.addParam(LKBroadcastEvent.LKEventParamType.COACH_GOOD_SECS_IN_SESSION, Long.toString(tgood));
+            this.notificationMgr.sendBroadcastEvent(event);
         }
         catch(JSONException e) {
             LKUtil.assertOrLog(this, "JSON parse error", e);
@@ -690,14 +690,14 @@ public final class LKSensor {
         // Fewer than 3 pages left counts as the end of a sync. For example, pagesLeft=2 sends
         // SYNC_OVER, while pagesLeft=5 sends SYNC_START only the first time it is seen.
         if(pagesLeft < 3) {
-            LKBroadcastEvent e = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.SENSOR_ACT_SYNC_OVER);
-            this.notificationMgr.sendBroadcastEvent(e);
+            LKBroadcastEvent event = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.SENSOR_ACT_SYNC_OVER);
+            this.notificationMgr.sendBroadcastEvent(event);
             this.isDataSyncInProgress = false;
         }
         else {
             if(this.isDataSyncInProgress == false) {
-                LKBroadcastEvent e = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.SENSOR_ACT_SYNC_START);
-                this.notificationMgr.sendBroadcastEvent(e);
+                LKBroadcastEvent event = this.notificationMgr.createBroadcastEvent(LKBroadcastEvent.LKNotificationType.SENSOR_ACT_SYNC_START);
+                this.notificationMgr.sendBroadcastEvent(event);
                 this.isDataSyncInProgress = true;
             }
             else {
@@ -767,9 +767,9 @@ public final class LKSensor {
                 // Unlike the two-field case, these fields are not trimmed, so padding around the
                 // numbers makes parseInt throw NumberFormatException.
                 int pct = Integer.parseInt(params[1]);
-                int pct_2 = Integer.parseInt(params[2]);
-                int pct_3 = Integer.parseInt(params[3]);
-                String actMsg = LKUtil.format(LKSensor.LONG_ACT_FORMAT, t, this.tlocal, this.delta, act, pct, pct_2, pct_3);
+                int p2 = Integer.parseInt(params[2]);
+                int p3 = Integer.parseInt(params[3]);
+                String actMsg = LKUtil.format(LKSensor.LONG_ACT_FORMAT, t, this.tlocal, this.delta, act, pct, p2, p3);
                 acts.add(actMsg);
             }
             else if(params.length == 2)
@@ -801,16 +801,16 @@ public final class LKSensor {
     }
 
     public static String getMessageType(JSONObject deviceJson) {
-        String r_msgType = null;
+        String msgType = null;
         
         try {
-            r_msgType =  deviceJson.getString(PARAM_TYPE);
+            msgType =  deviceJson.getString(PARAM_TYPE);
         }
         catch(JSONException e) {
             LKUtil.loge(LKSensor.class, "got err while trying to extract msg type", e);
         }
         
-        return r_msgType;
+        return msgType;
     }
 
     /**
@@ -841,7 +841,7 @@ public final class LKSensor {
     private void updateCurrentHourJudgements(){
         // fetch the current judgement thresholds
         LKJudge.LKJudgementParameters judgementParameters = LKLumoKitMgr.getInstance().getJudgement(false);
-        double minute = (double)60;
+        double minute = 60;
         // The thresholds are per hour and are turned into steps per minute. For example, a
         // threshold of 3000 becomes 50 per minute.
         double lowerThreshold = judgementParameters.stepsGoodThreshold/minute;
@@ -854,16 +854,16 @@ public final class LKSensor {
         Date now = new Date();
         long secs = LKUtil.getTLocalSecsInCurrTimeZone(now);
 
-        // These are the seconds elapsed in the current hour, not the seconds left, because they
-        // come from a local-time modulo. For example, at 10:15:00 that is 900s, or 15 min.
-        long leftSecsOfThisHr =  secs%secsInHour;
+        // The seconds elapsed in the current hour, from a local-time modulo. For example, at
+        // 10:15:00 that is 900s, or 15 min.
+        long elapsedSecsOfThisHr =  secs%secsInHour;
 
-        double leftMinsOfThisHr = leftSecsOfThisHr/(double)minute;
+        double elapsedMinsOfThisHr = elapsedSecsOfThisHr/minute;
         double stepsPerMin = 0;
         // The rate is not computed in the first 30 seconds of the hour, to avoid dividing by a
         // near-zero number of minutes.
-        if(leftMinsOfThisHr > 0.5)
-            stepsPerMin = stepsInThisHr/leftMinsOfThisHr;
+        if(elapsedMinsOfThisHr > 0.5)
+            stepsPerMin = stepsInThisHr/elapsedMinsOfThisHr;
 
         // Under 100 steps this hour always counts as at rest, whatever the rate.
         if(stepsInThisHr < 100)
@@ -1263,9 +1263,9 @@ public final class LKSensor {
         // "DD" in SimpleDateFormat is day-of-year, not day-of-month.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-DD", Locale.US);
         Date currDate = new Date();
-        String s = sdf.format(currDate);
+        String todayStr = sdf.format(currDate);
         try {
-            Date midnight = sdf.parse(s);
+            Date midnight = sdf.parse(todayStr);
             // Converted to epoch seconds in the device's default time zone before sending.
             long tSecs = midnight.getTime()/1000;
             ArrayList<String> params = new ArrayList<>();
@@ -1352,19 +1352,19 @@ public final class LKSensor {
         }
         
         final synchronized boolean canHandleReplyType(String replyType) {
-            boolean r_retval = false;
+            boolean canHandle = false;
             
             if(replyType == null)
-                return r_retval;
+                return canHandle;
             
             for(LKSensorMessageType t : this.expectedReplies) {
                 if(replyType.equals(t.toString())) {
-                    r_retval = true;
+                    canHandle = true;
                     break;
                 }
             }
             
-            return r_retval;
+            return canHandle;
         }
     
         public abstract boolean handle(LKSensorResponseStatusCode statusCode, JSONObject msg);
