@@ -629,7 +629,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(wearYourLumoLiftFragment != null) wearYourLumoLiftFragment.startVideosinHowToWearView();
+                    if(wearYourLumoLiftFragment != null) wearYourLumoLiftFragment.startVideosInHowToWearView();
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
                 }
             });
@@ -1250,7 +1250,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
                     if(wearYourLumoLiftFragment != null) {
 
-                        wearYourLumoLiftFragment.startVideosinHowToWearView();
+                        wearYourLumoLiftFragment.startVideosInHowToWearView();
                         pager.setCurrentItem(pager.getCurrentItem() - 1);
 
                     }
@@ -1433,7 +1433,7 @@ public class OnboardingActivity extends AppCompatActivity implements PreOnboardi
 
             if(wearYourLumoLiftFragment != null) {
 
-                wearYourLumoLiftFragment.startVideosinHowToWearView();
+                wearYourLumoLiftFragment.startVideosInHowToWearView();
 
             }
 

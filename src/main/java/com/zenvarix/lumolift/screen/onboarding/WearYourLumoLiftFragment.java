@@ -203,7 +203,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
         vvPlacement.setVisibility(View.VISIBLE);
         vvOrientation.setVisibility(View.VISIBLE);
         vvDCC.setVisibility(View.VISIBLE);
-        startVideosinHowToWearView();
+        startVideosInHowToWearView();
         greyBackground.setVisibility(View.VISIBLE);
         btn_close.setClickable(true);
 
@@ -312,7 +312,7 @@ public class WearYourLumoLiftFragment extends Fragment implements View.OnClickLi
      * Acts only while resumed. If the panel is open, it plays the panel videos from the top and
      * pauses the main video; otherwise it resumes the main video.
      */
-    public void startVideosinHowToWearView(){
+    public void startVideosInHowToWearView(){
         if(isFragmentRunning) {
             if (how_to_wear_view != null && how_to_wear_view.getVisibility() == View.VISIBLE) {
                 vvPlacement.setVisibility(View.VISIBLE);

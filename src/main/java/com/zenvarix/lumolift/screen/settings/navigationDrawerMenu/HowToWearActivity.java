@@ -56,7 +56,7 @@ public class HowToWearActivity extends AppCompatActivity implements WearYourLumo
                 howToWear.showTitleText(false);
                 howToWear.getVideoView().setVisibility(View.VISIBLE);
                 howToWear.getVideoView().start();
-                howToWear.startVideosinHowToWearView();
+                howToWear.startVideosInHowToWearView();
             }
         });
     }
@@ -72,7 +72,7 @@ public class HowToWearActivity extends AppCompatActivity implements WearYourLumo
         super.onPause();
         // Calls the same method used in onResume; any pause behaviour depends entirely on what
         // that method does with the fragment's videos.
-        howToWear.startVideosinHowToWearView();
+        howToWear.startVideosInHowToWearView();
 
     }
 
